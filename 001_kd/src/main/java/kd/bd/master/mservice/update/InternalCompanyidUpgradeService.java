@@ -1,0 +1,138 @@
+package kd.bd.master.mservice.update;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlObject;
+import kd.bos.db.SqlParameter;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.util.StringUtils;
+
+/**
+ * 将客户、供应商 _b 表的内部业务单元同步回主表
+ */
+public class InternalCompanyidUpgradeService implements IUpgradeService {
+    private static final Log log = LogFactory.getLog(InternalCompanyidUpgradeService.class);
+
+    /**
+     * Copies finternalcompanyid from t_bd_customer_b and t_bd_supplier_b back to the main row with
+     * the same fid. Only positive values are read, so a zero or null in the _b table never
+     * overwrites the main table. Customers are done first, and each batch runs in its own
+     * TX.required block.
+     */
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+        String customerSql = "select fid,finternalcompanyid from t_bd_customer_b where finternalcompanyid>0";
+        String supplierSql = "select fid,finternalcompanyid from t_bd_supplier_b where finternalcompanyid>0";
+
+        DBRoute dbRoute = new DBRoute(dbKey);
+
+        this.updateCustomerInternalCompanyid(dbRoute, customerSql);
+
+        this.updateSupplierInternalCompanyid(dbRoute, supplierSql);
+
+        // Always reports success; read and write errors are only logged.
+        result.setSuccess(true);
+
+        return result;
+    }
+
+    private void updateCustomerInternalCompanyid(final DBRoute dbRoute, String customerSql) {
+        List<SqlObject> sqlObjs = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, customerSql, null);) {
+            SqlParameter[] params = null;
+            if (ds.hasNext()) {
+                for (Row row : ds) {
+                    // Rows with a null or empty fid are skipped so no update runs without a key.
+                    if (row.getString("fid") != null
+                            && !StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+                        // -5 is java.sql.Types.BIGINT. The order matches the placeholders: value
+                        // first, then fid.
+                        params = new SqlParameter[] {
+                                new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid")),
+                                new SqlParameter("fid", -5, row.getLong("fid"))};
+                        sqlObjs.add(new SqlObject(
+                                "update t_bd_customer set finternalcompanyid = ? where Fid= ?",
+                                params));
+                    }
+                }
+            }
+        } catch (Throwable ex) {
+            // A read failure is logged and not rethrown, and any rows collected before it are
+            // still written below.
+            log.error(ex.getMessage());
+        }
+
+        try (TXHandle tx = TX.required(this.getClass().getName())) {
+            try {
+                // An empty list means there is nothing to copy, so no batch runs.
+                if (sqlObjs.size() > 0) {
+                    List<Object[]> params = new ArrayList<>(sqlObjs.size());
+                    for (SqlObject sqlObject : sqlObjs) {
+                        params.add(sqlObject.getParams());
+                    }
+                    // Every SqlObject holds the same SQL text, so the first one's statement runs
+                    // once as a batch with all parameter sets.
+                    DB.executeBatch(dbRoute, sqlObjs.get(0).getSql(), params);
+                }
+            } catch (Throwable ex) {
+                // Marks the transaction for rollback so a failed batch leaves no partial update.
+                tx.markRollback();
+                log.error(ex.getMessage());
+            }
+        }
+
+    }
+
+
+    /**
+     * Same steps as the customer method, writing to t_bd_supplier.
+     */
+    private void updateSupplierInternalCompanyid(final DBRoute dbRoute, String supplierSql) {
+        List<SqlObject> sqlObjs = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), dbRoute, supplierSql, null);) {
+            SqlParameter[] params = null;
+            if (ds.hasNext()) {
+                for (Row row : ds) {
+                    if (row.getString("fid") != null
+                            && !StringUtils.isEmpty(String.valueOf(row.getString("fid")))) {
+                        params = new SqlParameter[] {
+                                new SqlParameter("finternalcompanyid", -5, row.getLong("finternalcompanyid")),
+                                new SqlParameter("fid", -5, row.getLong("fid"))};
+                        sqlObjs.add(new SqlObject(
+                                "update t_bd_supplier set finternalcompanyid = ? where fid= ?",
+                                params));
+                    }
+                }
+            }
+        } catch (Throwable ex) {
+            log.error(ex.getMessage());
+        }
+
+        try (TXHandle tx = TX.required(this.getClass().getName())) {
+            try {
+                if (sqlObjs.size() > 0) {
+                    List<Object[]> params = new ArrayList<>(sqlObjs.size());
+                    for (SqlObject sqlObject : sqlObjs) {
+                        params.add(sqlObject.getParams());
+                    }
+                    DB.executeBatch(dbRoute, sqlObjs.get(0).getSql(), params);
+                }
+            } catch (Throwable ex) {
+                tx.markRollback();
+                log.error(ex.getMessage());
+            }
+        }
+
+    }
+}
