@@ -95,8 +95,8 @@ public class AddressDataImportOp extends BatchImportPlugin {
             iterator.remove();
         } else {
             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(importDataCustomer) && !"null".equals(importDataCustomer)) {
-                importRowJsonData.put("isCustomer", "1");
-                importRowJsonData.put("isSupplier", "0");
+                importRowJsonData.put("iscustomeradd", "1");
+                importRowJsonData.put("issupplieradd", "0");
                 JSONObject customer = JSON.parseObject(importDataCustomer);
                 if (customer != null) {
                     // createorg is parsed as JSON and nested inside the partner object. If
@@ -107,10 +107,10 @@ public class AddressDataImportOp extends BatchImportPlugin {
             }
 
             // When both partners are given, this block runs last. The row therefore ends with
-            // isSupplier "1" and isCustomer "0".
+            // issupplieradd "1" and iscustomeradd "0".
             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(importDataSupplier) && !"null".equals(importDataSupplier)) {
-                importRowJsonData.put("isSupplier", "1");
-                importRowJsonData.put("isCustomer", "0");
+                importRowJsonData.put("issupplieradd", "1");
+                importRowJsonData.put("iscustomeradd", "0");
                 JSONObject supplier = JSON.parseObject(importDataSupplier);
                 if (supplier != null) {
                     supplier.put("createorg", JSON.parseObject(importDatacreateorg));

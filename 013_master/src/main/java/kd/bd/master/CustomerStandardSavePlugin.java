@@ -57,13 +57,13 @@ public class CustomerStandardSavePlugin extends GroupstandardSavePlugin{
 		DynamicObject delivercustomer = dataInfo.getDynamicObject("delivercustomerid");
 		DynamicObject paymentcustomer = dataInfo.getDynamicObject("paymentcustomerid");
 		if (invoicecustomer != null && masterid.equals(invoicecustomer.getLong("id"))){
-			dataInfo.set("invoicecustomerid", dataInfo.getPkValue());
+			dataInfo.set("invoicecustomerid_id", dataInfo.getPkValue());
 		}
 		if (delivercustomer != null && masterid.equals(delivercustomer.getLong("id"))){
-			dataInfo.set("delivercustomerid", dataInfo.getPkValue());
+			dataInfo.set("delivercustomerid_id", dataInfo.getPkValue());
 		}
 		if (paymentcustomer != null && masterid.equals(paymentcustomer.getLong("id"))){
-			dataInfo.set("paymentcustomerid", dataInfo.getPkValue());
+			dataInfo.set("paymentcustomerid_id", dataInfo.getPkValue());
 		}
 		// 客户联系人分录数据：清空联系人关联的地址
 		DynamicObjectCollection linkmans = dataInfo.getDynamicObjectCollection("entry_linkman");

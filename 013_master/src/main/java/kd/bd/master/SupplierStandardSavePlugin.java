@@ -65,17 +65,17 @@ public class SupplierStandardSavePlugin extends GroupstandardSavePlugin {
 		// suppliers are kept.
 		if (invoicesupplier != null
 				&& masterid.equals(invoicesupplier.getLong("id"))) {
-			dataInfo.set("invoicesupplierid",
+			dataInfo.set("invoicesupplierid_id",
 					dataInfo.getPkValue());
 		}
 		if (receivingsupplier != null
 				&& masterid.equals(receivingsupplier.getLong("id"))) {
-			dataInfo.set("receivingsupplierid",
+			dataInfo.set("receivingsupplierid_id",
 					dataInfo.getPkValue());
 		}
 		if (deliversupplier != null
 				&& masterid.equals(deliversupplier.getLong("id"))) {
-			dataInfo.set("deliversupplierid",
+			dataInfo.set("deliversupplierid_id",
 					dataInfo.getPkValue());
 		}
 		DynamicObjectCollection linkmans = dataInfo

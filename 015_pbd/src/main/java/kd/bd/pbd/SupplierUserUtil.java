@@ -200,7 +200,7 @@ public class SupplierUserUtil {
                 .and("number", "in", phoneSet).and("enable", "=", "1")});
         if (srmUser.length > 0) {
             OperationResult enableOperationResult = OperationServiceHelper.executeOperate(
-                "disable", "pur_supuser", srmUser, option);
+                "disable", "srm_user", srmUser, option);
             // A failed disable leaves success true and only adds "msg", so callers must check for
             // "msg" as well.
             if (!enableOperationResult.isSuccess()) {

@@ -3,8 +3,9 @@ package kd.bos.exception;
 
 public class KDBizException extends KDException {
 
+    /** A business message carries the generic business error code. */
     public KDBizException(String message) {
-        super(message);
+        super(new ErrorCode("bos.bizException", message));
     }
 
     public KDBizException(ErrorCode code, Object... args) {

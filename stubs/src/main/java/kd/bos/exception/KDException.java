@@ -4,11 +4,6 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
-    public KDException(String message) {
-        super(message);
-        this.errorCode = null;
-    }
-
     public KDException(ErrorCode code, Object... args) {
         super(format(code, args));
         this.errorCode = code;

@@ -29,7 +29,7 @@ public class CadBomAndRouterManuorgValidate extends AbstractValidator{
             Object manuorg = data.get("manuorg");
             if(createorg == null){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写创建组织","CadBomAndRouterManuorgValidate_0","bd-macc-opplugin",new Object[0]));
-                return;
+                continue;
             }
             // An empty production org is accepted; only a filled one is checked against the
             // allowed set.

@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bd.macc.common.helper.BomRouterHelper;
-import kd.bd.macc.common.helper.MaterialHelper;
+import kd.bd.sbd.business.pdm.helper.MaterialHelper;
 import kd.bd.macc.common.utils.CadEmptyUtils;
-import kd.bd.macc.common.utils.DynamicObjDataUtil;
+import kd.bd.sbd.utils.pdm.mftbom.DynamicObjDataUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -217,7 +217,7 @@ public class CadBomOpValidate extends AbstractValidator {
                                     if (entryMatObj == null) {
                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行，组件编号为空，请填写组件编号。",
                                                 "CadBomOpValidate_10", "bd-macc-opplugin", new Object[0]), i + 1));
-                                        return;
+                                        break;
                                     }
                                     String configproperties = entryMatObj.getString("configproperties");
                                     DynamicObject entryConfigCode = entry.getDynamicObject("entryconfiguredcode");

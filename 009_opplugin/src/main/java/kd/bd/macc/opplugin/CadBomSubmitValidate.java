@@ -5,8 +5,8 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kd.bd.macc.common.helper.MaterialHelper;
-import kd.bd.macc.common.utils.DynamicObjDataUtil;
+import kd.bd.sbd.business.pdm.helper.MaterialHelper;
+import kd.bd.sbd.utils.pdm.mftbom.DynamicObjDataUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -377,13 +377,12 @@ public class CadBomSubmitValidate extends AbstractValidator {
                             entry.set("entryqtynumerator", entryqtynumerator);
 
                         }
-                        // Quantity is numerator divided by denominator, rounded up at the
-                        // numerator's scale, because divide with only a rounding mode keeps this
-                        // value's scale. Numerator 1 over denominator 3 gives 1; numerator 1.000
-                        // over 3 gives 0.334. A zero denominator makes divide throw
-                        // ArithmeticException. The result is written back before the usage type
-                        // checks, so it is stored even on rows that fail them.
-                        BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, RoundingMode.UP);
+                        // Quantity is numerator divided by denominator, rounded up at 10 decimal
+                        // places: numerator 1 over denominator 3 gives 0.3333333334. A zero
+                        // denominator makes divide throw ArithmeticException. The result is written
+                        // back before the usage type checks, so it is stored even on rows that fail
+                        // them.
+                        BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, 10, RoundingMode.UP);
                         entry.set("entryqty", entryqty);
                         if (StringUtils.isNotBlank(entryqtytype)) {
                             if ("B".equalsIgnoreCase(entryqtytype)) {

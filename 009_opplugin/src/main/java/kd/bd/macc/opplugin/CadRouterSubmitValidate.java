@@ -1,8 +1,8 @@
 package kd.bd.macc.opplugin;
 
-import kd.bd.macc.common.helper.MaterialHelper;
+import kd.bd.sbd.business.pdm.helper.MaterialHelper;
 import kd.bd.macc.common.utils.CadEmptyUtils;
-import kd.bd.macc.common.utils.DynamicObjDataUtil;
+import kd.bd.sbd.utils.pdm.mftbom.DynamicObjDataUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;

@@ -34,16 +34,16 @@ class CostTypeUnAuditValidator extends AbstractValidator {
 						"CostTypeUnAuditOpPlugin_7", "bd-macc-opplugin", new Object[0]));
 			}
 			if (QueryServiceHelper.exists("cad_purprices", new QFilter[] { qfCostType })) {
-				addErrorMessage(dataEntity, ResManager.loadKDString("“产品委外标准价目表”已引用该成本类型，不能反审核。",
-						"CostTypeUnAuditOpPlugin_7", "bd-macc-opplugin", new Object[0]));
+				addErrorMessage(dataEntity, ResManager.loadKDString("“采购价格”已引用该成本类型，不能反审核。",
+						"CostTypeUnAuditOpPlugin_10", "bd-macc-opplugin", new Object[0]));
 			}
 			if (QueryServiceHelper.exists("cad_resourcerate", new QFilter[] { qfCostType })) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("“资源标准工时费率表”已引用该成本类型，不能反审核。",
 						"CostTypeUnAuditOpPlugin_8", "bd-macc-opplugin", new Object[0]));
 			}
 			if (QueryServiceHelper.exists("cad_bomsetting", new QFilter[] { qfCostType })) {
-				addErrorMessage(dataEntity, ResManager.loadKDString("“资源标准工时费率表”已引用该成本类型，不能反审核。",
-						"CostTypeUnAuditOpPlugin_8", "bd-macc-opplugin", new Object[0]));
+				addErrorMessage(dataEntity, ResManager.loadKDString("“BOM核算配置”已引用该成本类型，不能反审核。",
+						"CostTypeUnAuditOpPlugin_11", "bd-macc-opplugin", new Object[0]));
 			}
 			if (QueryServiceHelper.exists("cad_routersetting", new QFilter[] { qfCostType })) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("“成本工艺路线设置”已引用该成本类型，不能反审核。",

@@ -102,9 +102,9 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
             if ("templatematerial".equals(propName)) {
                 for (int i = 0; i < valueSet.length; ++i) {
                     int rowIndex = valueSet[i].getRowIndex();
-                    // Any change of templatematerial marks the row as a template row. Only such
-                    // rows can be used as the source for copyline.
-                    this.getModel().setValue("istempmaterial",Boolean.TRUE, rowIndex);
+                    // A row with a template material is a template row. Only such rows can be used
+                    // as the source for copyline.
+                    this.getModel().setValue("istempmaterial",valueSet[i].getNewValue() != null, rowIndex);
                     // 选择物料模板后，该行物料模板字段可编辑
                     this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"templatematerial"});
                 }
@@ -176,7 +176,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
                 }
             }
 
-            FormShowParameter fsp = FormShowParameterUtil.getDynamicForm("bd_insertentry", (String)null, new CloseCallBack(this, "bd_insertentry"), ShowType.Floating, "");
+            FormShowParameter fsp = FormShowParameterUtil.getDynamicForm("bd_insertentry", (Map<String, Object>)null, new CloseCallBack(this, "bd_insertentry"), ShowType.Floating, "");
             this.getView().showForm(fsp);
         }
 

@@ -10,11 +10,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -957,9 +959,11 @@ public class GroupStandardListPlugin extends GroupTempListPlugin implements List
     }
     
     private void focusNode(TreeView treeView, TreeNode rootNode, DynamicObject group,String groupTag) {
-        // Each "!" segment of the long number is taken as a group number, e.g. "01!0101" gives
-        // ["01", "0101"].
-        String[] nodeRode = group.getString("longnumber").split("!");
+        // Each segment of the long number, split by the parent property's delimiter as in
+        // genRefreshFilter, is taken as a group number, e.g. "01.0101" gives ["01", "0101"].
+        IDataEntityProperty parentProp = group.getDataEntityType().getProperty(PROP_PARENT);
+        String longNumberDlm = parentProp instanceof ParentBasedataProp ? ((ParentBasedataProp) parentProp).getLongNumberDLM() : ".";
+        String[] nodeRode = group.getString("longnumber").split(Pattern.quote(longNumberDlm));
         Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache(
         		groupTag, "id,number,level", new QFilter("number", "in", Arrays.asList(nodeRode)).toArray());
         TreeNode treeNode = rootNode;

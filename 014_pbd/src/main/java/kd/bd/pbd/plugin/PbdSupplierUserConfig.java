@@ -138,6 +138,7 @@ public class PbdSupplierUserConfig extends BatchImportPlugin {
 			Long UniqueSupplier = this.checkBizSupplierUser(userId, bizParId);
 			if (UniqueSupplier == null) {
 				userJson.put("id", userId);
+				data.put("user", userJson);
 			} else {
 				ImportLogger.ImportLog importLog;
 				importLog = new ImportLogger.ImportLog("phone、email",

@@ -348,7 +348,7 @@ public class PbdSupplierUserPhoneAndEmailValidator extends AbstractValidator {
         qFilter.and(new QFilter("auditstatus", "in", regauditstatusList));
         DynamicObjectCollection supplierregs = QueryServiceHelper.query("srm_supplierreg", selectors, qFilter.toArray());
         Set<String> regAccountSet = new HashSet(16);
-        if (supplierregs.size() > 1) {
+        if (supplierregs.size() > 0) {
             Iterator iterator = supplierregs.iterator();
             while (iterator.hasNext()) {
                 DynamicObject row = (DynamicObject) iterator.next();

@@ -67,7 +67,7 @@ public class MaterialInvInfoDataImportOp extends BatchImportPlugin {
         }
         QFilter[] filter = {new QFilter("number", "in", materialNumberList)};
         Map<Object, DynamicObject> materialMap = BusinessDataServiceHelper
-                .loadFromCache("bd_material", "status,enable,createorg,ctrlstrategy", filter);
+                .loadFromCache("bd_material", "number,status,enable,createorg,ctrlstrategy", filter);
         Map<Object, DynamicObject> materialNumberMap = new HashMap<>(materialMap.size());
         for (DynamicObject material0 : materialMap.values()) {
             String materialNumber = material0.getString("number");

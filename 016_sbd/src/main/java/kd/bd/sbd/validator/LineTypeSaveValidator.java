@@ -36,12 +36,10 @@ public class LineTypeSaveValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		Map<Long, ExtendedDataEntity> datas = null;
-		List<Long> ids = null;
+		Map<Long, ExtendedDataEntity> datas = new HashMap<>(this.dataEntities.length);
+		List<Long> ids = new ArrayList<>(this.dataEntities.length);
 
 		for (ExtendedDataEntity entity : this.dataEntities) {
-			datas = new HashMap<>(this.dataEntities.length);
-			ids = new ArrayList<>(this.dataEntities.length);
 			Long id = entity.getDataEntity().getLong("id");
 			// 新增数据和预置数据不校验
             if (id.longValue() == 0 || entity.getDataEntity().getBoolean("ispreset")) {
@@ -57,8 +55,8 @@ public class LineTypeSaveValidator extends AbstractValidator {
         // The stored copies come from cache, and their keys are the ids used to find the edited
         // entity in datas.
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_linetype", new QFilter[] { new QFilter("id", "in", ids) });
-        StringBuilder error = null;
         for (Map.Entry<Object, DynamicObject> m : map.entrySet()) {
+            StringBuilder error = null;
             DynamicObject newData = datas.get(m.getKey()).getDataEntity();
             // Because && binds tighter than ||, a serviceattribute difference counts only when
             // both values are set. A controlcriterion difference always counts.
@@ -66,7 +64,7 @@ public class LineTypeSaveValidator extends AbstractValidator {
                     || !newData.getString("controlcriterion").equals(m.getValue().getString("controlcriterion"))) {
             	List<String> ignoreRefEntityIds = new ArrayList<>();
         		ignoreRefEntityIds.add("bd_biztype");//忽略业务类型
-                Map<Object, BaseDataCheckRefrenceResult> checkReferenceResult = BaseDataRefrenceHelper.checkRefrenced("bd_linetype", ids.toArray(new Object[0]), ignoreRefEntityIds, null, null);
+                Map<Object, BaseDataCheckRefrenceResult> checkReferenceResult = BaseDataRefrenceHelper.checkRefrenced("bd_linetype", new Object[] {m.getKey()}, ignoreRefEntityIds, null, null);
                 if (!checkReferenceResult.isEmpty()) {
                     error = new StringBuilder();
                     for (Map.Entry<Object, BaseDataCheckRefrenceResult> ck : checkReferenceResult.entrySet()) {

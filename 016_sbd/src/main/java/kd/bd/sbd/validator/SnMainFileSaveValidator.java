@@ -112,12 +112,13 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 		if (!snNumberUnqs.isEmpty()) {
 			DataSet dataUniDataSet = dataUniDsBuilder.build();
 
-			// Filtering by number only narrows the stored rows; the join below applies the full
-			// scope.
+			// Filtering by number, leaving out the batch's own stored rows, only narrows the stored
+			// rows; the join below applies the full scope.
 			DataSet snMainFileDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_snmainfile",
 					"id,number as db_number,invorg as db_invorg,material as db_material,"
 							+ "lotnumber as db_lotnumber,masterfiletype as db_masterfiletype",
-					new QFilter("number", "in", snumbers).toArray(), null);
+					new QFilter("number", "in", snumbers).and("id", "not in", snNumberUnqs.values().stream()
+							.map(e -> e.getDataEntity().getPkValue()).toArray()).toArray(), null);
 			// 按唯一性控制字段关联库中数据
 			JoinDataSet tempDataSet = dataUniDataSet.join(snMainFileDataSet).on("number", "db_number")
 					.on("masterfiletype", "db_masterfiletype");

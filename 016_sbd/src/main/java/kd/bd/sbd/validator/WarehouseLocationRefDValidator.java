@@ -34,7 +34,7 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
         Map<String, ExtendedDataEntity> wareLocNumToDataEntity = new HashMap<>(dataEntities.length);
         Long userId = UserServiceHelper.getCurrentUserId();
         //根据删除权限获取的组织
-        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "05", "=9Q86DR2P+Q", "bd_warelocareference", "47156aff000000ac", true);
+        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "05", "=9Q86DR2P+Q", "bd_warelocareference", "4715e1f1000000ac", true);
         List<Long> hasPermOrgIds = hasPermOrgResult.getHasPermOrgs();
         Set<Object> warehouseSet = new HashSet<>();
         Set<Object> locationSet = new HashSet<>();

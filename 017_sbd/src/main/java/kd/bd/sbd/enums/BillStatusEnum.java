@@ -1,5 +1,6 @@
 package kd.bd.sbd.enums;
 
+import kd.bd.master.enums.MultiLangEnumBridge;
 import kd.sdk.annotation.SdkDeprecated;
 
 @SdkDeprecated

@@ -174,8 +174,12 @@ public class NoUpdateInvServiceImpl implements NoUpdateInvService {
                     data.put("setnull",fieldList);
                     // 将字段列表转为json作为不更新单据维度结果返回到库存基础信息
                     String jsonString = JSON.toJSONString(data);
-                    // The key here is the id of the loaded bd_manustrategy record.
-                    map.put(id, jsonString);
+                    // Every inventory record led to this strategy gets the fields.
+                    for (Map.Entry<Long, Long> inv : manustrategyMap.entrySet()) {
+                        if (id.equals(inv.getValue())) {
+                            map.put(inv.getKey(), jsonString);
+                        }
+                    }
                 }
             }
         }
@@ -203,13 +207,13 @@ public class NoUpdateInvServiceImpl implements NoUpdateInvService {
             // org's base data filter. orgId must parse as a Long.
             QFilter qf = new QFilter("status", "=", "C");
             QFilter qf1 = new QFilter("enable", "=", "1");
-            QFilter qf2 = new QFilter("masterid", "=", materialSet);
+            QFilter qf2 = new QFilter("masterid", "in", materialSet);
             QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter(inv_entity, Long.valueOf(orgId.toString()));
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(NoUpdateInvServiceImpl.class.getName(), inv_entity, "id,masterid", new QFilter[]{qf, qf1, qf2, qFilter}, null)) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     Long materialInvId = next.getLong("id");
-                    Long materialId = next.getLong("masterid.id");
+                    Long materialId = next.getLong("masterid");
                     materialInvMap.put(materialInvId, materialId);
                 }
             }

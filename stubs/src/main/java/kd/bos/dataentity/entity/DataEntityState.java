@@ -1,12 +1,8 @@
-// Stands in for the host platform's class of that name: whether a row came from the store and what changed.
+// Stands in for the host platform's class of that name: whether a row came from the store.
 package kd.bos.dataentity.entity;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public class DataEntityState {
     private boolean fromDatabase;
-    private final Set<String> dirty = new LinkedHashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -16,15 +12,7 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
-    public void setDirty(String name) {
-        dirty.add(name.toLowerCase());
-    }
-
-    public boolean isDirty(String name) {
-        return dirty.contains(name.toLowerCase());
-    }
-
-    public void clearDirty() {
-        dirty.clear();
+    /** Marks whether the property (by ordinal) counts as a business change. */
+    public void setBizChanged(int ordinal, boolean changed) {
     }
 }

@@ -15,7 +15,8 @@ public class DynamicObject {
      * Loads the object that a reference property points at when only its "_id" is known:
      * (owner's type and property name, id) to object. Set by the store.
      */
-    public static volatile BiFunction<String[], Object, DynamicObject> referenceLoader;
+    public static volatile BiFunction<String[], Object, DynamicObject> referenceLoader =
+            kd.bos.orm.impl.MemoryStore::loadReference;
 
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -36,6 +37,13 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** Marks the start of setting values that are not changes (no effect here). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
     }
 
     public DataEntityState getDataEntityState() {
@@ -76,15 +84,34 @@ public class DynamicObject {
                 return ((DynamicObject) ref).getPkValue();
             }
         }
+        if (lower.endsWith("_id")) {
+            Object ref = raw(name.substring(0, name.length() - 3));
+            if (ref instanceof Number || ref instanceof String) {
+                return ref;
+            }
+        }
         if (type.getProperty(name) != null
-                && DynamicObjectCollection.class.equals(type.getProperty(name).getPropertyType())) {
+                && DynamicObjectCollection.class.isAssignableFrom(type.getProperty(name).getPropertyType())) {
             return getDynamicObjectCollection(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            // a dotted path walks references and the first row of entries
+            String head = name.substring(0, dot);
+            Object v = raw(head);
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                return rows.isEmpty() ? null : rows.get(0).get(name.substring(dot + 1));
+            }
+            DynamicObject ref = getDynamicObject(head);
+            return ref == null ? null : ref.get(name.substring(dot + 1));
         }
         return null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
+    /** The value of the type's property at that position. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
     }
 
     private Object raw(String name) {
@@ -93,11 +120,23 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name.toLowerCase()) && type.getProperty(name) == null) {
+            String head = name.substring(0, dot);
+            DynamicObject ref = getDynamicObject(head);
+            if (ref == null && name.substring(dot + 1).equalsIgnoreCase("id")) {
+                set(head + "_id", value);
+                return;
+            }
+            if (ref != null) {
+                ref.set(name.substring(dot + 1), value);
+                return;
+            }
+        }
         String lower = name.toLowerCase();
         Object[] old = (Object[]) values.get(lower);
         values.put(lower, new Object[] {old == null ? name : old[0], value});
         type.ensureProperty(name, value);
-        dataEntityState.setDirty(name);
         if (value instanceof DynamicObject && !lower.endsWith("_id")) {
             values.put(lower + "_id", new Object[] {name + "_id", ((DynamicObject) value).getPkValue()});
         } else if (value == null && values.containsKey(lower + "_id")) {
@@ -114,10 +153,6 @@ public class DynamicObject {
         }
     }
 
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
-
     public static boolean sameId(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;
@@ -131,10 +166,6 @@ public class DynamicObject {
     public Object getPkValue() {
         Object id = get("id");
         return id == null ? Long.valueOf(0L) : id;
-    }
-
-    public void setPkValue(Object id) {
-        set("id", id);
     }
 
     public String getString(String name) {
@@ -206,9 +237,11 @@ public class DynamicObject {
         if (v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        Object id = raw(name + "_id");
-        if (v == null && id != null && toLongOrZero(id) != 0L && referenceLoader != null) {
-            DynamicObject ref = referenceLoader.apply(new String[] {type.getName(), name}, id);
+        Object id = v != null ? v : raw(name + "_id");
+        if ((v == null || v instanceof Number || v instanceof String) && id != null && toLongOrZero(id) != 0L && referenceLoader != null) {
+            IDataEntityProperty p = type.getProperty(name);
+            String target = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            DynamicObject ref = referenceLoader.apply(new String[] {type.getName(), name, target}, id);
             if (ref != null) {
                 values.put(name.toLowerCase(), new Object[] {name, ref});
             }

@@ -25,29 +25,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v != null ? v : get("GLang");
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(CURRENT, value);
-    }
-
-    @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    @Override
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
-    @Override
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    @Override
-    public void setLocaleValue_en(String value) {
-        put("en_US", value);
     }
 
     @Override

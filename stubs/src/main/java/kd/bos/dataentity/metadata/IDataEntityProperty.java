@@ -8,13 +8,7 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     LocaleString getDisplayName();
-
-    IDataEntityType getParent();
 
     String getAlias();
 }

@@ -1,17 +1,10 @@
 // Stands in for the host platform's interface of that name.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
     String getName();
 
-    LocaleString getDisplayName();
-
     DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getProperty(String name);
-
-    String getAlias();
 }

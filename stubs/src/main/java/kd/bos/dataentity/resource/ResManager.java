@@ -6,7 +6,14 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        String result = text;
+        for (int i = 0; i < args.length; i++) {
+            result = result.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return result.equals(text) ? String.format(text, args) : result;
     }
 
     /** Formats "%1", "%2" ... placeholders. */

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
 
+import kd.bd.master.enums.MultiLangEnumBridge;
+
 /**
  * 查询参数
  * 比较符

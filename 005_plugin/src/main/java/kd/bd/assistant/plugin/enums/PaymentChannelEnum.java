@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.enums;
 
+import kd.bd.master.enums.MultiLangEnumBridge;
 import kd.sdk.annotation.SdkDeprecated;
 
 /*****************

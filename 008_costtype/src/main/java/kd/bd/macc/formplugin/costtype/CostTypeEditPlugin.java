@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -419,7 +420,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         // yet. An empty type also skips it.
         if (afterDoOperationEventArgs.getOperateKey().equals("save")) {
             String type = (String) this.getModel().getValue("type");
-            if (CadEmptyUtils.isEmpty(type) || "1".equals(type)) {//模拟成本类型，不用维护关联关系
+            if (StringUtils.isBlank(type) || "1".equals(type)) {//模拟成本类型，不用维护关联关系
                 return;
             }
             DynamicObjectCollection costtypeEntrys = this.getModel().getDataEntity()

@@ -218,9 +218,6 @@ public class TrackNumberProcessor {
             while (iterator.hasNext()) {
                 Map.Entry<Object, DynamicObject> entry1 = iterator.next();
                 DynamicObject value = entry1.getValue();
-                if (requiretypeId.longValue() == 0) {
-                    continue;
-                }
                 if (value.get("traceway") != null
                         && ((DynamicObjectCollection) value.get("traceway")).size() >= 1) {
                     // 跟踪方式中包含GZ001时才保留
@@ -604,6 +601,14 @@ public class TrackNumberProcessor {
      */
     public List<String> getSnCodeNum(DynamicObject dataEntity, List<DynamicObject> updateEntrys,
                                      Map<String, Object> returnParam) {
+        return getSnCodeNum(dataEntity, null, updateEntrys, returnParam);
+    }
+
+    /**
+     * 批量生成编码，分录属性取自 entrys（为空时取单据上的分录）.
+     */
+    public List<String> getSnCodeNum(DynamicObject dataEntity, DynamicObjectCollection entrys,
+                                     List<DynamicObject> updateEntrys, Map<String, Object> returnParam) {
         // returnParam must carry snrule, material, size and materialColName; size only presizes
         // the result. One number is returned per element of updateEntrys, in order. A null element
         // means the bill header and uses sequence 1.
@@ -635,7 +640,7 @@ public class TrackNumberProcessor {
             }
 
             LotCodeRuleInfo codeInfo = buildCodeInfo(entry == null ? 1 : entry.getInt("seq"),
-                    lotItemIds, ruleEntryMap, dataEntity, null, material, codeRule);
+                    lotItemIds, ruleEntryMap, dataEntity, entrys, material, codeRule);
 
             codeInfo.setRuleId(codeRule.get("id"));
             codeInfo.setMatNumOnly(codeRule.getBoolean("matnumonly"));
@@ -1000,6 +1005,51 @@ public class TrackNumberProcessor {
         }
 
         return result;
+    }
+
+    /**
+     * 编码规则分录的示例数据：文本取属性名称，日期取当前日期，行号为1，流水号为起始值.
+     */
+    public String buildExampleData(DynamicObjectCollection entrys) {
+        StringBuilder example = new StringBuilder();
+        for (DynamicObject ruleRow : entrys) {
+            DynamicObject item = ruleRow.getDynamicObject("lotprop");
+            if (item == null) {
+                continue;
+            }
+            LotCodeItemTypeEnum iEnum = LotCodeItemTypeEnum.getLotCodeItemTypeEnumByValue(item.getString("type"));
+            String endValue;
+            switch (iEnum) {
+                case DATE:
+                    endValue = new SimpleDateFormat(ruleRow.getString("format")).format(new java.util.Date());
+                    break;
+                case SEQ:
+                    endValue = delUseMode("1", ruleRow);
+                    break;
+                case SERIALNUM:
+                    StringBuilder serial = new StringBuilder(ruleRow.getString("settingvalue"));
+                    while (serial.length() < ruleRow.getInt("length")) {
+                        serial.insert(0, '0');
+                    }
+                    endValue = serial.toString();
+                    break;
+                case CONST:
+                    endValue = ruleRow.getString("settingvalue");
+                    break;
+                default:
+                    endValue = delUseMode(item.getString("name"), ruleRow);
+                    break;
+            }
+            endValue = delString2LowUp(endValue, iEnum, ruleRow.getString("formatvalue"));
+            if (StringUtils.isEmpty(endValue)) {
+                continue;
+            }
+            if (example.length() > 0) {
+                example.append(ruleRow.getString("entrysplitsign"));
+            }
+            example.append(endValue);
+        }
+        return example.toString();
     }
 
     private String delString2LowUp(String endValue, LotCodeItemTypeEnum iEnum, String formatvalue) {

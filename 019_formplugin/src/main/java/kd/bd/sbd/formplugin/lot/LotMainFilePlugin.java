@@ -115,15 +115,22 @@ public class LotMainFilePlugin extends AbstractBasePlugIn implements SetFilterLi
         return sb.toString();
     }
 
+    private QFilter lotTrackFilter;
+
     private void setLotTrackListQueryFilter(QFilter filter) {
         // 1. 获取 billlistap 控件
         BillList billList = (BillList)this.getControl("billlistap");
 
-        // 2. 添加 SetFilterListener
+        // 2. 添加 SetFilterListener, once: a later create or load only replaces the filter it adds
+        boolean added = lotTrackFilter != null;
+        lotTrackFilter = filter;
+        if (added) {
+            return;
+        }
         billList.addSetFilterListener(new SetFilterListener() {
             @Override
             public void setFilter(SetFilterEvent setFilterEvent) {
-                setFilterEvent.addCustomQFilter(filter);
+                setFilterEvent.addCustomQFilter(lotTrackFilter);
             }
         });
     }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import kd.bd.sbd.enums.ConfigCodeRuleFormatEnum;
+import kd.bd.sbd.enums.LotCodeFormatEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -255,8 +255,8 @@ public class ConfigCodeRulePlugin extends AbstractFormPlugin implements CellClic
 		if ("C".equals(attrtype) || "E".equals(attrtype) || "A".equals(attrtype) || "D".equals(attrtype)) {
 			// 格式字段恢复为常规格式
 			this.getModel().beginInit();
-			this.getModel().setValue("format", ConfigCodeRuleFormatEnum.NORMAL.getName(), i);
-			this.getModel().setValue("formatvalue", ConfigCodeRuleFormatEnum.NORMAL.getValue(), i);
+			this.getModel().setValue("format", LotCodeFormatEnum.NORMAL.getName(), i);
+			this.getModel().setValue("formatvalue", LotCodeFormatEnum.NORMAL.getValue(), i);
 			this.getModel().endInit();
 			this.getView().updateView("format", i);
 			this.getView().updateView("formatvalue", i);

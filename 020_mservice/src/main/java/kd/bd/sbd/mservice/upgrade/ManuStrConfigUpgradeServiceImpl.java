@@ -202,6 +202,7 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
                                 entryecount = entryecount + 1;
                                 newManuStrConfigEntryeParams.add(newManuStrConfigEntryeParam);
                             }
+                            break;
                         } else if (n == m) {
                             String newKey = newEntryMap.getKey();
                             String[] newEntryFields = newKey.split(SPLIT);

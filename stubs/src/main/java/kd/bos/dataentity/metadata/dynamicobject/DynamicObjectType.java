@@ -18,9 +18,6 @@ public class DynamicObjectType implements IDataEntityType {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entryTypes = new ConcurrentHashMap<>();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         setName(name);
     }
@@ -36,7 +33,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = name == null ? null : "t_" + name;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
@@ -45,13 +41,8 @@ public class DynamicObjectType implements IDataEntityType {
         this.displayName = displayName;
     }
 
-    @Override
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     @Override
@@ -59,7 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    @Override
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
@@ -80,21 +70,23 @@ public class DynamicObjectType implements IDataEntityType {
         if (properties.get(name) != null || value == null) {
             return;
         }
+        addProperty(newProperty(name, value));
+    }
+
+    /** The property made for a value first set under a name: typed by that value. */
+    protected IDataEntityProperty newProperty(String name, Object value) {
         Class<?> type = value instanceof DynamicObject ? DynamicObject.class
                 : value instanceof DynamicObjectCollection ? DynamicObjectCollection.class : value.getClass();
-        addProperty(new DynamicProperty(name, type));
+        return new DynamicProperty(name, type);
+    }
+
+    protected DynamicObjectType newEntryType(String entryName) {
+        return new DynamicObjectType(entryName);
     }
 
     /** The row type of the entry (or sub-entry) collection kept under a property name. */
     public DynamicObjectType getEntryType(String entryName) {
-        return entryTypes.computeIfAbsent(entryName.toLowerCase(), k -> {
-            DynamicObjectType t = new DynamicObjectType(entryName);
-            return t;
-        });
-    }
-
-    public void setEntryType(String entryName, DynamicObjectType type) {
-        entryTypes.put(entryName.toLowerCase(), type);
+        return entryTypes.computeIfAbsent(entryName.toLowerCase(), k -> newEntryType(entryName));
     }
 
     public DynamicObject createInstance() {

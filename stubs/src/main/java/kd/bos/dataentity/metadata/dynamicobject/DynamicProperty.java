@@ -1,7 +1,6 @@
 // Stands in for the host platform's class of that name: a property of a dynamic entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -12,10 +11,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private String alias;
-
-    public DynamicProperty() {
-        this(null, Object.class);
-    }
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -38,20 +33,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName;
@@ -61,13 +42,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    /** The position of the property in its entity type. */
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 
     @Override

@@ -217,8 +217,10 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
         JSONArray reimlevelentryJSON = (JSONArray) data.get("reimlevelentry");
         DynamicObject reimbursesetting = BusinessDataServiceHelper.loadSingleFromCache(userId, "er_reimbursesetting",
                 "reimlevelentry.company,reimlevelentry.entryreimburselevel");
-        // New entries are appended to the collection loaded from cache rather than to a fresh one.
+        // The entries the save just stored are replaced by those built from the row, so each
+        // imported company appears once.
         DynamicObjectCollection reimlevelentry = reimbursesetting.getDynamicObjectCollection("reimlevelentry");
+        reimlevelentry.clear();
         DynamicObjectType type = reimlevelentry.getDynamicObjectType();
         for (int i = 0; i < reimlevelentryJSON.size(); ++i) {
             JSONObject entryJSON = reimlevelentryJSON.getJSONObject(i);
@@ -235,7 +237,7 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
             // An entry without a level is not added. Its company is still looked up.
             if (entryReimburseLevel != null) {
                 String reimburseLevelNumber = entryReimburseLevel.getString("number");
-                entry.set("entryreimburselevel", this.levelMap.get(((DynamicObject) orgByNum).get("number") + "#" + reimburseLevelNumber));
+                entry.set("entryreimburselevel", this.levelMap.get(entryJSON.getJSONObject("company").getString("number") + "#" + reimburseLevelNumber));
 
                 reimlevelentry.add(entry);
             }

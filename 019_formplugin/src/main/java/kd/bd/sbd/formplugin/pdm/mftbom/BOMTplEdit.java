@@ -417,8 +417,10 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             DynamicObject typeObj = this.getModel().getValue("type") == null ? null :(DynamicObject) this.getModel().getValue("type");
             DynamicObject createOrgObj = this.getModel().getValue("createorg") == null ? null : (DynamicObject)this.getModel().getValue("createorg");
             
-            // Re-read after the possible insertEntryRow so the loop sees the inserted row.
+            // Re-read after the possible insertEntryRow so the loop sees the inserted row. Row 0
+            // is typed at once, so a bill without material yet keeps a single row 0.
             copentryentry = dataEntity.getDynamicObjectCollection("copentry");
+            this.getModel().setValue("copentrytype", "10740", 0);
             for(int index = 0; index < copentryentry.size(); index++) {
                 DynamicObject copEntryDO =(DynamicObject)copentryentry.get(index);
                 if (copEntryDO != null) {
@@ -442,7 +444,6 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 localDate = LocalDate.of(2999,12,31);
                 Date datee = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
 
-                this.getModel().setValue("copentrytype", "10740", 0);
                 this.getModel().setValue("copentrymaterial", matobj, 0);
                 // isView true (after binding or an operation) copies headoutputpercent into row 0.
                 // false (header material or type changed) resets row 0 to 100.

@@ -1,0 +1,30 @@
+// Stands in for the host platform's class of that name: where a base-data row is referred to.
+package kd.bos.basedataref;
+
+public class BaseDataRefenceKey {
+    private final String refEntityKey;
+    private final String refTable;
+    private final String refCol;
+
+    public BaseDataRefenceKey(String refEntityKey, String refTable, String refCol) {
+        this.refEntityKey = refEntityKey;
+        this.refTable = refTable;
+        this.refCol = refCol;
+    }
+
+    public String getRefEntityKey() {
+        return refEntityKey;
+    }
+
+    public String getRefTable() {
+        return refTable;
+    }
+
+    public String getRefCol() {
+        return refCol;
+    }
+
+    public String getRefDBRouteKey() {
+        return "sys";
+    }
+}

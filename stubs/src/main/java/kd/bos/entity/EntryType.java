@@ -1,0 +1,9 @@
+// Stands in for the host platform's class of that name: the row type of an entry.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

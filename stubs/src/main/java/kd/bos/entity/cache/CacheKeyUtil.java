@@ -1,0 +1,11 @@
+// Stands in for the host platform's class of that name: parts of cache keys.
+package kd.bos.entity.cache;
+
+import kd.bos.context.RequestContext;
+
+public class CacheKeyUtil {
+
+    public static String getAcctId() {
+        return RequestContext.get().getAccountId();
+    }
+}

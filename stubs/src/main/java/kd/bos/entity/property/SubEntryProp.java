@@ -1,0 +1,11 @@
+// Stands in for the host platform's class of that name: an entry inside an entry row.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class SubEntryProp extends EntryProp {
+
+    public SubEntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

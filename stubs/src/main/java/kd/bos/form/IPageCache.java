@@ -1,0 +1,14 @@
+// Stands in for the host platform's interface of that name: a page's string cache.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+}

@@ -1,0 +1,15 @@
+// Stands in for the host platform's class of that name: the filter of a tree list's tree.
+package kd.bos.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class TreeFilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}
