@@ -43,6 +43,12 @@ public final class TestData {
         RequestContext.get().setCurrUserId(10L);
     }
 
+    /** Gives the context back the user (0) and account ("0") it starts with. */
+    public static void restoreContext() {
+        RequestContext.get().setCurrUserId(0L);
+        RequestContext.get().setAccountId("0");
+    }
+
     /** As reset(), then a root org (id 1). */
     public static DynamicObject resetWithRoot() {
         reset();

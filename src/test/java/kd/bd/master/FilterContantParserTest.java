@@ -26,7 +26,6 @@ class FilterContantParserTest {
     @BeforeEach
     void setUp() {
         org = TestData.resetWithRoot();
-        RequestContext.get().setCurrUserId(10L);
     }
 
     private static void order(String number, String field, DynamicObject partner) {

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.TypesContainer;
+
 public final class Extensions {
     private static final Map<String, List<String>> BOUND = new ConcurrentHashMap<>();
 
@@ -24,11 +26,7 @@ public final class Extensions {
     public static <T> List<T> plugins(Class<T> type, String extPointId) {
         List<T> list = new ArrayList<>();
         for (String name : BOUND.getOrDefault(extPointId, new ArrayList<>())) {
-            try {
-                list.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            list.add(type.cast(TypesContainer.createInstance(name)));
         }
         return list;
     }

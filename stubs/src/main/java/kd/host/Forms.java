@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -251,20 +252,16 @@ public final class Forms {
         if (list) {
             return openList();
         }
-        MainEntityType type = type();
-        FormShowParameter p = parameter();
-        p.setFormId(formId);
         boolean isNew = data == null || DynamicObject.toLong(data.getPkValue()) == 0L;
-        p.setStatus(isNew ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        FormShowParameter p = parameter();
         if (p instanceof BillShowParameter) {
             ((BillShowParameter) p).setBillStatus(isNew ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             ((BillShowParameter) p).setPkId(isNew ? null : data.getPkValue());
         }
-        FormView view = new FormView(p, new BaseModel(type));
-        bind(view);
+        FormView view = newView(isNew ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BaseModel model = (BaseModel) view.getModel();
         model.beginInit();
-        model.setDataEntity(data == null ? new DynamicObject(type) : data);
+        model.setDataEntity(data == null ? new DynamicObject(model.getDataEntityType()) : data);
         if (data == null) {
             values.forEach((k, v) -> model.setValue(k, v));
         }
@@ -282,6 +279,20 @@ public final class Forms {
         return view;
     }
 
+    /** A view of the form in the status, with its layout and plug-ins, which get initialize and registerListener. */
+    private FormView newView(OperationStatus status) {
+        FormShowParameter p = parameter();
+        p.setFormId(formId);
+        p.setStatus(status);
+        FormView view = new FormView(p, new BaseModel(type()));
+        bind(view);
+        EventObject e = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(pl -> pl.registerListener(e));
+        return view;
+    }
+
+    /** The layout's operation types, controls and plug-ins enter the view. */
     private void bind(FormView view) {
         operationTypes.forEach(view::setOperationType);
         for (Control c : controls) {
@@ -290,9 +301,6 @@ public final class Forms {
         for (String name : plugins) {
             view.addPlugin((AbstractFormPlugin) TypesContainer.createInstance(name));
         }
-        EventObject e = new EventObject(view);
-        view.fire(AbstractFormPlugin::initialize);
-        view.fire(pl -> pl.registerListener(e));
     }
 
     /** Opens the list: its rows come from the store with the plug-ins' filters. */
@@ -302,50 +310,23 @@ public final class Forms {
         p.setBillFormId(formId);
         MainEntityType type = type();
         AbstractListView view = tree ? new TreeListView(p, new BaseModel(type)) : new ListView(p, new BaseModel(type));
-        for (Control c : controls) {
-            view.addControl(c);
-        }
-        for (String name : plugins) {
-            view.addPlugin((AbstractFormPlugin) TypesContainer.createInstance(name));
-        }
+        bind(view);
         view.open(filterColumns);
         return view;
     }
 
     /** Copies the record into a new form of the same layout (status ADDNEW). */
     public FormView copy(FormView source) {
-        MainEntityType type = type();
-        FormShowParameter p = parameter();
-        p.setFormId(formId);
-        p.setStatus(OperationStatus.ADDNEW);
-        FormView view = new FormView(p, new BaseModel(type));
-        bind(view);
+        FormView view = newView(OperationStatus.ADDNEW);
         BaseModel model = (BaseModel) view.getModel();
-        DynamicObject copy = copyOf(source.getModel().getDataEntity(true));
+        DynamicObject src = source.getModel().getDataEntity(true);
+        DynamicObject copy = (DynamicObject) OrmUtils.clone(src, src.getDynamicObjectType(), false, true);
         model.beginInit();
         model.setDataEntity(copy);
         model.endInit();
         view.fire(pl -> pl.afterCopyData(new EventObject(model)));
         view.bindData();
         return view;
-    }
-
-    private static DynamicObject copyOf(DynamicObject src) {
-        DynamicObject copy = new DynamicObject(src.getDynamicObjectType());
-        src.getValues().forEach((k, v) -> {
-            if ("id".equalsIgnoreCase(k)) {
-                return;
-            }
-            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = copy.getDynamicObjectCollection(k);
-                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
-                    rows.add(copyOf(row));
-                }
-            } else {
-                copy.set(k, v);
-            }
-        });
-        return copy;
     }
 
     // ---- the user's actions

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -60,11 +61,7 @@ public final class Operations {
     public static List<Object> newInstances(String entity, String operationKey) {
         List<Object> list = new ArrayList<>();
         for (String name : BOUND.getOrDefault(entity + "#" + operationKey, new ArrayList<>())) {
-            try {
-                list.add(Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(name, e);
-            }
+            list.add(TypesContainer.createInstance(name));
         }
         return list;
     }
@@ -124,8 +121,7 @@ public final class Operations {
                 valid.add(data[i]);
             } else if (DynamicObject.toLong(data[i].getPkValue()) != 0L) {
                 // a refused stored record keeps its bill number in the result, as the host reports it
-                result.getBillNos().put(data[i].getPkValue(),
-                        data[i].containsProperty("billno") ? data[i].getString("billno") : data[i].getString("number"));
+                result.getBillNos().put(data[i].getPkValue(), billNo(data[i]));
             }
         }
         if (valid.isEmpty()) {
@@ -160,10 +156,14 @@ public final class Operations {
         }
         for (DynamicObject row : rows) {
             result.getSuccessPkIds().add(row.getPkValue());
-            result.getBillNos().put(row.getPkValue(),
-                    row.containsProperty("billno") ? row.getString("billno") : row.getString("number"));
+            result.getBillNos().put(row.getPkValue(), billNo(row));
         }
         return result;
+    }
+
+    /** A bill's number is its billno; base data has a number. */
+    private static String billNo(DynamicObject row) {
+        return row.containsProperty("billno") ? row.getString("billno") : row.getString("number");
     }
 
     /** New rows and entry rows get their ids before the transaction, as the host's save does. */
@@ -226,12 +226,7 @@ public final class Operations {
      */
     public static ImportLogger runImport(String entity, String pluginClass, List<JSONObject> rows,
             Map<String, Object> option, Map<String, String> refEntities) {
-        BatchImportPlugin plugin;
-        try {
-            plugin = (BatchImportPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(pluginClass, e);
-        }
+        BatchImportPlugin plugin = (BatchImportPlugin) TypesContainer.createInstance(pluginClass);
         ImportContext ctx = new ImportContext(entity, option);
         if (refEntities != null) {
             ctx.getRefEntities().putAll(refEntities);

@@ -5,6 +5,8 @@ package kd.host;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.TypesContainer;
+
 public final class Services {
     private static final Map<String, String> BOUND = new ConcurrentHashMap<>();
 
@@ -22,13 +24,6 @@ public final class Services {
     /** A new instance of the class bound to the service, or null. */
     public static Object lookup(String appId, String serviceName) {
         String name = BOUND.get(appId + "#" + serviceName);
-        if (name == null) {
-            return null;
-        }
-        try {
-            return Class.forName(name).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(name, e);
-        }
+        return name == null ? null : TypesContainer.createInstance(name);
     }
 }

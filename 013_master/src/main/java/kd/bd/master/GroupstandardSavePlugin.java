@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bd.master.helper.GroupStandardHelper;
 import kd.bd.master.vo.GroupStandMap;
 import kd.bd.master.vo.GroupVo;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,7 +14,6 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -40,11 +40,8 @@ public class GroupstandardSavePlugin implements Serializable {
 		List<DynamicObject> details = new ArrayList<>();
 		for (DynamicObject detail : QueryServiceHelper.query(groupVo.getGroupDetail(), "standard.id,group.id",
 				new QFilter[] {new QFilter(masterField, "=", masterid)})) {
-			DynamicObject newDetail = BusinessDataServiceHelper.newDynamicObject(groupVo.getGroupDetail());
-			newDetail.set("standard_id", detail.getLong("standard.id"));
-			newDetail.set("group_id", detail.getLong("group.id"));
-			newDetail.set(masterField + "_id", dataInfo.getPkValue());
-			details.add(newDetail);
+			details.add(GroupStandardHelper.newGroupDetail(entity, detail.getLong("standard.id"), detail.getLong("group.id"),
+					dataInfo.getPkValue()));
 		}
 		if (!details.isEmpty()) {
 			SaveServiceHelper.save(details.toArray(new DynamicObject[0]));

@@ -48,7 +48,7 @@ class MasterHelpersTest {
 
     @AfterEach
     void tearDown() {
-        RequestContext.get().setCurrUserId(0L);
+        TestData.restoreContext();
     }
 
     @Test

@@ -27,13 +27,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.host.Operations;
+import kd.host.TestData;
 
 class SbdOperationTest {
 
     @AfterEach
     void restoreContext() {
-        RequestContext.get().setCurrUserId(0L);
-        RequestContext.get().setAccountId("0");
+        TestData.restoreContext();
     }
     private final DynamicObject org = save("bos_org", "number", "OP-O1", "name", "Org1");
 

@@ -24,13 +24,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.host.Operations;
+import kd.host.TestData;
 
 class SbdStockValidatorTest {
 
     @AfterEach
     void restoreContext() {
-        RequestContext.get().setCurrUserId(0L);
-        RequestContext.get().setAccountId("0");
+        TestData.restoreContext();
     }
     private final DynamicObject org = save("bos_org", "number", "ST-O1", "name", "Org1");
     private final DynamicObject org2 = save("bos_org", "number", "ST-O2", "name", "Org2");

@@ -121,11 +121,24 @@ public class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
+        return prepared(sql, ps -> {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
             }
+        });
+    }
+
+    /** Work on a prepared statement. */
+    @FunctionalInterface
+    private interface StatementWork<T> {
+        T run(PreparedStatement ps) throws Exception;
+    }
+
+    /** Prepares the SQL in the database's dialect and runs the work on it; failures come as the host's SQL error. */
+    private static <T> T prepared(String sql, StatementWork<T> work) {
+        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
+            return work.run(ps);
         } catch (KDException e) {
             throw e;
         } catch (Exception e) {
@@ -143,35 +156,29 @@ public class DB {
     }
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
+        return prepared(sql, ps -> {
             bind(ps, params);
             ps.execute();
             return true;
-        } catch (SQLException e) {
-            throw error(e);
-        }
+        });
     }
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
+        return prepared(sql, ps -> {
             bind(ps, params);
             return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw error(e);
-        }
+        });
     }
 
     /** Each parameter row may hold plain values or SqlParameter objects. */
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        try (PreparedStatement ps = connection().prepareStatement(dialect(sql))) {
+        return prepared(sql, ps -> {
             for (Object[] row : params) {
                 bind(ps, row);
                 ps.addBatch();
             }
             return ps.executeBatch();
-        } catch (SQLException e) {
-            throw error(e);
-        }
+        });
     }
 
     public static synchronized List<FieldInfo> getFieldInfo(DBRoute route, String tableName) {

@@ -21,9 +21,10 @@ import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillList extends AbstractGrid {
     private String billFormId;
@@ -35,7 +36,7 @@ public class BillList extends AbstractGrid {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentRow;
     private String orderBy;
-    private kd.bos.mvc.list.ListDataProvider dataProvider;
+    private ListDataProvider dataProvider;
 
     public BillList(String key, String billFormId) {
         super(key);
@@ -69,29 +70,35 @@ public class BillList extends AbstractGrid {
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(filterParameter.allFilters());
         SetFilterEvent e = new SetFilterEvent(this, filters, filterParameter.getOrderBy());
-        List<SetFilterListener> all = new ArrayList<>();
-        if (view instanceof kd.bos.mvc.list.AbstractListView) {
-            for (Object p : ((kd.bos.mvc.list.AbstractListView) view).getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    all.add((AbstractListPlugin) p);
-                }
-            }
-        }
+        List<SetFilterListener> all = new ArrayList<>(listPlugins());
         all.addAll(setFilterListeners);
         all.forEach(l -> l.setFilter(e));
         lastFilters.clear();
         lastFilters.addAll(e.getQFilters());
         lastFilters.addAll(e.getCustomQFilters());
         orderBy = e.getOrderBy();
-        DynamicObject[] rows = dataProvider != null ? dataProvider.getData(billFormId, lastFilters, orderBy)
-                : BusinessDataServiceHelper.load(billFormId, "id", lastFilters.toArray(new QFilter[0]), orderBy);
+        ListDataProvider source = dataProvider != null ? dataProvider : new ListDataProvider();
+        DynamicObject[] rows = source.getData(billFormId, lastFilters, orderBy);
         listModel.getQueryResult().setCollection(new DynamicObjectCollection(getEntityType(), null, Arrays.asList(rows)));
         selectedRows = new ListSelectedRowCollection();
         currentRow = null;
     }
 
+    /** The list plug-ins of the list form, in order. */
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> found = new ArrayList<>();
+        if (view instanceof AbstractListView) {
+            for (Object p : ((AbstractListView) view).getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    found.add((AbstractListPlugin) p);
+                }
+            }
+        }
+        return found;
+    }
+
     /** The list reads its rows through this provider (the one the plug-ins chose when the list opened). */
-    public void setDataProvider(kd.bos.mvc.list.ListDataProvider dataProvider) {
+    public void setDataProvider(ListDataProvider dataProvider) {
         this.dataProvider = dataProvider;
     }
 
@@ -153,8 +160,8 @@ public class BillList extends AbstractGrid {
         selectRows(new int[] {rowIndex});
         ListRowClickEvent e = new ListRowClickEvent(this, currentRow);
         List<ListRowClickListener> all = new ArrayList<>(rowClickListeners);
-        if (view instanceof kd.bos.mvc.list.AbstractListView) {
-            for (Object p : ((kd.bos.mvc.list.AbstractListView) view).getPlugins()) {
+        if (view instanceof AbstractListView) {
+            for (Object p : ((AbstractListView) view).getPlugins()) {
                 if (p instanceof ListRowClickListener && !all.contains(p)) {
                     all.add(0, (ListRowClickListener) p);
                 }
@@ -168,13 +175,7 @@ public class BillList extends AbstractGrid {
         selectRows(new int[] {rowIndex});
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, rowIndex);
         hyperLinkListeners.forEach(l -> l.hyperLinkClick(e));
-        if (view instanceof kd.bos.mvc.list.AbstractListView) {
-            HyperLinkClickArgs args = new HyperLinkClickArgs(e, currentRow);
-            for (Object p : ((kd.bos.mvc.list.AbstractListView) view).getPlugins()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
-            }
-        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e, currentRow);
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
     }
 }

@@ -6,9 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ParameterCache {
     /** "appId|viewType|orgId|bookId" to the parameter's values. */
-    static final Map<String, Map<String, Object>> APP_PARAMS = new ConcurrentHashMap<>();
-    /** Bill and bill-type parameters by "formId" or "formId|billTypeId". */
-    static final Map<String, Map<String, Object>> BILL_PARAMS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Object>> APP_PARAMS = new ConcurrentHashMap<>();
 
     public static Map<String, Object> get(String key) {
         return APP_PARAMS.get(key);

@@ -5,7 +5,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
+import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -35,13 +35,7 @@ public abstract class GroupStandardTempListPlugin extends AbstractListPlugin imp
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		if (StringUtils.isBlank(getPageCache().get(PGCACHE_CREATEORG))) {
-			ListShowParameter param = (ListShowParameter) this.getView().getFormShowParameter();
-			long orgId = param.isLookUp() && param.getUseOrgId() != 0L ? param.getUseOrgId() : RequestContext.get().getOrgId();
-			if (orgId != 0L) {
-				getPageCache().put(PGCACHE_CREATEORG, String.valueOf(orgId));
-			}
-		}
+		GroupStandardUtils.cacheCreateOrg(this.getView(), getPageCache(), PGCACHE_CREATEORG);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bd.master.util.GroupStandardUtils;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
@@ -30,14 +29,7 @@ public abstract class GroupTempListPlugin extends AbstractTreeListPlugin impleme
 	 * 打开列表时缓存业务组织：查找时为使用组织，否则为当前组织；列表上的组织过滤改变时再更新
 	 */
 	protected void initTree() {
-		if (StringUtils.isNotBlank(getPageCache().get(PGCACHE_CREATEORG))) {
-			return;
-		}
-		ListShowParameter param = (ListShowParameter) this.getView().getFormShowParameter();
-		long orgId = param.isLookUp() && param.getUseOrgId() != 0L ? param.getUseOrgId() : RequestContext.get().getOrgId();
-		if (orgId != 0L) {
-			getPageCache().put(PGCACHE_CREATEORG, String.valueOf(orgId));
-		}
+		GroupStandardUtils.cacheCreateOrg(this.getView(), getPageCache(), PGCACHE_CREATEORG);
 	}
 
 	/**

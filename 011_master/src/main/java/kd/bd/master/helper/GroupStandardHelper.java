@@ -136,15 +136,20 @@ public class GroupStandardHelper {
 				}
 			}
 		}
-		GroupVo groupVo = GroupStandMap.getGroupmap().get(entity);
-		String masterField = GroupStandMap.getGroupstandmap().get(entity).getName();
 		for (Map.Entry<Long, Long> group : groups.entrySet()) {
-			DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(groupVo.getGroupDetail());
-			detail.set("standard_id", group.getKey());
-			detail.set("group_id", group.getValue());
-			detail.set(masterField + "_id", data.getPkValue());
-			newDetails.add(detail);
+			newDetails.add(newGroupDetail(entity, group.getKey(), group.getValue(), data.getPkValue()));
 		}
 		successObjs.add(data);
+	}
+
+	/**
+	 * 新的分类详情（bd_*groupdetail）：主数据在分类标准下的分类
+	 */
+	public static DynamicObject newGroupDetail(String entity, Long standardId, Long groupId, Object masterPk) {
+		DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(GroupStandMap.getGroupmap().get(entity).getGroupDetail());
+		detail.set("standard_id", standardId);
+		detail.set("group_id", groupId);
+		detail.set(GroupStandMap.getGroupstandmap().get(entity).getName() + "_id", masterPk);
+		return detail;
 	}
 }

@@ -5,9 +5,12 @@ import java.util.Set;
 
 import kd.bd.master.vo.GroupStandMap;
 import kd.bd.sbd.utils.MaterialStandardUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -57,6 +60,20 @@ public class GroupStandardUtils {
 			createOrgs.add(Long.valueOf(createOrg));
 		}
 		return createOrgs;
+	}
+
+	/**
+	 * 页面缓存中还没有业务组织时，缓存打开列表的业务组织：查找时为使用组织，否则为当前组织
+	 */
+	public static void cacheCreateOrg(IFormView view, IPageCache pageCache, String cacheKey) {
+		if (StringUtils.isNotBlank(pageCache.get(cacheKey))) {
+			return;
+		}
+		ListShowParameter param = (ListShowParameter) view.getFormShowParameter();
+		long orgId = param.isLookUp() && param.getUseOrgId() != 0L ? param.getUseOrgId() : RequestContext.get().getOrgId();
+		if (orgId != 0L) {
+			pageCache.put(cacheKey, String.valueOf(orgId));
+		}
 	}
 
 	/**

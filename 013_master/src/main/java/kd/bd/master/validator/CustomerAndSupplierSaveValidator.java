@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bd.master.enums.EnableEnum;
 import kd.bd.master.enums.StatusEnum;
 import kd.bd.master.helper.BizpartnerHelper;
+import kd.bd.master.helper.MasterDataHelper;
 import kd.bd.master.helper.MasterValidatorCfgHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -171,6 +172,25 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                 } else if (entryBank.size() > 0 && bankDefCount > 1) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中必须有且只能有一条默认的分录。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin", new Object[0]));
                 }
+            }
+        }
+    }
+
+    /**
+     * 按主数据参数（是否启用内部业务单元）校验内部业务单元的唯一性
+     * @param entityName 主数据实体，bd_customer 或 bd_supplier
+     */
+    protected void checkInternalCompanyByParam(String entityName) {
+        // Counts the entities that have an internal company set; checkInternalCompany receives
+        // this count.
+        Long num = Arrays.asList(this.dataEntities).stream().filter(de -> de.getDataEntity().getDynamicObject("internal_company") != null).count();
+        Map<String, Object> paramMap = MasterDataHelper.loadAppParameterFromCache("15");
+        // A null or empty parameter map skips the internal company check entirely.
+        if (paramMap != null && !paramMap.isEmpty()) {
+            // The check runs when enableinternalcompany is true or missing. It is skipped only
+            // when the flag is present and not "true".
+            if ((paramMap.get("enableinternalcompany") != null && Boolean.parseBoolean(paramMap.get("enableinternalcompany").toString())) || paramMap.get("enableinternalcompany") == null) {
+                checkInternalCompany(this.dataEntities, num, entityName);
             }
         }
     }

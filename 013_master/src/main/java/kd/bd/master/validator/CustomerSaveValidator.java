@@ -1,10 +1,7 @@
 package kd.bd.master.validator;
 
-import java.util.Arrays;
-import java.util.Map;
 import java.util.Set;
 
-import kd.bd.master.helper.MasterDataHelper;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -17,13 +14,7 @@ public class CustomerSaveValidator extends CustomerAndSupplierSaveValidator {
     @Override
     public void validate() {
         super.validate();
-        Long num = Arrays.asList(this.dataEntities).stream().filter(de -> de.getDataEntity().getDynamicObject("internal_company") != null).count();
-        Map<String, Object> paramMap = MasterDataHelper.loadAppParameterFromCache("15");
-        if (paramMap != null && !paramMap.isEmpty()) {
-            if ((paramMap.get("enableinternalcompany") != null && Boolean.parseBoolean(paramMap.get("enableinternalcompany").toString())) || paramMap.get("enableinternalcompany") == null) {
-                checkInternalCompany(this.dataEntities, num, "bd_customer");
-            }
-        }
+        checkInternalCompanyByParam("bd_customer");
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             checkDefault(dataEntity);

@@ -3,13 +3,11 @@ package kd.bd.master.validator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bd.master.enums.PartnerType;
 import kd.bd.master.helper.MasterCheckHelper;
-import kd.bd.master.helper.MasterDataHelper;
 import kd.bd.master.service.SupplierCheckService;
 import kd.bd.master.vo.ErrorVo;
 import kd.bos.dataentity.resource.ResManager;
@@ -29,18 +27,7 @@ public class SupplierSaveValidator extends CustomerAndSupplierSaveValidator {
     @Override
     public void validate() {
         super.validate();
-        // Counts the entities that have an internal company set; checkInternalCompany receives
-        // this count.
-        Long num = Arrays.asList(this.dataEntities).stream().filter(de -> de.getDataEntity().getDynamicObject("internal_company") != null).count();
-        Map<String, Object> paramMap = MasterDataHelper.loadAppParameterFromCache("15");
-        // A null or empty parameter map skips the internal company check entirely.
-        if (paramMap != null && !paramMap.isEmpty()) {
-            // The check runs when enableinternalcompany is true or missing. It is skipped only
-            // when the flag is present and not "true".
-            if ((paramMap.get("enableinternalcompany") != null && Boolean.parseBoolean(paramMap.get("enableinternalcompany").toString())) || paramMap.get("enableinternalcompany") == null) {
-                checkInternalCompany(this.dataEntities,num,"bd_supplier");
-            }
-        }
+        checkInternalCompanyByParam("bd_supplier");
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             checkDefault(dataEntity);

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -43,7 +42,7 @@ public class LotCodeRuleServiceImpl implements LotCodeRuleService {
         if (rows == null || rows.isEmpty()) {
             return lotCodes;
         }
-        DynamicObject rule = getLotRule();
+        DynamicObject rule = processor.getRule("useinlot");
         if (rule == null) {
             throw new KDBizException(ResManager.loadKDString("没有可用于批号的编码规则。", "LotCodeRuleServiceImpl_0",
                     "bd-sbd-mservice"));
@@ -78,16 +77,5 @@ public class LotCodeRuleServiceImpl implements LotCodeRuleService {
     @Override
     public String buildExampleData(DynamicObjectCollection entrys) {
         return processor.buildExampleData(entrys);
-    }
-
-    //取用于批号且已启用的编码规则
-    private DynamicObject getLotRule() {
-        DynamicObject rule = null;
-        Map<Object, DynamicObject> mapRule = BusinessDataServiceHelper.loadFromCache("bd_lotcoderule",
-                new QFilter[]{new QFilter("useinlot", "=", '1'), new QFilter("enable", "=", '1')});
-        for (DynamicObject value : mapRule.values()) {
-            rule = value;
-        }
-        return rule;
     }
 }

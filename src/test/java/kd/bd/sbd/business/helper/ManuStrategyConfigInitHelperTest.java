@@ -18,13 +18,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.host.TestData;
 
 class ManuStrategyConfigInitHelperTest {
 
     @AfterEach
     void restoreContext() {
-        RequestContext.get().setCurrUserId(0L);
-        RequestContext.get().setAccountId("0");
+        TestData.restoreContext();
     }
 
     private static List<String> rows(DynamicObject config) {

@@ -30,9 +30,14 @@ public class MemDataSet implements DataSet {
         return rowMeta;
     }
 
+    /** The rows not read yet. */
+    private List<Object[]> rest() {
+        return rows.subList(next, rows.size());
+    }
+
     @Override
     public DataSet copy() {
-        return new MemDataSet(rowMeta, new ArrayList<>(rows.subList(next, rows.size())));
+        return new MemDataSet(rowMeta, new ArrayList<>(rest()));
     }
 
     @Override
@@ -48,7 +53,7 @@ public class MemDataSet implements DataSet {
     @Override
     public DataSet distinct() {
         Map<List<Object>, Object[]> seen = new LinkedHashMap<>();
-        for (Object[] row : rows.subList(next, rows.size())) {
+        for (Object[] row : rest()) {
             seen.putIfAbsent(Arrays.asList(row), row);
         }
         next = rows.size();
@@ -58,6 +63,15 @@ public class MemDataSet implements DataSet {
     @Override
     public JoinDataSet join(DataSet right) {
         return new Join(this, (MemDataSet) right);
+    }
+
+    /** The index of a field that must be there. */
+    private static int index(RowMeta meta, String field) {
+        int i = meta.getFieldIndex(field);
+        if (i < 0) {
+            throw new IllegalArgumentException("no field " + field);
+        }
+        return i;
     }
 
     /** Numbers compare by value whatever their boxed type; anything else by equals. */
@@ -81,7 +95,7 @@ public class MemDataSet implements DataSet {
 
         @Override
         public JoinDataSet on(String leftField, String rightField) {
-            conditions.add(new int[] {index(left, leftField), index(right, rightField)});
+            conditions.add(new int[] {index(left.rowMeta, leftField), index(right.rowMeta, rightField)});
             return this;
         }
 
@@ -91,14 +105,6 @@ public class MemDataSet implements DataSet {
             return this;
         }
 
-        private static int index(MemDataSet ds, String field) {
-            int i = ds.rowMeta.getFieldIndex(field);
-            if (i < 0) {
-                throw new IllegalArgumentException("no field " + field);
-            }
-            return i;
-        }
-
         @Override
         public DataSet finish() {
             String[] names = fields != null ? fields : concat(left.rowMeta.getFieldNames(), right.rowMeta.getFieldNames());
@@ -106,12 +112,12 @@ public class MemDataSet implements DataSet {
             int[][] from = new int[names.length][];
             for (int f = 0; f < names.length; f++) {
                 int i = left.rowMeta.getFieldIndex(names[f]);
-                from[f] = i >= 0 ? new int[] {0, i} : new int[] {1, index(right, names[f])};
+                from[f] = i >= 0 ? new int[] {0, i} : new int[] {1, index(right.rowMeta, names[f])};
                 out[f] = new Field(names[f], (from[f][0] == 0 ? left : right).rowMeta.getFields()[from[f][1]].getDataType());
             }
             List<Object[]> result = new ArrayList<>();
-            List<Object[]> rightRows = right.rows.subList(right.next, right.rows.size());
-            for (Object[] l : left.rows.subList(left.next, left.rows.size())) {
+            List<Object[]> rightRows = right.rest();
+            for (Object[] l : left.rest()) {
                 for (Object[] r : rightRows) {
                     boolean match = true;
                     for (int[] c : conditions) {
@@ -174,11 +180,7 @@ public class MemDataSet implements DataSet {
 
         @Override
         public Object get(String field) {
-            int i = meta.getFieldIndex(field);
-            if (i < 0) {
-                throw new IllegalArgumentException("no field " + field);
-            }
-            return values[i];
+            return values[index(meta, field)];
         }
 
         @Override

@@ -5,21 +5,14 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
-    /**
-     * Loads the object that a reference property points at when only its "_id" is known:
-     * (owner's type and property name, id) to object. Set by the store.
-     */
-    public static volatile BiFunction<String[], Object, DynamicObject> referenceLoader =
-            kd.bos.orm.impl.MemoryStore::loadReference;
-
     private DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    /** Lower-case name to {name as first set, value}. */
+    private final Map<String, Object[]> values = new LinkedHashMap<>();
     private DynamicObject parent;
     private final DataEntityState dataEntityState = new DataEntityState();
 
@@ -61,8 +54,7 @@ public class DynamicObject {
     /** The names of the values held, as first set. */
     public Map<String, Object> getValues() {
         Map<String, Object> copy = new LinkedHashMap<>();
-        for (Object v : values.values()) {
-            Object[] kv = (Object[]) v;
+        for (Object[] kv : values.values()) {
             copy.put((String) kv[0], kv[1]);
         }
         return copy;
@@ -73,29 +65,26 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        Object[] kv = (Object[]) values.get(name.toLowerCase());
+        String lower = name.toLowerCase();
+        Object[] kv = values.get(lower);
         if (kv != null) {
             return kv[1];
         }
-        String lower = name.toLowerCase();
         if (lower.endsWith("_id")) {
             Object ref = raw(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
-        }
-        if (lower.endsWith("_id")) {
-            Object ref = raw(name.substring(0, name.length() - 3));
             if (ref instanceof Number || ref instanceof String) {
                 return ref;
             }
         }
-        if (type.getProperty(name) != null
-                && DynamicObjectCollection.class.isAssignableFrom(type.getProperty(name).getPropertyType())) {
+        IDataEntityProperty property = type.getProperty(name);
+        if (property != null && DynamicObjectCollection.class.isAssignableFrom(property.getPropertyType())) {
             return getDynamicObjectCollection(name);
         }
         int dot = name.indexOf('.');
-        if (dot > 0 && type.getProperty(name) == null) {
+        if (dot > 0 && property == null) {
             // a dotted path walks references and the first row of entries
             String head = name.substring(0, dot);
             Object v = raw(head);
@@ -115,7 +104,7 @@ public class DynamicObject {
     }
 
     private Object raw(String name) {
-        Object[] kv = (Object[]) values.get(name.toLowerCase());
+        Object[] kv = values.get(name.toLowerCase());
         return kv == null ? null : kv[1];
     }
 
@@ -134,7 +123,7 @@ public class DynamicObject {
             }
         }
         String lower = name.toLowerCase();
-        Object[] old = (Object[]) values.get(lower);
+        Object[] old = values.get(lower);
         values.put(lower, new Object[] {old == null ? name : old[0], value});
         type.ensureProperty(name, value);
         if (value instanceof DynamicObject && !lower.endsWith("_id")) {
@@ -238,10 +227,11 @@ public class DynamicObject {
             return (DynamicObject) v;
         }
         Object id = v != null ? v : raw(name + "_id");
-        if ((v == null || v instanceof Number || v instanceof String) && id != null && toLongOrZero(id) != 0L && referenceLoader != null) {
+        if ((v == null || v instanceof Number || v instanceof String) && id != null && toLongOrZero(id) != 0L) {
             IDataEntityProperty p = type.getProperty(name);
             String target = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
-            DynamicObject ref = referenceLoader.apply(new String[] {type.getName(), name, target}, id);
+            // only the id is known: the store loads the object
+            DynamicObject ref = kd.bos.orm.impl.MemoryStore.loadReference(new String[] {type.getName(), name, target}, id);
             if (ref != null) {
                 values.put(name.toLowerCase(), new Object[] {name, ref});
             }

@@ -193,15 +193,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection rows = rows(entryKey, -1);
-        int[] idx = new int[count];
+        TableValueSetter empty = new TableValueSetter();
         for (int i = 0; i < count; i++) {
-            rows.addNew();
-            idx[i] = rows.size() - 1;
+            empty.addRow();
         }
-        dataChanged = true;
-        fireAfterAddRow(entryKey, rows, idx);
-        return idx;
+        return batchCreateNewEntryRow(entryKey, empty);
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {

@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -56,12 +55,7 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Control c = getControl(key);
-            if (!(c instanceof Toolbar)) {
-                c = new Toolbar(key);
-                ((FormView) view).addControl(c);
-            }
-            ((Toolbar) c).addItemClickListener(this);
+            ((FormView) view).getToolbar(key).addItemClickListener(this);
         }
     }
 

@@ -10,10 +10,9 @@ import kd.bos.entity.tree.TreeNode;
 
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
-        TreeNode root = new TreeNode("", type.getName(), type.getDisplayName() == null ? type.getName()
-                : type.getDisplayName().toString());
-        TreeNode head = new TreeNode(root.getId(), "billhead", type.getDisplayName() == null ? type.getName()
-                : type.getDisplayName().toString());
+        String title = type.getDisplayName() == null ? type.getName() : type.getDisplayName().toString();
+        TreeNode root = new TreeNode("", type.getName(), title);
+        TreeNode head = new TreeNode(root.getId(), "billhead", title);
         root.addChild(head);
         addFields(head, "billhead.", type, option);
         for (IDataEntityProperty p : type.getProperties()) {

@@ -499,7 +499,17 @@ public class FormView implements IFormView, IClientViewProxy {
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
-    /** The form's toolbars (its main toolbar is made on first use). */
+    /** The toolbar of that key; one the layout did not name is made. */
+    public Toolbar getToolbar(String key) {
+        Control c = controls.get(key.toLowerCase());
+        if (!(c instanceof Toolbar)) {
+            c = new Toolbar(key);
+            addControl(c);
+        }
+        return (Toolbar) c;
+    }
+
+    /** The form's toolbars. */
     public List<Toolbar> getToolbars() {
         List<Toolbar> bars = new ArrayList<>();
         for (Control c : controls.values()) {

@@ -16,9 +16,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -40,8 +39,6 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     protected AbstractListView(ListShowParameter parameter, BaseModel model) {
         super(parameter, model);
-        // The list form's own fields (a combo above the list, ...) live in a record of their own.
-        model.setDataEntity(new DynamicObject(model.getDataEntityType()));
         addControl(new BillList(LIST_KEY, parameter.getBillFormId()));
         getBillList().setFilterParameter(parameter.getListFilterParameter());
     }
@@ -49,12 +46,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     public void addPlugin(AbstractFormPlugin plugin) {
         super.addPlugin(plugin);
-        Control bar = getControl("toolbarap");
-        if (!(bar instanceof Toolbar)) {
-            bar = new Toolbar("toolbarap");
-            addControl(bar);
-        }
-        ((Toolbar) bar).addItemClickListener(plugin);
+        getToolbar("toolbarap").addItemClickListener(plugin);
     }
 
     public BillList getBillList() {
@@ -107,23 +99,23 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     /** The list's columns are made for these fields: the plug-ins may change them first. */
-    public List<kd.bos.list.IListColumn> createListColumns(String... fieldKeys) {
-        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+    public List<IListColumn> createListColumns(String... fieldKeys) {
+        List<IListColumn> columns = new ArrayList<>();
         for (String key : fieldKeys) {
-            columns.add(new kd.bos.list.ListColumn(key));
+            columns.add(new ListColumn(key));
         }
-        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(columns);
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
         fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(args));
         return columns;
     }
 
     /** The user searches with the filter panel: each field's value, then the list reads its rows again. */
-    public void searchClick(java.util.Map<String, Object> fieldValues) {
-        List<java.util.Map<String, List<Object>>> custom = new ArrayList<>();
-        fieldValues.forEach((field, value) -> custom.add(java.util.Map.of("FieldName", List.of(field),
+    public void searchClick(Map<String, Object> fieldValues) {
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        fieldValues.forEach((field, value) -> custom.add(Map.of("FieldName", List.of(field),
                 "Compare", List.of("="), "Value", List.of(value))));
-        kd.bos.filter.SearchClickEvent e = new kd.bos.filter.SearchClickEvent(this, java.util.Map.of("customfilter", custom));
-        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(e);
+        SearchClickEvent e = new SearchClickEvent(this, Map.of("customfilter", custom));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(e);
         fire(p -> ((AbstractListPlugin) p).filterContainerSearchClick(args));
         refresh();
     }
@@ -179,7 +171,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         initTree();
         initFilterContainer(filterColumns == null ? new ArrayList<>() : filterColumns);
         fire(p -> p.beforeBindData(new EventObject(this)));
-        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(null);
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(null);
         fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(provider));
         getBillList().setDataProvider(provider.getListDataProvider());
         refresh();

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.RefreshNodeEvent;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
 
 public class TreeListModel implements ITreeModel {
     /** The id of a tree list's root node. */
@@ -37,11 +36,7 @@ public class TreeListModel implements ITreeModel {
         TreeNode node = root == null || nodeId == null ? null : root.getTreeNode(nodeId.toString(), Integer.MAX_VALUE);
         if (node != null && view != null) {
             RefreshNodeEvent e = new RefreshNodeEvent(view, nodeId);
-            view.fire(p -> {
-                if (p instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) p).refreshNode(e);
-                }
-            });
+            view.fireTree(p -> p.refreshNode(e));
             // A plug-in may have made a new root meanwhile: the children go to the node of the current tree.
             node = root.getTreeNode(nodeId.toString(), Integer.MAX_VALUE);
             if (node != null && e.getChildNodes() != null) {

@@ -4,10 +4,12 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BuildTreeListFilterEvent;
@@ -34,16 +36,23 @@ public class TreeListView extends ListView implements ITreeListView {
     @Override
     protected void initTree() {
         EventObject e = new EventObject(this);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).initializeTree(e);
-                ((AbstractTreeListPlugin) p).initTreeToolbar(e);
-            }
+        fireTree(p -> {
+            p.initializeTree(e);
+            p.initTreeToolbar(e);
         });
         TreeNode root = (TreeNode) treeModel.createRootNode();
         getTreeView().setRootNode(root);
         treeModel.refreshNode(root.getId());
         getTreeView().focusNode(root);
+    }
+
+    /** Sends an event to each tree-list plug-in in turn. */
+    void fireTree(Consumer<AbstractTreeListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
     }
 
     @Override
@@ -72,11 +81,10 @@ public class TreeListView extends ListView implements ITreeListView {
         getTreeView().treeNodeClick(parentId, nodeId);
         List<QFilter> filters = new ArrayList<>();
         BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId, filters);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId));
-                ((AbstractTreeListPlugin) p).buildTreeListFilter(e);
-            }
+        TreeNodeEvent click = new TreeNodeEvent(this, parentId, nodeId);
+        fireTree(p -> {
+            p.treeNodeClick(click);
+            p.buildTreeListFilter(e);
         });
         refresh();
         return filters;

@@ -43,6 +43,13 @@ public final class MemoryStore {
         return TABLES.computeIfAbsent(entity.toLowerCase(), k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
+    /** The stored rows of a table as they are now. */
+    private static List<DynamicObject> snapshot(Map<Object, DynamicObject> table) {
+        synchronized (table) {
+            return new ArrayList<>(table.values());
+        }
+    }
+
     public static Object key(Object id) {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();
@@ -157,20 +164,15 @@ public final class MemoryStore {
     }
 
     private static List<DynamicObject> rows(String entity, QFilter[] filters, String orderBy) {
-        List<DynamicObject> all;
-        Map<Object, DynamicObject> table = table(entity);
-        synchronized (table) {
-            all = new ArrayList<>(table.values());
-        }
         List<DynamicObject> result = new ArrayList<>();
         Map<String, DynamicObject> none = new HashMap<>();
-        for (DynamicObject row : all) {
+        for (DynamicObject row : snapshot(table(entity))) {
             if (passes(row, filters, none)) {
                 result.add(row);
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            result.sort(order(orderBy, r -> none, r -> r));
+            result.sort(Comparator.comparing(r -> new Hit(r, none), order(orderBy)));
         }
         return result;
     }
@@ -186,21 +188,24 @@ public final class MemoryStore {
         return true;
     }
 
-    private static <T> Comparator<T> order(String orderBy, java.util.function.Function<T, Map<String, DynamicObject>> ctx,
-            java.util.function.Function<T, DynamicObject> row) {
-        Comparator<T> cmp = (a, b) -> 0;
+    /** A stored row with the entry rows bound for one result row. */
+    private record Hit(DynamicObject row, Map<String, DynamicObject> ctx) {
+        /** The first value at the path. */
+        Object value(String path) {
+            List<Object> found = values(row, path, ctx);
+            return found.isEmpty() ? null : found.get(0);
+        }
+    }
+
+    private static Comparator<Hit> order(String orderBy) {
+        Comparator<Hit> cmp = (a, b) -> 0;
         for (String part : orderBy.trim().split("\\s*,\\s*")) {
             String[] words = part.trim().split("\\s+");
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<T> one = (a, b) -> QFilter.compare(first(values(row.apply(a), words[0], ctx.apply(a))),
-                    first(values(row.apply(b), words[0], ctx.apply(b))));
+            Comparator<Hit> one = (a, b) -> QFilter.compare(a.value(words[0]), b.value(words[0]));
             cmp = cmp.thenComparing(desc ? one.reversed() : one);
         }
         return cmp;
-    }
-
-    private static Object first(List<Object> values) {
-        return values.isEmpty() ? null : values.get(0);
     }
 
     /**
@@ -217,13 +222,8 @@ public final class MemoryStore {
             String alias = w.length >= 3 && "as".equalsIgnoreCase(w[1]) ? w[2] : w.length >= 2 ? w[w.length - 1] : w[0];
             fields.add(new String[] {w[0], alias});
         }
-        List<Object[]> hits = new ArrayList<>();
-        Map<Object, DynamicObject> table = table(entity);
-        List<DynamicObject> all;
-        synchronized (table) {
-            all = new ArrayList<>(table.values());
-        }
-        for (DynamicObject row : all) {
+        List<Hit> hits = new ArrayList<>();
+        for (DynamicObject row : snapshot(table(entity))) {
             List<String> prefixes = new ArrayList<>();
             for (String[] f : fields) {
                 entryPrefixes(row, f[0], prefixes);
@@ -231,36 +231,31 @@ public final class MemoryStore {
             prefixes.sort(Comparator.comparingInt(String::length));
             for (Map<String, DynamicObject> ctx : contexts(row, prefixes, 0, new HashMap<>())) {
                 if (passes(row, filters, ctx)) {
-                    hits.add(new Object[] {row, ctx});
+                    hits.add(new Hit(row, ctx));
                 }
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            hits.sort(order(orderBy, h -> cast(h[1]), h -> (DynamicObject) h[0]));
+            hits.sort(order(orderBy));
         }
         DynamicObjectType type = new DynamicObjectType(entity);
         for (String[] f : fields) {
             type.addProperty(new DynamicProperty(f[1], Object.class));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
-        for (Object[] h : hits) {
+        for (Hit h : hits) {
             if (top >= 0 && result.size() >= top) {
                 break;
             }
             DynamicObject out = new DynamicObject(type);
             for (String[] f : fields) {
-                Object v = first(values((DynamicObject) h[0], f[0], cast(h[1])));
+                Object v = h.value(f[0]);
                 out.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                         : v instanceof LocaleString ? v.toString() : v);
             }
             result.add(out);
         }
         return result;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, DynamicObject> cast(Object o) {
-        return (Map<String, DynamicObject>) o;
     }
 
     private static void entryPrefixes(DynamicObject row, String path, List<String> prefixes) {
@@ -384,11 +379,7 @@ public final class MemoryStore {
             if (ignoreEntities != null && ignoreEntities.stream().anyMatch(t.getKey()::equalsIgnoreCase)) {
                 continue;
             }
-            List<DynamicObject> all;
-            synchronized (t.getValue()) {
-                all = new ArrayList<>(t.getValue().values());
-            }
-            for (DynamicObject row : all) {
+            for (DynamicObject row : snapshot(t.getValue())) {
                 String[] hit = refersTo(row, null, entity, key, t.getKey());
                 if (hit != null && !(t.getKey().equalsIgnoreCase(entity) && key.equals(key(row.getPkValue())))) {
                     return new String[] {row.getDataEntityType().getName(), hit[1], hit[2]};
@@ -452,7 +443,10 @@ public final class MemoryStore {
         return depth < 6 ? copy(ref, ref.getDataEntityType(), depth + 1, refresh) : ref;
     }
 
-    /** Loads the object that a reference property points at, for {@link DynamicObject#referenceLoader}. */
+    /**
+     * Loads the object that a reference property points at when only its id is known: {owner's type,
+     * property, target entity or null} and the id.
+     */
     public static DynamicObject loadReference(String[] typeAndProperty, Object id) {
         String target = typeAndProperty.length > 2 && typeAndProperty[2] != null ? typeAndProperty[2]
                 : referenceTarget(typeAndProperty[0], typeAndProperty[1]);

@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
+    private static final Pattern JOINT = Pattern.compile("(?i)^(and|or)\\s+(.*)$");
+    private static final Pattern CONDITION = Pattern.compile(
+            "(?i)^\\s*([\\w.]+)\\s*(>=|<=|<>|!=|=|>|<|not\\s+in|in|like|is\\s+not\\s+null|is\\s+null)\\s*(.*)$");
     private final String property;
     private final String cp;
     private final Object value;
@@ -73,7 +76,7 @@ public class QFilter implements Serializable {
         for (String part : parts) {
             String joint = "and";
             String cond = part.trim();
-            Matcher j = Pattern.compile("(?i)^(and|or)\\s+(.*)$").matcher(cond);
+            Matcher j = JOINT.matcher(cond);
             if (j.matches()) {
                 joint = j.group(1).toLowerCase();
                 cond = j.group(2);
@@ -85,8 +88,7 @@ public class QFilter implements Serializable {
     }
 
     private static QFilter parseCondition(String cond, Object[] params, int[] next) {
-        Matcher m = Pattern.compile("(?i)^\\s*([\\w.]+)\\s*(>=|<=|<>|!=|=|>|<|not\\s+in|in|like|is\\s+not\\s+null|is\\s+null)\\s*(.*)$")
-                .matcher(cond);
+        Matcher m = CONDITION.matcher(cond);
         if (!m.matches()) {
             throw new IllegalArgumentException("cannot read condition: " + cond);
         }

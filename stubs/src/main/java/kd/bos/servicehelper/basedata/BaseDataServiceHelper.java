@@ -15,14 +15,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class BaseDataServiceHelper {
-    private static final Map<String, IBaseDataCtrlPlugin> CTRL_PLUGINS = new HashMap<>();
 
     private static DynamicObject ctrl(String entity) {
-        List<DynamicObject> rows = MemoryStore.load("bd_bdctrlstrtgy", new QFilter[] {new QFilter("entity", "=", entity)}, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return BusinessDataServiceHelper.loadSingle("bd_bdctrlstrtgy", new QFilter[] {new QFilter("entity", "=", entity)});
     }
 
     /**
@@ -30,7 +29,10 @@ public class BaseDataServiceHelper {
      * superior org ("6"), and ones assigned to it.
      */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        DynamicObject ctrl = ctrl(entity);
+        return getBaseDataFilter(entity, ctrl(entity), orgId);
+    }
+
+    private static QFilter getBaseDataFilter(String entity, DynamicObject ctrl, Long orgId) {
         List<Long> superiors = ctrl == null ? new ArrayList<>()
                 : OrgUnitServiceHelper.getAllSuperiorOrgs(String.valueOf(ctrl.get("ctrlview_id") == null ? ctrl.getString("ctrlview") : ctrl.get("ctrlview_id")), orgId);
         List<Long> assigned = new ArrayList<>();
@@ -44,9 +46,10 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, Boolean withCreateOrg) {
+        DynamicObject ctrl = ctrl(entity);
         QFilter result = null;
         for (Long orgId : orgIds) {
-            QFilter f = getBaseDataFilter(entity, orgId);
+            QFilter f = getBaseDataFilter(entity, ctrl, orgId);
             result = result == null ? f : result.or(f);
         }
         return result == null ? new QFilter("id", "in", Collections.emptyList()) : result;
@@ -62,14 +65,16 @@ public class BaseDataServiceHelper {
         return ctrl == null ? null : ctrl.getString("useorgfunc");
     }
 
+    /** No entity has a control plug-in bound here. */
     public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entity) {
-        return CTRL_PLUGINS.get(entity);
+        return null;
     }
 
     public static DynamicObject getDefaultCtrlStrtgy(String entity) {
         return ctrl(entity);
     }
 
+    /** The entity's control strategy, the same for every org. */
     public static String getBdCtrlStrgy(String entity, String orgId) {
         DynamicObject ctrl = ctrl(entity);
         return ctrl == null ? null : ctrl.getString("ctrlstrategy");
@@ -77,10 +82,10 @@ public class BaseDataServiceHelper {
 
     public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> orgIds) {
         Map<String, String> result = new LinkedHashMap<>();
-        for (Long orgId : orgIds) {
-            String s = getBdCtrlStrgy(entity, String.valueOf(orgId));
-            if (s != null) {
-                result.put(String.valueOf(orgId), s);
+        String strategy = getBdCtrlStrgy(entity, null);
+        if (strategy != null) {
+            for (Long orgId : orgIds) {
+                result.put(String.valueOf(orgId), strategy);
             }
         }
         return result;

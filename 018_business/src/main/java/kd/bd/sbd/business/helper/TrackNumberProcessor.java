@@ -100,7 +100,7 @@ public class TrackNumberProcessor {
         DynamicObject rule = (DynamicObject) params.get(RULE);
         // A rule passed in the params takes precedence over the one found by getRule.
         if (rule == null) {
-            rule = getRule();
+            rule = getRule("useintracknumber");
         }
 
         if (rule == null) {
@@ -1079,12 +1079,15 @@ public class TrackNumberProcessor {
         return endValue;
     }
 
-    private DynamicObject getRule()   //取用于跟踪号且已启用的编码规则
+    /**
+     * 取用于 useField（useintracknumber 跟踪号、useinlot 批号）且已启用的编码规则.
+     */
+    public DynamicObject getRule(String useField)
     {
-        // If several enabled rules are marked for track numbers, the last in the returned map's
+        // If several enabled rules are marked for that use, the last in the returned map's
         // iteration order is used.
         DynamicObject rule = null;
-        QFilter qFilter2 = new QFilter("useintracknumber", "=", '1');
+        QFilter qFilter2 = new QFilter(useField, "=", '1');
         QFilter qFilter3 = new QFilter("enable", "=", '1');
         Map<Object, DynamicObject> mapRule =
                 BusinessDataServiceHelper.loadFromCache("bd_lotcoderule",

@@ -118,7 +118,6 @@ public class BOMSubmitValidator extends AbstractValidator {
     }
 
     private static Object masterPk(DynamicObject material) {
-        Object master = material.get("masterid");
-        return master instanceof DynamicObject ? ((DynamicObject) master).getPkValue() : material.getPkValue();
+        return MaterialHelper.getMaster(material).getPkValue();
     }
 }

@@ -23,7 +23,10 @@ public class MaterialHelper {
         return master != null && master.getBoolean("isuseauxpty");
     }
 
-    private static DynamicObject getMaster(DynamicObject material) {
+    /**
+     * 物料主档：masterid 为物料时取它，否则为物料本身；物料为空时返回null
+     */
+    public static DynamicObject getMaster(DynamicObject material) {
         if (material == null) {
             return null;
         }
