@@ -94,6 +94,24 @@ class MaterialSaveTest {
     }
 
     @Test
+    void onlyAConfiguredCodeReferenceStopsChangingTheConfigProperty() {
+        Operations.bind("bd_material", "save", MaterialSaveValidator.class.getName());
+        save("bd_materialbgparam", "id", 1L, "references", false);
+        DynamicObject ordered = save("bd_material", "number", "M5", "baseunit", pcs, "configproperties", "2");
+        DynamicObject coded = save("bd_material", "number", "M6", "baseunit", pcs, "configproperties", "2");
+        save("pm_purorderbill", "material", ordered);
+        save("bd_configuredcode", "material", coded);
+        DynamicObject[] changed = {BusinessDataServiceHelper.loadSingle(ordered.getPkValue(), "bd_material"),
+            BusinessDataServiceHelper.loadSingle(coded.getPkValue(), "bd_material")};
+        for (DynamicObject m : changed) {
+            m.set("configproperties", "3");
+        }
+
+        assertEquals(Map.of(1, List.of("物料已被配置号基础资料物料属性引用，不允许修改物料的物料类型或者配置属性的值。")),
+                byRow(Operations.run("bd_material", "save", changed, null)));
+    }
+
+    @Test
     void releaseBillAuditNeedsOneControlStrategy() {
         Operations.bind("bd_materialreleasebill", "audit", MaterialReleaseBillAuditValidator.class.getName());
         DynamicObject shared = save("bd_material", "number", "T1", "ctrlstrategy", "5");

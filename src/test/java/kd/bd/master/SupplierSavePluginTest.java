@@ -125,15 +125,15 @@ class SupplierSavePluginTest {
     @Test
     void internalCompanyMayServeOneSupplierAndCustomerRulesApply() {
         DynamicObject company = save("bos_org", "number", "IC", "name", "Inner");
-        DB.execute(DBRoute.basedata, "insert into t_bd_supplier (fid, fmasterid, fnumber, finternalcompanyid) values (?, ?, ?, ?)",
-                new Object[] {1L, 1L, "OLD", company.getPkValue()});
+        DynamicObject old = supplier("OLD", "O");
+        old.set("internal_company", company);
+        assertTrue(Operations.run("bd_supplier", "save", new DynamicObject[] {old}, null).isSuccess());
         DynamicObject a = supplier("S010", "A");
         a.set("internal_company", company);
         DynamicObject b = supplier("S011", "B");
         b.set("internal_company", company);
 
         Map<Integer, List<String>> rows = byRow(Operations.run("bd_supplier", "save", new DynamicObject[] {a, b}, null));
-        DB.execute(DBRoute.basedata, "delete from t_bd_supplier where fid = ?", new Object[] {1L});
 
         assertEquals(List.of("与供应商编码为OLD的内部业务单元重复。"), rows.get(0));
         assertEquals(List.of("导入文件中供应商编码为S010的内部业务单元重复。"), rows.get(1));

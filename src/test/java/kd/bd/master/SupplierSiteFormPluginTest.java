@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -69,6 +70,9 @@ class SupplierSiteFormPluginTest {
                         + s.getString("sitestatus") + " " + s.getString("siteuseorg"))
                 .collect(Collectors.toList()));
         assertFalse(view.getModel().getDataChanged());
+        // The site number's link opens the site.
+        Forms.hyperLinkClick(view, "entry_site", 0, "sitenumber");
+        assertEquals(1L, ((BillShowParameter) Forms.lastShown(view)).getPkId());
         // The bill address F7 offers the supplier's enabled addresses.
         TestData.save("bd_address", "name", "A", "supplierid", supplier.getPkValue(), "enable", "1");
         TestData.save("bd_address", "name", "B", "supplierid", supplier.getPkValue(), "enable", "0");

@@ -3,6 +3,7 @@ package kd.bd.pbd;
 import static kd.host.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.host.TestData;
 
 class SupplierUserUtilTest {
@@ -40,11 +42,13 @@ class SupplierUserUtilTest {
         save("pbd_supbizperson", "scpuser", supUser, "enable", "1");
         save("srm_supplierreg", "bizpartner", partner, "linkman", "Wang", "phone", "222");
         Object[] ids = {supUser.getPkValue()};
+        PermissionServiceHelper.userAssignRole(user.getLong("id"), "bos_org", Map.of(supUser.getLong("org_id"), List.of("R1")), null, true);
         DynamicObjectCollection bizpartners = QueryServiceHelper.query("pur_supuser", "bizpartner",
                 new QFilter[] {new QFilter("id", "in", ids)});
 
         assertEquals(true, SupplierUserUtil.deleteSupPerson(ids).get("success"));
         assertEquals(true, SupplierUserUtil.clearUserPermission(ids).get("success"));
+        assertTrue(PermissionServiceHelper.getRolesByUser(user.getLong("id")).isEmpty());
         assertEquals(Map.of("success", true, "msg", "供应商用户删除成功。"), SupplierUserUtil.deleteUserOrEnableUser(ids));
         assertEquals(true, SupplierUserUtil.updateSrmSupplierRegLinkmanAndPhone(ids, bizpartners).get("success"));
 

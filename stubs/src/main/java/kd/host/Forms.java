@@ -427,6 +427,11 @@ public final class Forms {
         ((EntryGrid) view.getControl(gridKey)).cellClick(row, fieldKey);
     }
 
+    /** The user clicks a hyperlink on an entry row's field. */
+    public static void hyperLinkClick(FormView view, String gridKey, int row, String fieldKey) {
+        ((EntryGrid) view.getControl(gridKey)).hyperLinkClick(row, fieldKey);
+    }
+
     /** The client sends a custom event. */
     public static void customEvent(FormView view, String key, String eventName) {
         CustomEventArgs e = new CustomEventArgs(view, key, eventName);

@@ -8,8 +8,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
@@ -22,21 +20,14 @@ class GroupStandardListPluginTest {
 
     private static DynamicObject group(String number, String name, DynamicObject parent, String longnumber, DynamicObject standard,
             DynamicObject org) {
-        DynamicObject g = TestData.save("bd_materialgroup", "number", number, "name", name, "parent", parent, "longnumber",
+        return TestData.save("bd_materialgroup", "number", number, "name", name, "parent", parent, "longnumber",
                 longnumber, "standard", standard, "createorg", org, "enable", "1", "status", "C");
-        DB.execute(DBRoute.basedata, "insert into t_bd_materialgroup (fid, fparentid, fcreateorgid, fstandardid, flongnumber)"
-                + " values (?, ?, ?, ?, ?)", new Object[] {g.getPkValue(), parent == null ? 0L : parent.getPkValue(), org.getPkValue(),
-                    standard.getPkValue(), longnumber});
-        return g;
     }
 
     /** A material stored in the group under the group's standard. */
     private static DynamicObject material(String number, DynamicObject group) {
         DynamicObject m = TestData.save("bd_material", "number", number);
-        DynamicObject detail = TestData.save("bd_materialgroupdetail", "standard", group.get("standard"), "material", m, "group", group);
-        DB.execute(DBRoute.basedata, "insert into t_bd_material (fid) values (?)", new Object[] {m.getPkValue()});
-        DB.execute(DBRoute.basedata, "insert into t_bd_materialgroupdetail (fid, fmaterialid, fgroupid, fstandardid) values (?, ?, ?, ?)",
-                new Object[] {detail.getPkValue(), m.getPkValue(), group.getPkValue(), group.getDynamicObject("standard").getPkValue()});
+        TestData.save("bd_materialgroupdetail", "standard", group.get("standard"), "material", m, "group", group);
         return m;
     }
 
@@ -51,9 +42,6 @@ class GroupStandardListPluginTest {
     @Test
     void theGroupTreeOfTheListsOrgFiltersTheListByTheClickedGroup() {
         DynamicObject root = MasterLists.reset("bd_material", false);
-        for (String table : new String[] {"t_bd_materialgroup", "t_bd_materialgroupdetail", "t_bd_material"}) {
-            DB.execute(DBRoute.basedata, "delete from " + table);
-        }
         EntityMetadataCache.getDataEntityType("bd_materialgroup").addProperty(new ParentBasedataProp("parent", "bd_materialgroup", "."));
         DynamicObject standard = TestData.save("bd_materialgroupstandard", "number", "S1", "name", "按类别", "createorg", root,
                 "enable", "1");

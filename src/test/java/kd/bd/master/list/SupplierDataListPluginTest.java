@@ -36,8 +36,6 @@ class SupplierDataListPluginTest {
         DynamicObject s = TestData.save("bd_supplier", "number", number, "createorg", org, "bizpartner", partner);
         s.set("masterid", s.getPkValue());
         TestData.save(s);
-        DB.execute(DBRoute.basedata, "insert into t_bd_supplier (fid, fmasterid, fnumber, fbizpartnerid) values (?, ?, ?, ?)",
-                new Object[] {s.getPkValue(), s.getPkValue(), number, partner.getPkValue()});
         return s.getPkValue();
     }
 
@@ -56,7 +54,6 @@ class SupplierDataListPluginTest {
     void suppliersMoveToTheChosenPartnerUnlessSupplierCollaborationRefuses() {
         Extensions.clear();
         DynamicObject root = MasterLists.reset("bd_supplier", false);
-        DB.execute(DBRoute.basedata, "delete from t_bd_supplier");
         DynamicObject old = TestData.save("bd_bizpartner", "number", "P0", "partnerrole", ",1,");
         DynamicObject target = TestData.save("bd_bizpartner", "number", "P1", "partnerrole", ",2,");
         Object s1 = supplier("S1", root, old);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,11 +81,12 @@ class BaseConditionPluginTest {
         FormView again = detail(shown).open();
         assertEquals(15, again.getModel().getValue("odday"));
         Forms.edit(again, "confirmtype", "E");
-        assertNull(again.getModel().getValue("odday"));
+        assertEquals(0, again.getModel().getValue("odday"));
+        Forms.click(again, "btnok");
         Forms.edit(again, "monsettlementday", 32);
         Forms.click(again, "btnok");
         assertFalse(again.isClosed());
-        assertEquals("请输入正确的“账单结算日”。", again.getMessages().get(0));
+        assertEquals(List.of("请输入正确的“账单结算日”。", "请输入正确的“账单结算日”。"), again.getMessages());
         Forms.edit(again, "monsettlementday", 31);
         Forms.click(again, "btnok");
         Map<?, ?> data = JSON.parseObject((String) view.getModel().getValue("confirmtypedata", 0));
@@ -94,7 +96,7 @@ class BaseConditionPluginTest {
         // On binding, the name and a description in the form's words are rebuilt from the data.
         FormView reopened = condition().open(view.getModel().getDataEntity());
         assertEquals("月结", reopened.getModel().getValue("confirmtypename", 0));
-        assertEquals("账单结算日 = 31;月数 = null;天数 = null;", reopened.getModel().getValue("confirmtypedesc", 0));
+        assertEquals("账单结算日 = 31;月数 = 0;天数 = 0;", reopened.getModel().getValue("confirmtypedesc", 0));
 
         // Clearing the shown type clears the type, its data and description.
         Forms.edit(reopened, "confirmtypename", "", 0);

@@ -73,7 +73,7 @@ class MaterialInvInfoPluginTest {
         assertFalse(view.isMustInput("startdatecaltype"));
         Forms.edit(view, "shelflife", 12);
         Forms.edit(view, "enableshelflifemgr", false);
-        assertNull(view.getModel().getValue("shelflife"));
+        assertEquals(0, view.getModel().getValue("shelflife"));
         assertNull(view.getModel().getValue("caldirection"));
         assertFalse(view.isMustInput("shelflifeunit"));
 

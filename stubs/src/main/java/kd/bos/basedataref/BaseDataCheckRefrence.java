@@ -20,13 +20,15 @@ public class BaseDataCheckRefrence {
 
     /** The referred rows only, by pk. */
     public Map<Object, BaseDataCheckRefrenceResult> checkRef(DynamicObjectType type, Object[] pks) {
-        return check(type.getName(), pks, ignoreRefEntityIds);
+        return check(type.getName(), pks, ignoreRefEntityIds, null);
     }
 
-    public static Map<Object, BaseDataCheckRefrenceResult> check(String entity, Object[] pks, java.util.Collection<String> ignore) {
+    /** The referred rows by pk; with {@code only} given, only references from those entities count. */
+    public static Map<Object, BaseDataCheckRefrenceResult> check(String entity, Object[] pks, java.util.Collection<String> ignore,
+            java.util.Collection<String> only) {
         Map<Object, BaseDataCheckRefrenceResult> result = new LinkedHashMap<>();
         for (Object pk : pks) {
-            String[] hit = MemoryStore.references(entity, pk, ignore);
+            String[] hit = MemoryStore.references(entity, pk, ignore, only);
             if (hit != null) {
                 result.put(pk, new BaseDataCheckRefrenceResult(true, key(hit)));
             }

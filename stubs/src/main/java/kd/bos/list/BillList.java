@@ -13,6 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -66,7 +67,10 @@ public class BillList extends AbstractGrid {
     /** The filters of the last query. */
     private final List<QFilter> lastFilters = new ArrayList<>();
 
-    /** Reads the rows again: the list's filters, then each set-filter listener (plug-ins first) adds its own. */
+    /**
+     * Reads the rows again: the list's filters, then each set-filter listener (plug-ins first) adds its own; the rows
+     * come through the provider the plug-ins choose.
+     */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(filterParameter.allFilters());
         SetFilterEvent e = new SetFilterEvent(this, filters, filterParameter.getOrderBy());
@@ -77,6 +81,10 @@ public class BillList extends AbstractGrid {
         lastFilters.addAll(e.getQFilters());
         lastFilters.addAll(e.getCustomQFilters());
         orderBy = e.getOrderBy();
+        // each load asks the plug-ins for the provider, handing in the one the list has
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(dataProvider);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        dataProvider = args.getListDataProvider();
         ListDataProvider source = dataProvider != null ? dataProvider : new ListDataProvider();
         DynamicObject[] rows = source.getData(billFormId, lastFilters, orderBy);
         listModel.getQueryResult().setCollection(new DynamicObjectCollection(getEntityType(), null, Arrays.asList(rows)));
@@ -95,11 +103,6 @@ public class BillList extends AbstractGrid {
             }
         }
         return found;
-    }
-
-    /** The list reads its rows through this provider (the one the plug-ins chose when the list opened). */
-    public void setDataProvider(ListDataProvider dataProvider) {
-        this.dataProvider = dataProvider;
     }
 
     public DynamicObjectCollection getRows() {

@@ -305,6 +305,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (v == null && Long.class.equals(p.getPropertyType())) {
             return 0L;
         }
+        if (v == null && Integer.class.equals(p.getPropertyType())) {
+            return 0;
+        }
         if (v == null && p instanceof TextProp) {
             return "";
         }

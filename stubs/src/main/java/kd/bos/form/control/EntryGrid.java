@@ -9,11 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public EntryGrid(String key) {
         super(key);
@@ -45,6 +47,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
     }
 
     public EntryData getEntryData() {
@@ -68,6 +71,14 @@ public class EntryGrid extends AbstractGrid {
         selectRows(row);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    /** The user clicks a hyperlink cell: the row gets the focus, then the listeners hear of it. */
+    public void hyperLinkClick(int row, String fieldKey) {
+        selectRows(row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldKey, row));
         }
     }
 }

@@ -17,7 +17,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SearchClickEvent;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -171,9 +170,6 @@ public abstract class AbstractListView extends FormView implements IListView {
         initTree();
         initFilterContainer(filterColumns == null ? new ArrayList<>() : filterColumns);
         fire(p -> p.beforeBindData(new EventObject(this)));
-        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(null);
-        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(provider));
-        getBillList().setDataProvider(provider.getListDataProvider());
         refresh();
         fire(p -> p.afterBindData(new EventObject(this)));
     }

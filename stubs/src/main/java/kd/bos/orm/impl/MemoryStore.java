@@ -36,6 +36,7 @@ public final class MemoryStore {
 
     /** Empties every store. */
     public static void clear() {
+        EntityTables.clear();
         TABLES.clear();
     }
 
@@ -81,7 +82,9 @@ public final class MemoryStore {
             }
             assignIds(row);
             String entity = row.getDataEntityType().getName();
-            table(entity).put(key(row.getPkValue()), copy(row, row.getDataEntityType(), 0, false));
+            DynamicObject stored = copy(row, row.getDataEntityType(), 0, false);
+            table(entity).put(key(row.getPkValue()), stored);
+            EntityTables.write(stored);
             row.getDataEntityState().setFromDatabase(true);
         }
         return rows;
@@ -102,6 +105,7 @@ public final class MemoryStore {
             for (Map.Entry<String, Object> e : changes.getValues().entrySet()) {
                 stored.set(e.getKey(), e.getValue());
             }
+            EntityTables.write(stored);
         }
     }
 
@@ -125,7 +129,10 @@ public final class MemoryStore {
     public static int delete(String entity, Object[] ids) {
         int n = 0;
         for (Object id : ids) {
-            n += table(entity).remove(key(id)) == null ? 0 : 1;
+            if (table(entity).remove(key(id)) != null) {
+                EntityTables.delete(entity, id);
+                n++;
+            }
         }
         return n;
     }
@@ -371,12 +378,14 @@ public final class MemoryStore {
 
     /**
      * The first stored row of another entity that refers to the given row, as {referring entity,
-     * property, entry (or null)}; null when nothing refers to it.
+     * property, entry (or null)}; null when nothing refers to it. With {@code onlyEntities} given, only those refer.
      */
-    public static String[] references(String entity, Object pk, java.util.Collection<String> ignoreEntities) {
+    public static String[] references(String entity, Object pk, java.util.Collection<String> ignoreEntities,
+            java.util.Collection<String> onlyEntities) {
         Object key = key(pk);
         for (Map.Entry<String, Map<Object, DynamicObject>> t : TABLES.entrySet()) {
-            if (ignoreEntities != null && ignoreEntities.stream().anyMatch(t.getKey()::equalsIgnoreCase)) {
+            if (ignoreEntities != null && ignoreEntities.stream().anyMatch(t.getKey()::equalsIgnoreCase)
+                    || onlyEntities != null && onlyEntities.stream().noneMatch(t.getKey()::equalsIgnoreCase)) {
                 continue;
             }
             for (DynamicObject row : snapshot(t.getValue())) {

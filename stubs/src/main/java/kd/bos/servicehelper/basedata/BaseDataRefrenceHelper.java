@@ -8,8 +8,9 @@ import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 
 public class BaseDataRefrenceHelper {
 
+    /** Only references from the entities to check count, when they are given. */
     public static Map<Object, BaseDataCheckRefrenceResult> checkRefrenced(String entity, Object[] pks, java.util.Collection<String> ignoreRefEntityIds,
-            Object ignoreRefEntityRefs, Object refEntityIds) {
-        return BaseDataCheckRefrence.check(entity, pks, ignoreRefEntityIds);
+            java.util.Collection<String> checkRefEntityIds, Object refEntityIds) {
+        return BaseDataCheckRefrence.check(entity, pks, ignoreRefEntityIds, checkRefEntityIds);
     }
 }

@@ -95,16 +95,18 @@ public class PermissionServiceHelper {
         return new HashSet<>(ROLES.getOrDefault(userId, new HashSet<>()));
     }
 
-    /** Gives the user the roles listed per org: the user's roles become those roles. */
-    public static boolean userAssignRole(long userId, String dimType, Map<Long, List<String>> assignInfo, Object adminAssign, boolean clearOld) {
-        Set<String> roles = ConcurrentHashMap.newKeySet();
-        if (!clearOld) {
-            roles.addAll(ROLES.getOrDefault(userId, new HashSet<>()));
-        }
+    /** Gives the user the roles listed per org; with {@code assign} false, takes them from the user. */
+    public static boolean userAssignRole(long userId, String dimType, Map<Long, List<String>> assignInfo, Object adminAssign, boolean assign) {
+        Set<String> roles = ROLES.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet());
         if (assignInfo != null) {
-            assignInfo.values().forEach(roles::addAll);
+            for (List<String> listed : assignInfo.values()) {
+                if (assign) {
+                    roles.addAll(listed);
+                } else {
+                    roles.removeAll(listed);
+                }
+            }
         }
-        ROLES.put(userId, roles);
         return true;
     }
 }
