@@ -11,14 +11,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bd.master.validator.GroupDataSaveValidator;
 import kd.bd.master.validator.GroupStandardDisableValidator;
 import kd.bd.master.validator.GroupStandardValidator;
 import kd.bd.master.validator.StandardSaveValidator;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.host.Operations;
 import kd.host.TestData;
@@ -28,14 +25,6 @@ class GroupValidatorsTest {
     private DynamicObject org;
     private DynamicObject other;
     private DynamicObject standard;
-
-    /** Adds the group save validator, as the group's save metadata would. */
-    public static class GroupSaveValidatorAdder extends AbstractOperationServicePlugIn {
-        @Override
-        public void onAddValidators(AddValidatorsEventArgs e) {
-            e.addValidator(new GroupDataSaveValidator(billEntityType.getName()));
-        }
-    }
 
     @BeforeEach
     void setUp() {
@@ -71,7 +60,7 @@ class GroupValidatorsTest {
 
     @Test
     void groupSaveChecksStandardParentAndLeafRule() {
-        Operations.bind("bd_suppliergroup", "save", GroupSaveValidatorAdder.class.getName());
+        Operations.bind("bd_suppliergroup", "save", GroupSavePlugin.class.getName());
         TestData.masterParams(Map.of("enablegroupnew", true));
         DynamicObject foreignStandard = save("bd_suppliergroupstandard", "number", "S2", "enable", "1", "createorg", other);
         DynamicObject parent = save("bd_suppliergroup", "number", "P1", "standard", standard, "createorg", root);
