@@ -61,8 +61,12 @@ class BankOperationsTest {
         DynamicObject icbc = save("bd_bebank", "name", "中国工商银行杭州分行", "union_number", "102331000013", "swift_code", "ICBK");
         DynamicObject other = save("bd_bebank", "name", "某某银行", "union_number", "999");
         DynamicObject old = save("bd_finorginfo", "bebank", other, "finorgtype", bankType, "creator", "3", "name", "旧名");
+        DynamicObject stopped = save("bd_bebank", "name", "停用银行");
+        DynamicObject disabled = save("bd_finorginfo", "bebank", stopped, "finorgtype", bankType, "name", "停用银行", "enable", "0");
         Operations.bind("bd_bebank", "resourcein", FinOrgResInOp.class.getName());
-        Operations.run("bd_bebank", "resourcein", new DynamicObject[] {icbc, other}, null);
+        OperationResult r = Operations.run("bd_bebank", "resourcein", new DynamicObject[] {icbc, other, stopped}, null);
+        assertEquals(List.of("禁用的停用银行"), messages(r));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(disabled.getPkValue(), "bd_finorginfo").getString("enable"));
 
         DynamicObject made = BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id,name,bank_cate,logo,swift_code,creator,modifier,status,enable",
             new QFilter("bebank", "=", icbc.getPkValue()).toArray());
@@ -70,7 +74,7 @@ class BankOperationsTest {
             made.getDynamicObject("bank_cate").getPkValue(), made.getString("logo"), made.getString("swift_code"), made.getString("status"), made.getString("enable")));
         DynamicObject updated = BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bd_finorginfo");
         assertEquals(List.of("某某银行", "3", "8"), List.of(updated.getString("name"), updated.getString("creator"), updated.getString("modifier")));
-        assertEquals(2, QueryServiceHelper.query("bd_finorginfo", "id", null).size());
+        assertEquals(3, QueryServiceHelper.query("bd_finorginfo", "id", null).size());
         assertTrue(QueryServiceHelper.queryOne("bos_log_operation", "opdescription", null).getString("opdescription").contains("共2条"));
     }
 

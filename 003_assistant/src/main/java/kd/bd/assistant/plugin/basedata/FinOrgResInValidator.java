@@ -1,5 +1,6 @@
 package kd.bd.assistant.plugin.basedata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -22,9 +23,12 @@ public class FinOrgResInValidator extends AbstractValidator {
             String name = dataEntity.getDataEntity().getLocaleString("name").getLocaleValue();
             String unionNumber = dataEntity.getDataEntity().getString("union_number");
             String selectFields = "id, enable";
-            ResManager.loadKDString("禁用的", "FinOrgResInValidator_0", BOS_BD_OPPLUGIN);
+            String disabled = ResManager.loadKDString("禁用的", "FinOrgResInValidator_0", BOS_BD_OPPLUGIN);
 
-            BusinessDataServiceHelper.loadSingle("bd_finorginfo", selectFields, new QFilter[] {new QFilter("name", "=", name)});
+            DynamicObject finOrgInfo = BusinessDataServiceHelper.loadSingle("bd_finorginfo", selectFields, new QFilter[] {new QFilter("name", "=", name)});
+            if (finOrgInfo != null && "0".equals(finOrgInfo.getString("enable"))) {
+                addErrorMessage(dataEntity, disabled + name);
+            }
         }
     }
 }
