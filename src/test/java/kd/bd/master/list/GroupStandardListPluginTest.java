@@ -86,5 +86,10 @@ class GroupStandardListPluginTest {
         assertEquals(List.of("M1", "M2"), rows(list));
         list.getBillList().rowClick(0);
         assertEquals(steel.getPkValue().toString(), list.getTreeView().getTreeState().getFocusNodeId());
+
+        // Shown for all orgs, a leaf's click asks for its children with neither an id nor an org condition.
+        list.getFormShowParameter().setCustomParam(GroupStandardListPlugin.ISSHOWALLNOORG, "true");
+        list.treeNodeClick(raw.getPkValue().toString(), steel.getPkValue().toString());
+        assertEquals(List.of("M1"), rows(list));
     }
 }

@@ -584,13 +584,13 @@ public class GroupStandardListPlugin extends GroupTempListPlugin implements List
               sql.append(" where ");
           }
           if (andFlag) {
-        	  sql.append("and")
+        	  sql.append(" and ")
         	  .appendIn("fcreateorgid", new ArrayList<>(orgs));
           } else {
         	  sql.appendIn("fcreateorgid", new ArrayList<>(orgs));
           }
       }
-      sql.append("group by fparentid");
+      sql.append(" group by fparentid");
       Set<Long> parentids = (Set<Long>)DB
 				.query(
 						DBRoute.basedata, sql, rs -> {
