@@ -60,12 +60,7 @@ public class CostBomImportOp implements IImportPlugin {
             numberSet.add(materialNumber);
 
             final Object copentryObj = data.get("copentry");
-            // With no co-product rows the record is accepted here, and the component unit check
-            // below is not reached.
-            if (copentryObj == null) {
-                return true;
-            }
-            List<HashMap> copentry = JSON.parseArray(copentryObj.toString(), HashMap.class);
+            List<HashMap> copentry = copentryObj == null ? new ArrayList<>() : JSON.parseArray(copentryObj.toString(), HashMap.class);
 
             // 主产品、联产品、副产品编号存在重复
             for (HashMap entry : copentry) {
