@@ -47,8 +47,8 @@ class AssgrpSaveOpTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(good.getPkValue(), ENTITY);
         assertEquals("", stored.getString("filterdesc"));
         assertNull(stored.get("assistanttype"));
-        assertEquals(List.of("名称或编码值已存在，请输入其他值。"), run(dimension("D01", "项目", "5", "3")));
-        assertEquals(List.of("名称或编码值已存在，请输入其他值。"), run(dimension("A01", "其他", "5", "3")));
+        assertEquals(List.of("名称或编码值已存在，请输入其他值。", "名称或编码值已存在，请输入其他值。"),
+            run(dimension("D01", "项目", "5", "3"), dimension("A01", "其他", "5", "3")));
     }
 
     @Test

@@ -188,9 +188,7 @@ public class AssgrpSaveOp extends AbstractOperationServicePlugIn {
                     if (isExists) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("名称或编码值已存在，请输入其他值。",
                             "AssgrpSaveOp_2", "bd-assistant-opplugin", new Object[] {})));
-                        // A duplicate ends the loop, so later records in the batch get no
-                        // uniqueness message.
-                        return;
+                        continue;
                     }
                 }
             }

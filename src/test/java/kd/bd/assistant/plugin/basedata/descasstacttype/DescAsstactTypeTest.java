@@ -47,8 +47,8 @@ class DescAsstactTypeTest {
         good.set("assistanttype", save("bos_assistantdatagroup", "number", "G1"));
         assertEquals(List.of("说明性维度的编码（A 1）不允许有任何符号和中文，只能是英文大小写和数字。"), run("save", null, good, dimension("A 1", "备注")));
         assertEquals(null, BusinessDataServiceHelper.loadSingle(good.getPkValue(), ENTITY).get("assistanttype"));
-        assertEquals(List.of("“编码” 值 “A01” 已存在，请输入其他值。"), run("save", null, dimension("A01", "其他")));
-        assertEquals(List.of("“名称” 值 “用途” 已存在，请输入其他值。"), run("save", null, dimension("B01", "用途")));
+        assertEquals(List.of("“编码” 值 “A01” 已存在，请输入其他值。", "“名称” 值 “用途” 已存在，请输入其他值。"),
+            run("save", null, dimension("A01", "其他"), dimension("B01", "用途")));
     }
 
     @Test

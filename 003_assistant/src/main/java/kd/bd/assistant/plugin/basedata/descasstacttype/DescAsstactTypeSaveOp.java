@@ -222,13 +222,13 @@ public class DescAsstactTypeSaveOp extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("“编码” 值 “%s” 已存在，请输入其他值。",
                                         "DescAsstactTypeSaveOp_10", "bd-assistant-opplugin", new Object[0]), number));
-                        return;
+                        continue;
 
                     } else if (existField.equals("name")) {
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("“名称” 值 “%s” 已存在，请输入其他值。",
                                         "DescAsstactTypeSaveOp_3", "bd-assistant-opplugin", new Object[0]), asstName));
-                        return;
+                        continue;
                     }
 
                 }
