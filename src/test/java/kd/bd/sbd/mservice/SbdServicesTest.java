@@ -4,6 +4,7 @@ import static kd.host.TestData.entry;
 import static kd.host.TestData.row;
 import static kd.host.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bd.sbd.mservice.api.TrackNumberService;
+import kd.bd.sbd.servicehelper.ServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -148,5 +151,15 @@ class SbdServicesTest {
         assertEquals(Collections.emptyMap(), result.get("errorMap"));
         assertEquals("10040", BusinessDataServiceHelper.loadSingle(changed.getPkValue(), "bd_materialmftinfo").getString("materialattr"));
         assertEquals("10030", BusinessDataServiceHelper.loadSingle(kept.getPkValue(), "bd_materialmftinfo").getString("materialattr"));
+    }
+
+    @Test
+    void trackNumbersAreRenumberedAndDeletedThroughTheService() {
+        DynamicObject tn = save("bd_tracknumber", "number", "TN-1", "sourcebillentryid", "11", "sourcebillentryseq", "1");
+        ServiceFactory.getService(TrackNumberService.class).updateTrackNumber(
+                Collections.singletonMap("11", Map.<String, Object>of("tnnumber", "TN-2", "sourcebillentryreq", "1")));
+        assertEquals("TN-2", BusinessDataServiceHelper.loadSingle(tn.getPkValue(), "bd_tracknumber").getString("number"));
+        call("TrackNumberService", "deleteTrackNumber", Collections.singletonList("11"));
+        assertNull(BusinessDataServiceHelper.loadSingle(tn.getPkValue(), "bd_tracknumber"));
     }
 }
