@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -41,10 +42,15 @@ class CustomerDataListPluginTest {
         assertEquals(List.of("所选数据的创建组织和业务组织必须相同。"), list.getMessages());
         assertNull(Forms.lastShown(list));
 
+        // The user picks the other org: the list shows the customers that org may use.
+        Long other = (Long) ((DynamicObject) BusinessDataServiceHelper.loadSingle(c[1], "bd_customer").get("createorg")).getPkValue();
+        list.searchClick(Map.of("useorg.id", other));
+        assertEquals(List.of("C2", "C3"), rows(list));
+
         // An F7 list shows the customers that the caller's use org may use.
         ListShowParameter lookUp = new ListShowParameter();
         lookUp.setLookUp(true);
-        lookUp.setUseOrgId((Long) ((DynamicObject) BusinessDataServiceHelper.loadSingle(c[1], "bd_customer").get("createorg")).getPkValue());
+        lookUp.setUseOrgId(other);
         assertEquals(List.of("C2", "C3"), Forms.list("bd_customer").with(lookUp).plugins(CustomerDataListPlugin.class).openList()
             .getRows().stream().map(r -> r.getString("number")).sorted().collect(Collectors.toList()));
 
