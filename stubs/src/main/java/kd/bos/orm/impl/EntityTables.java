@@ -103,15 +103,19 @@ final class EntityTables {
 
     static void delete(String entity, Object id) {
         String table = table(entity);
-        if (!columns(table).isEmpty() && MemoryStore.key(id) instanceof Long) {
-            DB.update(DBRoute.basedata, "DELETE FROM " + table + " WHERE FID = ?", new Object[] {MemoryStore.key(id)});
+        Object key = MemoryStore.key(id);
+        if (!columns(table).isEmpty() && key instanceof Long) {
+            deleteRow(table, key);
         }
     }
 
     /** Removes the rows the store wrote; rows that only SQL wrote stay. */
     static void clear() {
-        WRITTEN.forEach((table, ids) -> ids.forEach(id ->
-                DB.update(DBRoute.basedata, "DELETE FROM " + table + " WHERE FID = ?", new Object[] {id})));
+        WRITTEN.forEach((table, ids) -> ids.forEach(id -> deleteRow(table, id)));
         WRITTEN.clear();
+    }
+
+    private static void deleteRow(String table, Object id) {
+        DB.update(DBRoute.basedata, "DELETE FROM " + table + " WHERE FID = ?", new Object[] {id});
     }
 }
