@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AssistantProp;
@@ -55,6 +56,7 @@ class FlexBasedataServiceImplTest {
         type.addProperty(new FlexProp("auxpty", "bd_flexauxprop", "material"));
         AssistantProp item = new AssistantProp(ITEM, String.valueOf(group));
         item.setAlias("fcolor");
+        item.setDisplayName(new LocaleString("颜色"));
         type.addProperty(item);
     }
 
@@ -101,6 +103,6 @@ class FlexBasedataServiceImplTest {
 
         FormView view = open(new BasedataEdit(ITEM, "bos_assistantdata_detail"), material);
         assertEquals(List.of(), ids(Forms.f7(view, ITEM)));
-        assertEquals(List.of("未设置物料的辅助属性“bos_assistantdata_detail”值范围"), view.getMessages());
+        assertEquals(List.of("未设置物料的辅助属性“颜色”值范围"), view.getMessages());
     }
 }

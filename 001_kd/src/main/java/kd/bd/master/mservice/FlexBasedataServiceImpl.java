@@ -163,7 +163,7 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         // Unlike the assistant-data variant, these ids are not narrowed by a group.
         if (auxptyFilterId.isEmpty()) {
-            baseDataEdit.getView().showTipNotification(String.format(ResManager.loadKDString("未设置物料的辅助属性“%1$s”值范围", "FlexBasedataServiceImpl_0", "bd-master-mservice", new Object[0]), listShowParameter.getBillFormId()));
+            baseDataEdit.getView().showTipNotification(String.format(ResManager.loadKDString("未设置物料的辅助属性“%1$s”值范围", "FlexBasedataServiceImpl_0", "bd-master-mservice", new Object[0]), listShowParameter.getCaption()));
         }
         QFilter auxptyFilter = new QFilter("id", "in", auxptyFilterId);
         listShowParameter.getListFilterParameter().setFilter(auxptyFilter);

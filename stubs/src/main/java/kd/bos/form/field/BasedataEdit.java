@@ -32,6 +32,9 @@ public class BasedataEdit extends FieldEdit {
     public BeforeF7SelectEvent beforeF7Select(int row) {
         kd.bos.list.ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(baseEntityId, this instanceof MulBasedataEdit);
         p.getListFilterParameter().getQFilters().addAll(qFilters);
+        if (getProperty() != null && getProperty().getDisplayName() != null) {
+            p.setCaption(getProperty().getDisplayName().toString());
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);
