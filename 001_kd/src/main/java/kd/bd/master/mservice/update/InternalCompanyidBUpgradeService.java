@@ -36,12 +36,21 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
 
         DBRoute dbRoute = new DBRoute(dbKey);
 
-        this.updateCustomerInternalCompanyidB(dbRoute, customerSql);
 
-        this.updateSupplierInternalCompanyidB(dbRoute, supplierSql);
+        // Reports failure when either table could not be read or written; errors are logged.
+        boolean success = true;
+        try {
+            this.updateCustomerInternalCompanyidB(dbRoute, customerSql);
+        } catch (RuntimeException ex) {
+            success = false;
+        }
 
-        // Always reports success; read and write errors are only logged.
-        result.setSuccess(true);
+        try {
+            this.updateSupplierInternalCompanyidB(dbRoute, supplierSql);
+        } catch (RuntimeException ex) {
+            success = false;
+        }
+        result.setSuccess(success);
 
         return result;
     }
@@ -67,9 +76,9 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
                 }
             }
         } catch (Throwable ex) {
-            // A read failure is logged and not rethrown, and any rows collected before it are
-            // still written below.
+            // A read failure is logged and rethrown, so no rows collected before it are written.
             log.error(ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         try (TXHandle tx = TX.required(this.getClass().getName())) {
@@ -88,6 +97,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
                 // Marks the transaction for rollback so a failed batch leaves no partial update.
                 tx.markRollback();
                 log.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
 
@@ -116,6 +126,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
             }
         } catch (Throwable ex) {
             log.error(ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         try (TXHandle tx = TX.required(this.getClass().getName())) {
@@ -130,6 +141,7 @@ public class InternalCompanyidBUpgradeService implements IUpgradeService {
             } catch (Throwable ex) {
                 tx.markRollback();
                 log.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
 
