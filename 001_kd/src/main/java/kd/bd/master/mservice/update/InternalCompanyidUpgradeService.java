@@ -37,12 +37,20 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
 
         DBRoute dbRoute = new DBRoute(dbKey);
 
-        this.updateCustomerInternalCompanyid(dbRoute, customerSql);
+        // Reports failure when either table could not be read or written; errors are logged.
+        boolean success = true;
+        try {
+            this.updateCustomerInternalCompanyid(dbRoute, customerSql);
+        } catch (RuntimeException ex) {
+            success = false;
+        }
 
-        this.updateSupplierInternalCompanyid(dbRoute, supplierSql);
-
-        // Always reports success; read and write errors are only logged.
-        result.setSuccess(true);
+        try {
+            this.updateSupplierInternalCompanyid(dbRoute, supplierSql);
+        } catch (RuntimeException ex) {
+            success = false;
+        }
+        result.setSuccess(success);
 
         return result;
     }
@@ -68,9 +76,9 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
                 }
             }
         } catch (Throwable ex) {
-            // A read failure is logged and not rethrown, and any rows collected before it are
-            // still written below.
+            // A read failure is logged and rethrown, so no partial set of rows is written below.
             log.error(ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         try (TXHandle tx = TX.required(this.getClass().getName())) {
@@ -89,6 +97,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
                 // Marks the transaction for rollback so a failed batch leaves no partial update.
                 tx.markRollback();
                 log.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
 
@@ -117,6 +126,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
             }
         } catch (Throwable ex) {
             log.error(ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         try (TXHandle tx = TX.required(this.getClass().getName())) {
@@ -131,6 +141,7 @@ public class InternalCompanyidUpgradeService implements IUpgradeService {
             } catch (Throwable ex) {
                 tx.markRollback();
                 log.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
 
