@@ -56,12 +56,13 @@ public class InternalAccountSourceParamUpService implements IUpgradeService {
         try {
             result.setLog("InternalAccountSourceParamUpService upgrade - start");
             DBRoute dbRoute = new DBRoute("sys");
-            DataSet paramConsole = getSystemConsole(APP_ID);
             String paramId = null;
-            for (Row row : paramConsole) {
-                paramId = row.getString("fid");
-                if (paramId != null) {
-                    break;
+            try (DataSet paramConsole = getSystemConsole(APP_ID)) {
+                for (Row row : paramConsole) {
+                    paramId = row.getString("fid");
+                    if (paramId != null) {
+                        break;
+                    }
                 }
             }
             // 当前版本没有发布参数实体
