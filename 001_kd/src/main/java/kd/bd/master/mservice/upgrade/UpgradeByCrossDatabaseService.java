@@ -111,7 +111,13 @@ public abstract class UpgradeByCrossDatabaseService {
         // The key value is read from the current source row, so the key column must be in the
         // column list.
         DataSet dataSet = DB.queryDataSet("", DBRoute.of(tarDBRoutKey), selectStrBf.toString(), new Object[]{resultSet.getObject(qFilterColunm)});
-        if (dataSet.isEmpty()) {
+        boolean isEmpty;
+        try {
+            isEmpty = dataSet.isEmpty();
+        } finally {
+            dataSet.close();
+        }
+        if (isEmpty) {
             insertData(tarDBRoutKey, tableStr, colunmFileds, resultSet);
         }
     }
@@ -148,7 +154,11 @@ public abstract class UpgradeByCrossDatabaseService {
         }
 
         DataSet dataSet = DB.queryDataSet("upgradeData", DBRoute.of(tarDBRoutKey), selectStrBf.toString());
-        return dataSet.isEmpty();
+        try {
+            return dataSet.isEmpty();
+        } finally {
+            dataSet.close();
+        }
     }
 
     public String getTableStr() {
