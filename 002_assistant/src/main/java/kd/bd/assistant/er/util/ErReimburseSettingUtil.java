@@ -175,6 +175,7 @@ public class ErReimburseSettingUtil {
     // The level saved for the main department's company is copied onto the user's
     // er_reimbursesetting record, which is looked up by the user id.
     DynamicObject dept = (DynamicObject) userMap.get("org");
+    if (dept == null) return;
     Long deptId = (Long) dept.getPkValue();
     Long orgId = initCompanyByDept(deptId);
     if (orgId != null) {

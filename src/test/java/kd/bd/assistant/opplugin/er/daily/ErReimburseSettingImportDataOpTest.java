@@ -64,6 +64,15 @@ class ErReimburseSettingImportDataOpTest {
     }
 
     @Test
+    void aUserWithoutADepartmentCanBeImportedWithoutLevels() {
+        save(withEntry(row("bos_user", "number", "U2"), "entryentity", "ispartjob", false));
+        JSONObject row = JSON.parseObject("{\"number\":\"U2\",\"reimlevelentry\":[{\"company\":{\"number\":\"C01\"}}]}");
+        ImportLogger logger = Operations.runImport(ENTITY, ErReimburseSettingImportDataOp.class.getName(), List.of(row),
+            Map.of("importtype", "override"), Map.of("reimlevelentry.company", "bos_org"));
+        assertTrue(logger.getFailedRows().isEmpty(), logger.toString());
+    }
+
+    @Test
     void rowsThatBreakARuleAreLoggedAndDropped() {
         assertTrue(failure(importRow("new", "U1", "C01", "L2")).contains("不支持“新增”导入"));
         assertTrue(failure(importRow("override", "U1", "C09", "L2")).contains("“C09”公司不存在"));
