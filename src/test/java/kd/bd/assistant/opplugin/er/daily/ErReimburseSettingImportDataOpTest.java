@@ -64,6 +64,17 @@ class ErReimburseSettingImportDataOpTest {
     }
 
     @Test
+    void anEntryOfADisabledCompanyWithoutLevelLeavesTheLaterEntries() {
+        save("bos_org", "number", "C03", "iscompany", true, "enable", false);
+        JSONObject row = JSON.parseObject("{\"number\":\"U1\",\"reimlevelentry\":[{\"company\":{\"number\":\"C03\"}},"
+            + "{\"company\":{\"number\":\"C01\"},\"entryreimburselevel\":{\"number\":\"L2\"}}]}");
+        ImportLogger logger = Operations.runImport(ENTITY, ErReimburseSettingImportDataOp.class.getName(), List.of(row),
+            Map.of("importtype", "override"), Map.of("reimlevelentry.company", "bos_org", "reimlevelentry.entryreimburselevel", "er_reimburselevel"));
+        assertTrue(logger.getFailedRows().isEmpty(), logger.toString());
+        assertEquals(1, QueryServiceHelper.query("er_reimbursesetting_rel", "id", null).size());
+    }
+
+    @Test
     void aUserWithoutADepartmentCanBeImportedWithoutLevels() {
         save(withEntry(row("bos_user", "number", "U2"), "entryentity", "ispartjob", false));
         JSONObject row = JSON.parseObject("{\"number\":\"U2\",\"reimlevelentry\":[{\"company\":{\"number\":\"C01\"}}]}");

@@ -225,10 +225,10 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
         for (int i = 0; i < reimlevelentryJSON.size(); ++i) {
             JSONObject entryJSON = reimlevelentryJSON.getJSONObject(i);
             Object orgByNum = getOrgByNum(entryJSON.getJSONObject("company").getString("number"));
-            // An unknown company stops the loop, so that entry and all later entries of the row
-            // are skipped.
+            // An unknown company skips only that entry; later entries of the row are still
+            // processed.
             if (orgByNum==null){
-                break;
+                continue;
             }
             DynamicObject entry = (DynamicObject)type.createInstance();
             entry.set("company", orgByNum);
