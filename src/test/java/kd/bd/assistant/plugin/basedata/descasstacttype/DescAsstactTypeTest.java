@@ -52,6 +52,15 @@ class DescAsstactTypeTest {
     }
 
     @Test
+    void aStoredDimensionCannotTakeAnotherOnesNumber() {
+        Operations.bind(ENTITY, "save", DescAsstactTypeSaveOp.class.getName());
+        save(dimension("A01", "用途"));
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(save(dimension("B01", "备注")).getPkValue(), ENTITY);
+        other.set("number", "A01");
+        assertEquals(List.of("“编码” 值 “A01” 已存在，请输入其他值。"), run("save", null, other));
+    }
+
+    @Test
     void onlyTheCreatingOrgMayDelete() {
         DynamicObject org = save("bos_org", "number", "O1");
         DynamicObject mine = save(ENTITY, "number", "M1", "createorg", org);

@@ -192,14 +192,15 @@ public class DescAsstactTypeSaveOp extends AbstractOperationServicePlugIn {
                     String existField = "";
                     // This reads the real database state, not the local flag reset above. A
                     // renumbered stored row therefore still excludes its own id from the
-                    // uniqueness query. The query runs only when name, control strategy or create
-                    // org differ from the stored row.
+                    // uniqueness query. The query runs only when name, number, control strategy or
+                    // create org differ from the stored row.
                     if (asst.getDataEntityState().getFromDatabase()) {
                         // 更新
                         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bd_desc_asstacttype",
-                                "createorg,name,ctrlstrategy",
+                                "createorg,name,ctrlstrategy,number",
                                 new QFilter("id", "=", asst.getLong("id")).toArray());
                         if (!asstName.equals(dynamicObject.getString("name"))
+                                || !number.equals(dynamicObject.getString("number"))
                                 || !ctrlStrategy.equals(dynamicObject.getString("ctrlStrategy"))
                                 || createorgId != dynamicObject.getLong("createorg")) {
                             Optional<String> checkRes = this.checkUniqueNameOrName(true, dataEntity, ctrlStrategy,
