@@ -112,5 +112,8 @@ class DescAsstactTypeTest {
         assertEquals(wanted.getPkValue(), ((DynamicObject) view.getModel().getValue("assistanttype")).getPkValue());
         assertEquals("bos_assistantdata_detail", view.getModel().getValue("valuesource"));
         assertEquals(Map.of("displayProperty", "1"), JSON.parseObject((String) view.getModel().getValue("disprops")));
+        view = form();
+        importRow(view, "number", "X5", "valuetype", "2", "displayproperty", "1", "assistanttype",
+            new HashMap<>(Map.of("number", "G1", "fbizcloudid", "人力云")), "rowNum", 6);
     }
 }

@@ -20,7 +20,7 @@ public class AssistantDataGroupBuilder implements IImportBuilder {
         Map<String, Object> data = (Map) e.getSourceData().get(entryEntityName);
         String bizName = (String) data.get(KEY_FBIZCLOUDID);
         DynamicObject dyn = BusinessDataServiceHelper.loadSingle(ENTITY_BIZCLOUD, "id", new QFilter("name", "=", bizName).toArray());
-        QFilter bizCloudFilter = new QFilter(KEY_FBIZCLOUDID, "=", dyn.getPkValue());
+        QFilter bizCloudFilter = new QFilter(KEY_FBIZCLOUDID, "=", dyn == null ? null : dyn.getPkValue());
         QFilter nf = new NameAndNumberBuilder().build(plugin, e, entryEntityName);
         // The returned filter requires both conditions: same business cloud and the name/number
         // match.
