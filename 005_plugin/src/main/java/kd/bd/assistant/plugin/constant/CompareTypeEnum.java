@@ -54,7 +54,7 @@ public enum CompareTypeEnum {
             (varName, value) -> String.format("%s.toString().indexOf(%s) >= 0",varName,value)),
     NOTLIKE("58", new MultiLangEnumBridge("不包含", "CompareTypeEnum_7",
                     "bd-assistant-formplugin"),
-            (varName, value) -> String.format("%s.search(%s) < 0",varName,value)),
+            (varName, value) -> String.format("%s.toString().indexOf(%s) < 0",varName,value)),
     LEFTLIKE("60", new MultiLangEnumBridge("左包含", "CompareTypeEnum_8",
                     "bd-assistant-formplugin"),
             (varName, value) -> String.format("%s.startsWith(%s)",varName,value)),
@@ -112,10 +112,10 @@ public enum CompareTypeEnum {
             (varName, value) -> String.format("new Date(%s).getFullYear() == new Date().getFullYear() && new Date(%s).getMonth() == new Date().getMonth()",varName,varName)),
     LASTMONTH("92", new MultiLangEnumBridge("上月", "CompareTypeEnum_19",
                     "bd-assistant-formplugin"),
-            (varName, value) -> String.format("new Date(%s).getMonth() == (new Date().getMonth()+12-1)%%12",varName)),
+            (varName, value) -> String.format("new Date(%s).getFullYear()*12+new Date(%s).getMonth() == new Date().getFullYear()*12+new Date().getMonth()-1",varName,varName)),
     NEXTMONTH("8", new MultiLangEnumBridge("下月", "CompareTypeEnum_27",
                     "bd-assistant-formplugin"),
-            (varName, value) -> String.format("new Date(%s).getMonth() == (new Date().getMonth()+1)%%12",varName)),
+            (varName, value) -> String.format("new Date(%s).getFullYear()*12+new Date(%s).getMonth() == new Date().getFullYear()*12+new Date().getMonth()+1",varName,varName)),
     /**
      * This compares "yyyy-MM" strings from two months back up to, but excluding, next month. With
      * month 5 the range is months 03 up to 06, i.e. the current month and the two before it.
