@@ -27,6 +27,7 @@ public class CostTypeHelper {
 		List<QFilter> qfilters = new ArrayList<>();
 		// The allowed types depend on the current app; see getCostTypeByAppNum.
 		qfilters.add(getCostTypeByAppNum(view));
+		qfilters.add(new QFilter("enable", "=", true));
 		qfilters.add(new QFilter("status", "=", "C"));
 		QFilter baseDataFilter = getCtrlBaseDataFilter();
 		// A null filter means no org restriction is added.
