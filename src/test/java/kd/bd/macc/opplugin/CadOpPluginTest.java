@@ -208,17 +208,21 @@ class CadOpPluginTest {
         entry(copro, "copentry", "copentrymaterial", c1);
         entry(copro, "copentry", "copentrytype", "1", "copentrymaterial", m1);
         entry(copro, "copentry", "copentrytype", "1", "copentrymaterial", c1, "copentryunit", pcs);
+        DynamicObject zero = bom("B8", m1, c1, c1);
+        zero.getDynamicObjectCollection("entry").get(0).set("entryqtydenominator", BigDecimal.ZERO);
+        set(zero.getDynamicObjectCollection("entry").get(1), "entryqtytype", "B", "entryscraprate", null);
         OperationResult result = run("submit", BOM, fixed, stepped, setup,
                 bom("B4", m1, c1, "version", row("cad_bomversion", "name", "V1", "material", c1)),
                 bom("B5", auxMat, c1), copro,
-                bom("B7", save("bd_material", "number", "MV", "isenablematerialversion", true), c1));
+                bom("B7", save("bd_material", "number", "MV", "isenablematerialversion", true), c1), zero);
 
         assertEquals(List.of("组件分录第1行，用量类型为固定时，用量：分母固定为1，变动损耗率固定为0。",
                 "组件分录第1行，用量类型为阶梯时，安装位置分录不能录入。", "组件分录第1行,安装位置数量之和大于总数量。",
                 "产品编号“M1”不存在版本号“V1”。", "产品编号“MA”启用了辅助属性，影响价格的辅助属性必录。",
                 "联副产品分录第1行，失效日期“2024-01-01 00-00-00”小于生效日期“2024-01-02 00-00-00”。",
                 "联副产品分录第2行，请填写“产品类型”。", "联副产品分录第3行，物料编号“M1”与“产品编号”重复。",
-                "联副产品分录第4行，物料编号“C1”不存在计量单位“Pcs”。", "请填写“版本号”。"), messages(result));
+                "联副产品分录第4行，物料编号“C1”不存在计量单位“Pcs”。", "请填写“版本号”。", "组件分录第1行，用量：分母不能为0。"),
+                messages(result));
     }
 
     @Test

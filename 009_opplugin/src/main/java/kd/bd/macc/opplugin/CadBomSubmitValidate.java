@@ -379,9 +379,17 @@ public class CadBomSubmitValidate extends AbstractValidator {
                         }
                         // Quantity is numerator divided by denominator, rounded up at 10 decimal
                         // places: numerator 1 over denominator 3 gives 0.3333333334. A zero
-                        // denominator makes divide throw ArithmeticException. The result is written
+                        // denominator is reported as a row error. The result is written
                         // back before the usage type checks, so it is stored even on rows that fail
                         // them.
+                        if (entryqtydenominator.compareTo(BigDecimal.ZERO) == 0) {
+                            addErrorMessage(obj,
+                                String.format(
+                                    ResManager.loadKDString("组件分录第%s行，用量：分母不能为0。",
+                                        "CadBomSubmitValidate_40", "bd-macc-opplugin", new Object[] {}),
+                                    i + 1));
+                            continue;
+                        }
                         BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, 10, RoundingMode.UP);
                         entry.set("entryqty", entryqty);
                         if (StringUtils.isNotBlank(entryqtytype)) {
@@ -390,7 +398,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
                                 // and 1.00 both pass, and the scrap rate must not be above zero.
                                 // The case of the type code is ignored.
                                 if (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0
-                                    || entryscraprate.compareTo(BigDecimal.ZERO) > 0) {
+                                    || (entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0)) {
                                     addErrorMessage(obj,
                                         String.format(
                                             ResManager.loadKDString(
