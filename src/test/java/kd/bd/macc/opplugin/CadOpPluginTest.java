@@ -177,6 +177,16 @@ class CadOpPluginTest {
     }
 
     @Test
+    void routesOfOtherOrgsAreNoTwinsWhateverTheirIds() {
+        Operations.bind(ROUTER, "save", CadRouterOpValidate.class.getName());
+        OperationResult result = run("save", ROUTER,
+                route("R1", "A", true, "material", m1, "createorg", save("bos_org", "id", 12L), "manuorg", save("bos_org", "id", 3L)),
+                route("R2", "A", true, "material", m1, "createorg", save("bos_org", "id", 1L), "manuorg", save("bos_org", "id", 23L)));
+
+        assertEquals(List.of(), messages(result));
+    }
+
+    @Test
     void routerSubmitNeedsNameAndPriceAuxProperty() {
         Operations.bind(ROUTER, "submit", CadRouterSubmitValidate.class.getName());
         DynamicObject aux = row("bd_material", "number", "MA", "isuseauxpty", true);

@@ -104,12 +104,12 @@ public class CadRouterOpValidate extends AbstractValidator {
                 }
 
                 // This is the shared key prefix: createorg id, manuorg id and routeversion id,
-                // appended with no separator. A missing manuorg or routeversion becomes "0". For
-                // createorg 100, no manuorg and routeversion 7 the prefix is "10007".
+                // each followed by "@". A missing manuorg or routeversion becomes "0". For
+                // createorg 100, no manuorg and routeversion 7 the prefix is "100@0@7@".
                 final StringBuilder keyBuilder = new StringBuilder();
-                keyBuilder.append(obj.get("createorg.id"));
-                keyBuilder.append(obj.get("manuorg") == null ? "0" : obj.get("manuorg.id"));
-                keyBuilder.append(obj.get("routeversion") == null ? "0" : obj.get("routeversion.id"));
+                keyBuilder.append(obj.get("createorg.id")).append("@");
+                keyBuilder.append(obj.get("manuorg") == null ? "0" : obj.get("manuorg.id")).append("@");
+                keyBuilder.append(obj.get("routeversion") == null ? "0" : obj.get("routeversion.id")).append("@");
                 // 校验主工艺路线物料唯一性
                 if (obj.getBoolean("ismainprocess")) {
                     // A type A row is keyed only when its material is set. Without one it gets the
