@@ -92,7 +92,8 @@ class CadOpPluginTest {
         ImportLogger logger = Operations.runImport(BOM, BatchImportPlugin.class.getName(), List.of(JSON.parseObject(good),
                 JSON.parseObject("{'number':'B2','material':{'number':'M1'}}"),
                 JSON.parseObject("{'createorg':{'number':'O1'},'number':'B3','material':{'number':'M1'},'copentry':[{'copentrymaterial':{'number':'M1'}}]}"),
-                JSON.parseObject(good.replace("B1", "B4").replace("'kg'", "'pcs'").replace("'copentry':[{'copentrymaterial':{'number':'C2'}}],", ""))), null,
+                JSON.parseObject(good.replace("B1", "B4").replace("'kg'", "'pcs'").replace("'copentry':[{'copentrymaterial':{'number':'C2'}}],", "")),
+                JSON.parseObject("{'createorg':{'number':'O1'},'number':'B5','material':{'number':'M1'},'copentry':[{}]}")), null,
                 Map.of("createorg", "bos_org", "material", "bd_material", "entry.entrymaterial", "bd_material",
                         "entry.entryunit", "bd_measureunits", "copentry.copentrymaterial", "bd_material"));
 

@@ -53,8 +53,8 @@ public class CostBomImportOp implements IImportPlugin {
 
             Set<String> numberSet = new HashSet<>(16);
 
-            HashMap materialMap = JSONUtils.cast(data.get("material").toString(), HashMap.class);
-            String materialNumber = (String) materialMap.get("number");
+            HashMap materialMap = data.get("material") == null ? null : JSONUtils.cast(data.get("material").toString(), HashMap.class);
+            String materialNumber = materialMap == null ? null : (String) materialMap.get("number");
             // The main product's number is in the set, so a co-product with the same number counts
             // as a duplicate.
             numberSet.add(materialNumber);
@@ -63,6 +63,7 @@ public class CostBomImportOp implements IImportPlugin {
             List<HashMap> copentry = copentryObj == null ? new ArrayList<>() : JSON.parseArray(copentryObj.toString(), HashMap.class);
 
             // 主产品、联产品、副产品编号存在重复
+            int copCount = 0;
             for (HashMap entry : copentry) {
                 if (entry.get("copentrymaterial") == null) {
                     continue;
@@ -73,10 +74,11 @@ public class CostBomImportOp implements IImportPlugin {
                 }
                 String copMatNumber = (String) copentrymaterial.get("number");
                 numberSet.add(copMatNumber);
+                copCount++;
             }
-            // The set must hold one number per co-product row plus the main product. Main A with
-            // rows A and B gives {A, B}, size 2 against 3, so the import fails.
-            if (numberSet.size() != (copentry.size() + 1)) {
+            // The set must hold one number per co-product row with a material plus the main product.
+            // Main A with rows A and B gives {A, B}, size 2 against 3, so the import fails.
+            if (numberSet.size() != (copCount + 1)) {
                 importlogs.add(new ImportLog(ResManager.loadKDString("导入失败。主产品、联产品、副产品编号存在重复。",
                         "CostBomImportOp_0", "macc-cad-opplugin")));
                 return false;
