@@ -146,7 +146,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
   public void hyperLinkClick(HyperLinkClickEvent event) {
     String fieldName = event.getFieldName();
     if ("sitenumber".equals(fieldName)) { // 点击地点编码，查看地点
-      Object addressid = this.getModel().getValue("siteid");
+      Object addressid = this.getModel().getValue("siteid", event.getRowIndex());
       BillShowParameter formShowParameter = null;
 
       formShowParameter =
@@ -209,6 +209,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
   public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     // 点击地点关闭回调刷新表格
     if ("suppliersite".equals(closedCallBackEvent.getActionId())) {
+      this.getModel().deleteEntryData("entry_site");
       List<Map<String, Object>> sites = querySiteData();
       fillEntry(sites);
     }
@@ -218,6 +219,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
   public void tabSelected(TabSelectEvent paramTabSelectEvent) {
     String tabKey = paramTabSelectEvent.getTabKey();
     if (TABPAGEAP_SITE.equals(tabKey)) {
+      this.getModel().deleteEntryData("entry_site");
       List<Map<String, Object>> sites = querySiteData();
       fillEntry(sites);
     }
