@@ -104,6 +104,8 @@ class MaterialReleaseBillPluginTest {
         FormView view = open();
         Forms.edit(view, "proposer", user.getPkValue());
         assertEquals(dept.getPkValue(), ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+        assertEquals(List.of(dept.getPkValue()), Arrays.stream(Forms.f7Rows(Forms.f7(view, "org")))
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
 
         TestData.save("bd_bdctrlstrtgy", "entity", "bd_materialcalinfo", "isnewmodel", true);
         assertFalse(Forms.operate(view, "save").isSuccess());

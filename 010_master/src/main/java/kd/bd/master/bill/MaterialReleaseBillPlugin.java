@@ -261,7 +261,10 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
 
                 while(entryIterator.hasNext()) {
                     DynamicObject en = (DynamicObject)entryIterator.next();
-                    ids.add(en.getDynamicObject("dpt").getLong("id"));
+                    DynamicObject dpt = en.getDynamicObject("dpt");
+                    if (dpt != null) {
+                        ids.add(dpt.getLong("id"));
+                    }
                 }
             } else {
                 // With no department rows, the filter becomes id in (0) instead of using an empty
