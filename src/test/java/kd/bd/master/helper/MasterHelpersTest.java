@@ -70,6 +70,25 @@ class MasterHelpersTest {
     }
 
     @Test
+    void movedSuppliersLeaveTheRoleWithPartnersThatStillHaveSuppliers() {
+        DynamicObject a = save("bd_bizpartner", "number", "B1", "partnerrole", ",1,");
+        DynamicObject b = save("bd_bizpartner", "number", "B2", "partnerrole", ",1,");
+        DynamicObject target = save("bd_bizpartner", "number", "B3", "partnerrole", ",2,");
+        List<Long> moved = new ArrayList<>();
+        for (DynamicObject partner : new DynamicObject[] {a, a, b, b}) {
+            DynamicObject s = save("bd_supplier", "number", "S" + moved.size(), "bizpartner", partner);
+            s.set("masterid", s.getPkValue());
+            moved.add(save(s).getLong("id"));
+        }
+
+        new BizpartnerHelper().updateSupplierBizPartner(List.of(moved.get(0), moved.get(2)), target.getLong("id"));
+
+        assertEquals(",1,", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "bd_bizpartner").getString("partnerrole"));
+        assertEquals(",1,", BusinessDataServiceHelper.loadSingle(b.getPkValue(), "bd_bizpartner").getString("partnerrole"));
+        assertEquals(",1,2,", BusinessDataServiceHelper.loadSingle(target.getPkValue(), "bd_bizpartner").getString("partnerrole"));
+    }
+
+    @Test
     void partnerReferencedByOtherBillsIsReportedWhenCheckIsOn() {
         assertFalse(BizpartnerHelper.isEnablePartnerRefCheck());
         TestData.masterParams(Map.of("enablepartnerrefcheck", true));

@@ -774,6 +774,7 @@ public class BizpartnerHelper {
                 }catch(Throwable e){
                     h.markRollback();
                     log.error(e.getMessage());
+                    return;
                 }
             }
             String partnerRole = bizpartner.getString(PROP_PARTNERROLE);
@@ -796,20 +797,20 @@ public class BizpartnerHelper {
                     if(suppliers != null && suppliers.length != 0){
                         List<DynamicObject> updateBizpartners = new ArrayList<>(suppliers.length);
                         boolean flag = false;
-                        // An old partner is queued when at least one reloaded supplier points to a
-                        // partner other than it. Queued partners then lose the supplier role.
+                        // An old partner is queued when no reloaded supplier still points to it.
+                        // Queued partners then lose the supplier role.
                         for(Map.Entry<Long, Long> map : supplierdataMap.entrySet()){
                             for(DynamicObject supplier : suppliers){
                                 Long bizpartnerId = supplier.getDynamicObject(PROP_BIZPARTNER).getLong("id");
-                                if(!map.getKey().equals(bizpartnerId)){
+                                if(map.getKey().equals(bizpartnerId)){
                                     flag = true;
                                     break;
                                 }
                             }
-                            if(flag){
+                            if(!flag){
                                 updateBizpartners.add(supBizPartnerMap.get(map.getKey()));
-                                flag = false;
                             }
+                            flag = false;
                         }
                         updateBizpartnerDatas = removePartnerRole(updateBizpartners.toArray(new DynamicObject[updateBizpartners.size()]), "1");
                     }else{
@@ -828,15 +829,15 @@ public class BizpartnerHelper {
                                 Long bizpartnerId = customer.getDynamicObject(PROP_BIZPARTNER).getLong("id");
                                 // Same queuing rule as for suppliers, here removing the customer
                                 // role.
-                                if(!map.getKey().equals(bizpartnerId)){
+                                if(map.getKey().equals(bizpartnerId)){
                                     flag = true;
                                     break;
                                 }
                             }
-                            if(flag){
+                            if(!flag){
                                 updateBizpartners.add(cusBizPartnerMap.get(map.getKey()));
-                                flag = false;
                             }
+                            flag = false;
                         }
                         updateBizpartnerDatas = removePartnerRole(updateBizpartners.toArray(new DynamicObject[updateBizpartners.size()]), "2");
                     }else{
