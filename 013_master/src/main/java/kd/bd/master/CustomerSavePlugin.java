@@ -206,7 +206,7 @@ public class CustomerSavePlugin extends AbstractOperationServicePlugIn {
                 // 清理联系人缓存
                 MasterClearDataEntityCacheUtil.clearDataEntityCache(dataEntity, "t_bd_customerlinkman");
                 // 检查Id自增步伐
-                MasterDataHelper.checkMasterId(dataEntity, isMasterId);
+                isMasterId = MasterDataHelper.checkMasterId(dataEntity, isMasterId);
             }
             // Stale group details are deleted before the new or changed ones are saved.
             if (deleteIds.size() > 0) {

@@ -212,7 +212,7 @@ public class SupplierSavePlugin extends AbstractOperationServicePlugIn {
                 }
                 // 清理缓存
                 MasterClearDataEntityCacheUtil.clearDataEntityCache(dataEntity, "t_bd_supplierlinkman");
-                MasterDataHelper.checkMasterId(dataEntity, flag);
+                flag = MasterDataHelper.checkMasterId(dataEntity, flag);
             }
             // Stale group details are deleted before the new ones are saved, so the delete filter
             // on collected ids does not touch the details written next.

@@ -113,10 +113,12 @@ public class MasterDataHelper {
 	/**
 	 * 检查主数据内码：未设置时取数据主键
 	 */
-	public static void checkMasterId(DynamicObject data, boolean isMasterId) {
+	public static boolean checkMasterId(DynamicObject data, boolean isMasterId) {
 		if (data.getLong("masterid") == 0L && data.getPkValue() != null) {
 			data.set("masterid", data.getPkValue());
+			return true;
 		}
+		return isMasterId;
 	}
 
 	/**
