@@ -111,16 +111,18 @@ class MasterImportTest {
                 "{\"mastertype\":\"bd_supplier\",\"ispreset\":false,\"object\":{\"number\":\"none\"}}",
                 "{\"mastertype\":\"bd_supplier\",\"ispreset\":false" + object + "}",
                 "{\"mastertype\":\"bd_material\",\"ispreset\":true" + object + "}",
-                "{\"mastertype\":\"bd_supplier\",\"ispreset\":true,\"supgroupstandardcode\":{\"number\":\"OFF\"}" + object + "}"),
+                "{\"mastertype\":\"bd_supplier\",\"ispreset\":true,\"supgroupstandardcode\":{\"number\":\"OFF\"}" + object + "}",
+                "{\"mastertype\":\"bd_material\"" + object + "}", "{\"mastertype\":\"bd_material\",\"ispreset\":false}"),
                 Map.of("importtype", "new"), Map.of("object", "bos_entityobject"));
 
         Map<Integer, List<String>> logs = logger.getLogs();
-        assertEquals(Set.of(2, 3, 4, 5, 6), logger.getFailedRows());
+        assertEquals(Set.of(2, 3, 4, 5, 6, 8), logger.getFailedRows());
         assertEquals(List.of("主数据类型不正确，导入失败。"), logs.get(2));
         assertEquals(List.of("业务对象不正确，导入失败。"), logs.get(3));
         assertEquals(List.of("预置数据不能修改预置标识，导入失败。"), logs.get(4));
         assertEquals(List.of("不能新增预置数据，导入失败。"), logs.get(5));
         assertEquals(List.of("供应商分类标准编码不正确，导入失败。"), logs.get(6));
+        assertEquals(List.of("业务对象不正确，导入失败。"), logs.get(8));
         assertTrue(BusinessDataServiceHelper.loadSingle("bd_groupstandardset",
                 new QFilter[] {new QFilter("mastertype", "=", "bd_customer")}) != null);
     }

@@ -75,7 +75,7 @@ public class DefaultGroupStandardSettingImportPo extends BatchImportPlugin {
                 continue;
             }
             JSONObject jsonData = billData.getData();
-            Boolean isPresetNew = jsonData.getBoolean("ispreset");
+            Boolean isPresetNew = Boolean.TRUE.equals(jsonData.getBoolean("ispreset"));
             String masterTypeNew =jsonData.getString("mastertype");
             JSONObject objectNew =jsonData.getJSONObject("object");
 
@@ -148,6 +148,11 @@ public class DefaultGroupStandardSettingImportPo extends BatchImportPlugin {
      * @param errMsgBuilder 错误信息拼接
      */
     private void checkObject(JSONObject object,StringBuilder errMsgBuilder){
+        if(object == null){
+            errMsgBuilder.append(ResManager.loadKDString("业务对象不正确，导入失败。",
+                    "DefaultGroupStandardSettingImportPo_6", "bd-master-opplugin"));
+            return;
+        }
         // The object number must match an entity in bos_entityobject. The lookup is read from
         // cache.
         QFilter q = new QFilter("number","=",object.getString("number"));
