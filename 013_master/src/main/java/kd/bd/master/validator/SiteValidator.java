@@ -43,9 +43,11 @@ public class SiteValidator extends AbstractValidator {
                 siteNumber = dataEntity.getDataEntity().get("number");
                 siteName = dataEntity.getDataEntity().getString("name");
                 createOrg = dataEntity.getDataEntity().getDynamicObject("createorg");
+                qf1 = new QFilter("number", "=", siteNumber);
+                qf2 = new QFilter("name", "=", siteName);
+                qf3 = null;
+                qf4 = null;
                 if (createOrg != null) {
-                    qf1 = new QFilter("number", "=", siteNumber);
-                    qf2 = new QFilter("name", "=", siteName);
                     qf3 = new QFilter("createorg", "=", createOrg.getPkValue());
                     qf4 = new QFilter("useorg", "=", createOrg.getPkValue());
                 }
