@@ -7,6 +7,8 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.util.StringUtils;
 
+import java.util.Objects;
+
 /**
  * Audit check: each bill needs a control strategy, and every entry's template material must share
  * that strategy.
@@ -42,7 +44,7 @@ public class MaterialReleaseBillAuditValidator extends AbstractValidator {
                     }
                     // One message is added per mismatching row, so a bill can collect the same
                     // message several times.
-                    if (!ctrlstrategy.equals(tmpmaterial.getString("ctrlstrategy"))) {
+                    if (!Objects.equals(ctrlstrategy, tmpmaterial.getString("ctrlstrategy"))) {
                         this.addErrorMessage(entity, ResManager.loadKDString("分录行模版物料和单据模版物料的管控策略必须相同。", "MaterialReleaseBillAuditValidator_2", "bd-master-opplugin", new Object[0]));
                     }
                 }
