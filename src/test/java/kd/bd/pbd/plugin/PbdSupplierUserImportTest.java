@@ -59,14 +59,16 @@ class PbdSupplierUserImportTest {
     @Test
     void supplierUsersAreImportedAfterTheChecks() {
         ImportLogger logger = run(PbdSupplierUserConfig.class.getName(), row("P1", "111", "false"),
-                row("P2", "444", null), row("P1", null, null), row("P1", "222", null), row("P1", "333", "true"));
+                row("P2", "444", null), row("P1", null, null), row("P1", "222", null), row("P1", "333", "true"),
+                row("P1", "", null));
 
         Map<Integer, List<String>> logs = logger.getLogs();
-        assertEquals(Set.of(2, 3, 4, 5), logger.getFailedRows());
+        assertEquals(Set.of(2, 3, 4, 5, 6), logger.getFailedRows());
         assertEquals(List.of("商务伙伴供应商信息不存在。"), logs.get(2));
         assertEquals(List.of("用户手机或者邮箱至少填写一个。"), logs.get(3));
         assertEquals(List.of("手机或者邮箱号暂不支持添加到供应商用户中。"), logs.get(4));
         assertEquals(List.of("当前商务伙伴已存在管理员。", "手机号或者邮箱在当前商务伙伴下面存在。"), logs.get(5));
+        assertEquals(List.of("用户手机或者邮箱至少填写一个。"), logs.get(6));
         DynamicObject imported = imported();
         assertEquals("P1", imported.getString("bizpartner.number"));
         assertEquals("PT03", imported.getString("type"));

@@ -83,9 +83,8 @@ public class PbdSupplierUserConfig extends BatchImportPlugin {
 		Long userId = null;
 		Object phone = data.get("phone");
 		Object email = data.get("email");
-		// Only null counts as absent here. An empty string passes this check but adds no filter
-		// below.
-		if (phone == null && email == null) {
+		// Null and empty strings both count as absent here.
+		if ((phone == null || phone.toString().isEmpty()) && (email == null || email.toString().isEmpty())) {
 			ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("phone、email",
 					ResManager.loadKDString("用户手机或者邮箱至少填写一个。", "PbdSupplierUserImport_2",
 							"bd-pbd-opplugin", new Object[0]));
