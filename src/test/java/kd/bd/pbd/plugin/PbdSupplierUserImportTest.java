@@ -77,9 +77,10 @@ class PbdSupplierUserImportTest {
     @Test
     void theEarlierImporterRunsTheSameChecksOnSave() {
         Operations.bind("pur_supuser", "save", PbdSupplierUserImport.class.getName());
-        ImportLogger logger = run(BatchImportPlugin.class.getName(), row("P1", "111", null), row("P1", "333", "true"));
+        ImportLogger logger = run(BatchImportPlugin.class.getName(), row("P1", "111", null), row("P1", "333", "true"),
+                row("P1", "", null));
 
-        assertEquals(Set.of(2), logger.getFailedRows());
+        assertEquals(Set.of(2, 3), logger.getFailedRows());
         assertEquals(List.of("当前商务伙伴已存在管理员。", "手机号已在当前商务伙伴下面存在。"), logger.getLogs().get(2));
         DynamicObject imported = imported();
         assertEquals("3", imported.getString("type"));

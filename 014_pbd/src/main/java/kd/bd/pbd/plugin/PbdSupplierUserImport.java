@@ -52,7 +52,7 @@ public class PbdSupplierUserImport implements IImportPlugin {
         //获取手机或者邮箱
         Object phone = data.get("phone");
         Object email = data.get("email");
-        if (phone == null && email == null) {
+        if ((phone == null || phone.toString().isEmpty()) && (email == null || email.toString().isEmpty())) {
             flag = false;
             ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("phone、email", ResManager.loadKDString("用户手机或者邮箱至少填写一个。", "PbdSupplierUserImport_2", "bd-pbd-opplugin", new Object[0]));
             importlogs.add(importLog);
