@@ -62,6 +62,19 @@ class PbdSupplierUserPhoneAndEmailValidatorTest {
     }
 
     @Test
+    void onlySupplierUsersWithTheSamePhoneOrEmailCountAndNewPhonesOfRegistrationsArePending() {
+        DynamicObject other = withEntry(row("bos_user", "email", "123@x.cn", "enable", "1"), "usertypes", "fbasedataid",
+                supplierType);
+        save(other);
+        TestData.save("pur_supuser", "enable", "1", "user", other);
+        save("srm_supplierreg", "phone", "555", "newphone", "456", "auditstatus", "A");
+
+        assertEquals(List.of("手机号“456”存在待处理的注册资料申请，请确认。"), runSave("Y",
+                row("pur_supuser", "email", "123@x.cn"), row("pur_supuser", "phone", "123", "user", supplierUser("123")),
+                row("pur_supuser", "phone", "456")));
+    }
+
+    @Test
     void withoutTheNewSrmVersionOnlyTheBlacklistCounts() {
         assertEquals(List.of("邮箱“b@x.cn”已列入人员黑名单。"), runSave("N", row("pur_supuser", "email", "b@x.cn"),
                 row("pur_supuser", "phone", "111"), row("pur_supuser", "phone", "888")));

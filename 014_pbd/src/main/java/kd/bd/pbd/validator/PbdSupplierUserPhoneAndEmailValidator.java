@@ -183,9 +183,10 @@ public class PbdSupplierUserPhoneAndEmailValidator extends AbstractValidator {
                     }
 
                     // Each entry counts at most once, even if both phone and email match.
-                    if (StringUtils.isNotEmpty(phone) && phoneAndEmail.contains(phone)) {
+                    String[] parts = phoneAndEmail.split("_", 3);
+                    if (StringUtils.isNotEmpty(phone) && phone.equals(parts[1])) {
                         ++accountCount;
-                    } else if (StringUtils.isNotEmpty(email) && phoneAndEmail.contains(email)) {
+                    } else if (StringUtils.isNotEmpty(email) && email.equals(parts[2])) {
                         ++accountCount;
                     }
                 }
@@ -338,6 +339,7 @@ public class PbdSupplierUserPhoneAndEmailValidator extends AbstractValidator {
         QFilter qFilter = (new QFilter("phone", "in", phoneSet)).or(new QFilter("phone", "in", emailSet));
         if (null != property) {
             qFilter.or(new QFilter("newemail", "in", emailSet));
+            qFilter.or(new QFilter("newphone", "in", phoneSet));
             selectors = selectors + ",newphone,newemail";
         }
 
