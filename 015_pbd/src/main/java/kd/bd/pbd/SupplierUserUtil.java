@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -354,9 +355,9 @@ public class SupplierUserUtil {
             if (null != property) {
                 String newphone = srmSupplierReg.getString("newphone");
                 String newemail = srmSupplierReg.getString("newemail");
-                if (!regSupPhone.equals(linkmanAndPhoneList.get(2)) || StringUtils.isBlank(regSupPhone)
-                    || !newphone.equals(linkmanAndPhoneList.get(1))
-                    || !newemail.equals(linkmanAndPhoneList.get(2))) {
+                if (!Objects.equals(regSupPhone, linkmanAndPhoneList.get(2)) || StringUtils.isBlank(regSupPhone)
+                    || !Objects.equals(newphone, linkmanAndPhoneList.get(1))
+                    || !Objects.equals(newemail, linkmanAndPhoneList.get(2))) {
                     srmSupplierReg.set("linkman", linkmanAndPhoneList.get(0));
                     srmSupplierReg.set("phone",
                         StringUtils.isNotBlank(linkmanAndPhoneList.get(1)) ? linkmanAndPhoneList.get(1)
@@ -366,7 +367,7 @@ public class SupplierUserUtil {
                     srmSupplierReg.set("newemail", linkmanAndPhoneList.get(2));
                 }
             } else {
-                if (!regSupPhone.equals(linkmanAndPhoneList.get(2)) || StringUtils.isBlank(regSupPhone)) {
+                if (!Objects.equals(regSupPhone, linkmanAndPhoneList.get(2)) || StringUtils.isBlank(regSupPhone)) {
                     srmSupplierReg.set("linkman", linkmanAndPhoneList.get(0));
                     srmSupplierReg.set("phone",
                         StringUtils.isNotBlank(linkmanAndPhoneList.get(1)) ? linkmanAndPhoneList.get(1)
