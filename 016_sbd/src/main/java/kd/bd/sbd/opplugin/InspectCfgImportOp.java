@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -116,7 +117,7 @@ public class InspectCfgImportOp extends BatchImportPlugin {
             // A row is rejected only if all four hold: its create organization differs from the
             // material's, ctrlstrategy is neither "5" nor "7", and status is not "C". A matching
             // create organization passes whatever the status.
-            if (!createorgNumber.equals(materialCreatrOrgNum)
+            if (!Objects.equals(createorgNumber, materialCreatrOrgNum)
                     && !"5".equals(material0.getString("ctrlstrategy"))
                     && !"7".equals(material0.getString("ctrlstrategy"))
                     && !"C".equals(material0.getString("status"))) {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -116,7 +117,7 @@ public class MaterialInvInfoDataImportOp extends BatchImportPlugin {
             // Rejected only when all four hold: a different create organization, ctrlstrategy
             // neither "5" nor "7", and status not "C". A matching create organization always
             // passes this check.
-            if(!createorgNumber.equals(materialCreatrOrgNum)
+            if(!Objects.equals(createorgNumber, materialCreatrOrgNum)
                 && !"5".equals(material0.getString("ctrlstrategy"))
                 && !"7".equals(material0.getString("ctrlstrategy"))
                 && !"C".equals(material0.getString("status"))) {
