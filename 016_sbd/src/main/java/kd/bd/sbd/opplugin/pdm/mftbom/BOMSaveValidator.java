@@ -106,7 +106,7 @@ public class BOMSaveValidator extends AbstractValidator {
                     // result is null no org condition is added, and the check then spans all
                     // organizations.
                     qFilter = BomUtils.getBomOrgFilterCache(createOrg,entityKey,ctrlStrategy);
-                    logger.info("---BOMSaveValidator---isOrgFilterByCtrl = false,qFilter="+qFilter.toString());
+                    logger.info("---BOMSaveValidator---isOrgFilterByCtrl = false,qFilter="+qFilter);
                     isUseBomOrgFilterCache = true;
                     if(qFilter != null){
                         qFilterList.add(qFilter);
