@@ -48,10 +48,15 @@ class SbdStockValidatorTest {
         DynamicObject order = save("im_testorder", "billno", "ORD-1", "linetype", used);
         sql("create table if not exists t_im_testorder (fid bigint, flinetype bigint)");
         sql("insert into t_im_testorder (fid, flinetype) values (?, ?)", order.getPkValue(), used.getPkValue());
+        DynamicObject attr = save("bd_linetype", "number", "LT-3", "controlcriterion", "A");
+        DynamicObject order2 = save("im_testorder", "billno", "ORD-2", "linetype", attr);
+        sql("insert into t_im_testorder (fid, flinetype) values (?, ?)", order2.getPkValue(), attr.getPkValue());
         used.set("controlcriterion", "B");
         free.set("controlcriterion", "B");
-        OperationResult result = run("save", "bd_linetype", used, free);
-        assertEquals("存在引用不能修改控制基准、业务属性字段：im_testorderORD-1的业务类型属性关联行类型中编码字段引用了此数据。", text(result));
+        attr.set("serviceattribute", save("bd_serviceattribute", "number", "SA-1"));
+        OperationResult result = run("save", "bd_linetype", used, free, attr);
+        assertEquals("存在引用不能修改控制基准、业务属性字段：im_testorderORD-1的业务类型属性关联行类型中编码字段引用了此数据。\n"
+                + "存在引用不能修改控制基准、业务属性字段：im_testorderORD-2的业务类型属性关联行类型中编码字段引用了此数据。", text(result));
         assertEquals(List.of(free.getPkValue()), result.getSuccessPkIds());
     }
 

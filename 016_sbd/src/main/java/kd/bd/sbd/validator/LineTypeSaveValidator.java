@@ -58,9 +58,10 @@ public class LineTypeSaveValidator extends AbstractValidator {
         for (Map.Entry<Object, DynamicObject> m : map.entrySet()) {
             StringBuilder error = null;
             DynamicObject newData = datas.get(m.getKey()).getDataEntity();
-            // Because && binds tighter than ||, a serviceattribute difference counts only when
-            // both values are set. A controlcriterion difference always counts.
-            if (newData.getDynamicObject("serviceattribute") != null && m.getValue().getDynamicObject("serviceattribute") != null && newData.getDynamicObject("serviceattribute").getLong("id") != m.getValue().getDynamicObject("serviceattribute").getLong("id")
+            // A serviceattribute difference counts when exactly one value is set or both ids
+            // differ. A controlcriterion difference always counts.
+            if ((newData.getDynamicObject("serviceattribute") == null) != (m.getValue().getDynamicObject("serviceattribute") == null)
+                    || newData.getDynamicObject("serviceattribute") != null && m.getValue().getDynamicObject("serviceattribute") != null && newData.getDynamicObject("serviceattribute").getLong("id") != m.getValue().getDynamicObject("serviceattribute").getLong("id")
                     || !newData.getString("controlcriterion").equals(m.getValue().getString("controlcriterion"))) {
             	List<String> ignoreRefEntityIds = new ArrayList<>();
         		ignoreRefEntityIds.add("bd_biztype");//忽略业务类型
@@ -103,8 +104,12 @@ public class LineTypeSaveValidator extends AbstractValidator {
         if (ds != null) {
 			// Only the last fid row is kept, so each reference names at most one bill. The id
 			// stays 0 when no row is found.
-			for (Row row : ds) {
-				id = row.get("fid");
+			try {
+				for (Row row : ds) {
+					id = row.get("fid");
+				}
+			} finally {
+				ds.close();
 			}
         }
         DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(entityNumber, new QFilter[] { new QFilter("id", "=", id) });
