@@ -76,6 +76,8 @@ class SbdOperationTest {
         assertEquals(List.of(good.getPkValue()), result.getSuccessPkIds());
         assertNull(cache.get("MANUSTR_CONFIG_BILLTYPE_4111"));
         assertEquals("已存在可用的制造策略维度配置,请先禁用。", text(run("save", "bd_manustrconfig", row("bd_manustrconfig", "number", "MS-3"))));
+        assertEquals(List.of(good.getPkValue()),
+                run("save", "bd_manustrconfig", row("bd_manustrconfig", "number", "MS-6"), good).getSuccessPkIds());
 
         good.set("enable", "0");
         save(good);

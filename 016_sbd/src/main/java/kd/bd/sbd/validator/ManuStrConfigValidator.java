@@ -33,21 +33,17 @@ public class ManuStrConfigValidator extends AbstractValidator {
         QFilter enableQF = new QFilter("enable", "=", "1");
         QFilter statusQF = new QFilter("status", "=", "C");
         if ("save".equals(opKey)) {
-            // Excludes the id of the first entity in the batch, so an enabled record being
-            // re-saved does not conflict with itself.
-            QFilter pkQF = new QFilter("id", "!=", this.dataEntities[0].getDataEntity().getPkValue());
-            // When a conflict exists, every entity in the batch gets the error, and its entry
-            // fields are still checked.
-            if (QueryServiceHelper.exists("bd_manustrconfig", new QFilter[]{enableQF, statusQF, pkQF})) {
-                String errorInfo = ResManager.loadKDString("已存在可用的制造策略维度配置,请先禁用。", "ManuStrConfigValidator_0", "bd-sbd-opplugin");
-                for (ExtendedDataEntity data : this.dataEntities) {
+            // Excludes each entity's own id, so an enabled record being re-saved does not conflict
+            // with itself.
+            String errorInfo = ResManager.loadKDString("已存在可用的制造策略维度配置,请先禁用。", "ManuStrConfigValidator_0", "bd-sbd-opplugin");
+            for (ExtendedDataEntity data : this.dataEntities) {
+                QFilter pkQF = new QFilter("id", "!=", data.getDataEntity().getPkValue());
+                // When a conflict exists, the entity gets the error, and its entry fields are still
+                // checked.
+                if (QueryServiceHelper.exists("bd_manustrconfig", new QFilter[]{enableQF, statusQF, pkQF})) {
                     this.addErrorMessage(data, errorInfo);
-                    this.checkEntryField(data);
                 }
-            } else {
-                for (ExtendedDataEntity data : this.dataEntities) {
-                    this.checkEntryField(data);
-                }
+                this.checkEntryField(data);
             }
         } else if ("enable".equals(opKey)) {
             // On enable there is no id exclusion. Any enabled status-C configuration blocks every
