@@ -75,6 +75,9 @@ public class MaterialBizInfoSubmitValidator extends AbstractValidator {
         DynamicObject entity =  dataEntity.getDataEntity();
         String dataEntityTypeName = entity.getDataEntityType().getName();
         DynamicObject matDO = entity.getDynamicObject(PROP_MASTERID);
+        if(matDO == null) {
+            return;
+        }
         DynamicObject baseunitDO = matDO.getDynamicObject("baseunit");
         Long mid = matDO.getLong("id");
         Long buid = baseunitDO.getLong("id");
