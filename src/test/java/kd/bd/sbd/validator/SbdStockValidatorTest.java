@@ -175,6 +175,13 @@ class SbdStockValidatorTest {
         assertEquals("同一组织下序列号重复。\n序列号类型已禁用。\n\n新增序列号状态不能为调拨在途。\n\n同一组织下序列号重复。\n序列号维度值“SV-RED”重复。\n",
                 text(result));
         assertEquals(List.of(otherOrg.getPkValue()), result.getSuccessPkIds());
+
+        DynamicObject blue = row("bd_snmainfile", "number", "SV-4", "material", material, "invorg", org, "masterfiletype", type);
+        entry(blue, "sndimentity", "sndimitem", color, "sndimnumber", "SV-BLUE");
+        save(blue);
+        sql("insert into t_bd_sndimensionentry (fentryid, fid, fsndimitem, fsndimnumber) values (?, ?, ?, ?)",
+                91342L, blue.getPkValue(), color.getPkValue(), "SV-BLUE");
+        assertTrue(run("save", "bd_snmainfile", blue).isSuccess());
     }
 
     // J135

@@ -1,5 +1,6 @@
 package kd.bd.sbd.validator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -262,6 +263,8 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 						.append(" join t_bd_snmainfile m on e.fid = m.fid where", new Object[0])
 						.appendIn("e.fsndimnumber", dimnumbers.toArray())
 						.append(" and e.fsndimitem = ?",new Object[] {dimitemid});
+				Object[] selfIds = dimNumberUnqs.values().stream().map(e -> e.getDataEntity().getPkValue()).toArray();
+				dimSql.append(" and m.fid not in (" + String.join(",", Collections.nCopies(selfIds.length, "?")) + ")", selfIds);
 				DataSet dimDataSet = excutedDB(dimSql);
 				JoinDataSet tempDataSet = dataUniDataSet.join(dimDataSet).on("dimnumber", "db_dimnumber")
 						.on("masterfiletype", "db_masterfiletype");
