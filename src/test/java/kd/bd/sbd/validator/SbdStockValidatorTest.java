@@ -224,6 +224,8 @@ class SbdStockValidatorTest {
             assertEquals("已存在主档数据，唯一性校验范围不能改小，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
             range.set("sncheckrange", ",2,3,");
             assertEquals("已存在主档数据，唯一性校验范围不能更改，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
+            range.set("sncheckrange", ",3,");
+            assertEquals("已存在主档数据，唯一性校验范围不能更改，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
             range.set("sncheckrange", ",1,2,3,");
             assertTrue(run("save", "bd_sndimension", range).isSuccess());
         } finally {

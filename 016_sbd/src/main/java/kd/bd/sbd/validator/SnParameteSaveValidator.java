@@ -67,6 +67,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
             Row next = countDataSet.next();
             totalSn = next.getLong("totalSn");
         }
+        countDataSet.close();
         // In this branch duplicates fail the save whether or not the range changed, with one error
         // per duplicated value.
         if (totalSn <= COUNT) {
@@ -97,9 +98,10 @@ public class SnParameteSaveValidator extends AbstractValidator {
                         .format(ResManager.loadKDString("序列号“%1$s”已重复，不可修改。",
                                 "SnParameteSaveValidator_0", "bd-sbd-opplugin"), number));
             }
+            dataSet.close();
         } else {
             // For example, old {"1","2"} to new {"1"} is a subset and is rejected. Old {"1"} to
-            // new {"2"} has the same size and is rejected. Old {"1"} to new {"1","2"} passes. An
+            // new {"2"} does not keep the old members and is rejected. Old {"1"} to new {"1","2"} passes. An
             // empty new range is a subset of any old one, so it is rejected.
             if (oldsnRange.equals(nowsnRange)) {
                 return;
@@ -108,7 +110,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("已存在主档数据，唯一性校验范围不能改小，请删除数据后再修改。",
                                 "SnParameteSaveValidator_1", "bd-sbd-opplugin"));
-            } else if ((oldsnRange.size() == nowsnRange.size())) {
+            } else if (!nowsnRange.containsAll(oldsnRange)) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("已存在主档数据，唯一性校验范围不能更改，请删除数据后再修改。",
                                 "SnParameteSaveValidator_2", "bd-sbd-opplugin"));
