@@ -147,6 +147,11 @@ class SbdStockValidatorTest {
         assertEquals("请先将仓位的库存消耗完后，再删除仓位。", text(run("delete", "bd_warelocareference", stocked)));
         assertTrue(run("delete", "bd_warelocareference", empty).isSuccess());
         assertNull(BusinessDataServiceHelper.loadSingle(empty.getPkValue(), "bd_warelocareference"));
+
+        RequestContext.get().setCurrUserId(4133L);
+        PermissionServiceHelper.grant(4133L, 0L, "bd_warelocareference", "4715e1f1000000ac");
+        assertTrue(run("delete", "bd_warelocareference", save("bd_warelocareference", "warehouse", whOther, "location", loc1),
+                save("bd_warelocareference", "warehouse", wh, "location", loc2)).isSuccess());
     }
 
     // J134

@@ -46,7 +46,7 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
             // stock query.
             if (warehouse != null && location != null) {
                 //是否有删除权限
-                if (!hasPermOrgIds.contains(warehouse.getLong("createorg.id"))) {
+                if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgIds.contains(warehouse.getLong("createorg.id"))) {
                     String msg = String.format(ResManager.loadKDString("您没有组织%s的权限，不能删除该组织下的仓库仓位关系。",
                         "WarehouseLocationRefDValidator_3", "bd-sbd-opplugin"), warehouse.get("createorg.name"));
                     this.addErrorMessage(dataEntity, msg);
@@ -64,16 +64,20 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
         if (invSet == null) {
             return;
         }
-        if (invSet.hasNext()) {
-            // With a single entity, one generic message is attached to it instead of a message for
-            // each pair.
-            if (dataEntities.length == 1) {
-                String msg = ResManager.loadKDString("请先将仓位的库存消耗完后，再删除仓位。",
-                    "WarehouseLocationRefDValidator_1", "bd-sbd-opplugin");
-                this.addErrorMessage(this.dataEntities[0], msg);
-            } else {
-                this.showWareLocationInvMsg(invSet, wareLocNumToDataEntity);
+        try {
+            if (invSet.hasNext()) {
+                // With a single entity, one generic message is attached to it instead of a message for
+                // each pair.
+                if (dataEntities.length == 1) {
+                    String msg = ResManager.loadKDString("请先将仓位的库存消耗完后，再删除仓位。",
+                        "WarehouseLocationRefDValidator_1", "bd-sbd-opplugin");
+                    this.addErrorMessage(this.dataEntities[0], msg);
+                } else {
+                    this.showWareLocationInvMsg(invSet, wareLocNumToDataEntity);
+                }
             }
+        } finally {
+            invSet.close();
         }
     }
 
@@ -108,6 +112,9 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
             // The entity is found by number key, so the result columns must match the key format
             // used in validate.
             ExtendedDataEntity extendedDataEntity = wareLocNumToDataEntity.get(warehouseNum + "_" + locationNum);
+            if (extendedDataEntity == null) {
+                continue;
+            }
             String msg = String.format(ResManager.loadKDString("请先将%1$s仓库对应的%2$s仓位库存消耗完后，再关闭仓位管理。",
                 "WarehouseLocationRefDValidator_2", "bd-sbd-opplugin"), warehouseNum, locationNum);
             this.addErrorMessage(extendedDataEntity, msg);
