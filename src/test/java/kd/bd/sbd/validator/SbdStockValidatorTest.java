@@ -152,6 +152,8 @@ class SbdStockValidatorTest {
         PermissionServiceHelper.grant(4133L, 0L, "bd_warelocareference", "4715e1f1000000ac");
         assertTrue(run("delete", "bd_warelocareference", save("bd_warelocareference", "warehouse", whOther, "location", loc1),
                 save("bd_warelocareference", "warehouse", wh, "location", loc2)).isSuccess());
+        PermissionServiceHelper.grant(4133L, 0L, "bd_warelocareference", "47156aff000000ac");
+        assertTrue(run("save", "bd_warelocareference", row("bd_warelocareference", "warehouse", whOther, "location", loc2)).isSuccess());
     }
 
     // J134

@@ -32,7 +32,7 @@ public class WarehouseLocationRefValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请先录入仓库", "WarehouseLocationRefValidator_2", "bd-sbd-opplugin"));
             } else {
                 Long id = warehouse.getLong("createorg.id");
-                if (!hasPermOrgIds.contains(id)) {
+                if (!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgIds.contains(id)) {
                     String msg = String.format(ResManager.loadKDString("您没有%1$s仓库的创建组织%2$s的权限，请检查后重新导入。", "WarehouseLocationRefValidator_1", "bd-sbd-opplugin"), warehouse.get("name"), warehouse.get("createorg.name"));
                     this.addErrorMessage(dataEntity, msg);
                 }
