@@ -52,8 +52,8 @@ public class MaterialStandardUtils {
 	@SdkDeprecated
 	public static Set<Long> getGroupStandard(String entityNumber, Long createOrg, boolean isAddEnable) {
 		// Collects the group standards whose create org lies on the structure path of createOrg in
-		// the control view of entityNumber. Any exception is logged by message only, and the ids
-		// gathered so far are returned. An error therefore looks like a short or empty result.
+		// the control view of entityNumber. Any exception is logged by message and passed on to
+		// the caller.
 		Set<Long> standardSetIds = new HashSet<Long>();
 		try {
 
@@ -139,6 +139,7 @@ public class MaterialStandardUtils {
 			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage());
+			throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
 		}
 		return standardSetIds;
 	}
@@ -237,6 +238,7 @@ public class MaterialStandardUtils {
 			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage());
+			throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
 		}
 		logger.info("standardSetIds value" + standardSetIds.toString());
 		return standardSetIds;
@@ -349,6 +351,7 @@ public class MaterialStandardUtils {
 			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage());
+			throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
 		}
 		
 		return standardSetIds;
