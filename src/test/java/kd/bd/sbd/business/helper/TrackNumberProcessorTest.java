@@ -3,6 +3,7 @@ package kd.bd.sbd.business.helper;
 import static kd.host.TestData.entry;
 import static kd.host.TestData.row;
 import static kd.host.TestData.save;
+import static kd.host.TestData.withEntry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +83,26 @@ class TrackNumberProcessorTest {
         processor.deleteTrackNumber(Arrays.asList(rows.get(0).getPkValue().toString(), rows.get(2).getPkValue().toString()));
         assertEquals("1", stored(first).getString("trackstatus"));
         assertNull(stored(third));
+    }
+
+    @Test
+    void trackNumbersThatEveryBillNoLongerKeepsAreAllReportedForDeletion() {
+        TestData.reset();
+        DynamicObject first = save(withEntry(row("pm_x", "billno", "P01"), "billentry"));
+        DynamicObject second = save(withEntry(row("pm_x", "billno", "P02"), "billentry"));
+        save("bd_tracknumber", "number", "TN-1", "sourcebillid", first.getPkValue(), "sourcebillentryid", "91");
+        save("bd_tracknumber", "number", "TN-2", "sourcebillid", second.getPkValue(), "sourcebillentryid", "92");
+        Map<String, Object> params = new HashMap<>();
+        params.put("bills", new DynamicObject[] {first, second});
+        params.put("billNumber", "billno");
+        params.put("entityName", "pm_x");
+        params.put("entryName", "billentry");
+        params.put("materialColName", "billentry.material");
+        params.put("seqColName", "seq");
+        params.put("tracknumberColName", "billentry.tracknumber");
+        params.put("requiretypeColName", "billentry.requiretype");
+        params.put("rule", row("bd_lotcoderule"));
+
+        assertEquals(Set.of("91", "92"), new TrackNumberProcessor().autoGenerateTrackNumber(params).get("DELTRACKNUMBER"));
     }
 }

@@ -427,7 +427,13 @@ public class TrackNumberProcessor {
             setTrackNumbers.removeAll(setOrderTrackNumbers);
 
             if (setTrackNumbers.size() > 0) {
-                returnSN.put("DELTRACKNUMBER", setTrackNumbers);
+                @SuppressWarnings("unchecked")
+                Set<String> delTrackNumbers = (Set<String>) returnSN.get("DELTRACKNUMBER");
+                if (delTrackNumbers == null) {
+                    delTrackNumbers = new HashSet<>(16);
+                    returnSN.put("DELTRACKNUMBER", delTrackNumbers);
+                }
+                delTrackNumbers.addAll(setTrackNumbers);
             }
         }
         return returnSN;
