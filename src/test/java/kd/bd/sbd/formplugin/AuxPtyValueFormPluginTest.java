@@ -100,6 +100,11 @@ class AuxPtyValueFormPluginTest {
         Forms.edit(view, "isdefault", true, 0);
         assertEquals(Boolean.FALSE, view.getModel().getValue("isdefault", 1));
 
+        // A hand-input property has no values to reset to.
+        Forms.edit(view, "auxpty", size);
+        Forms.itemClick(view, "btnreset", null);
+        assertTrue(view.getModel().getEntryEntity("entryentity").isEmpty());
+
         // Another material clears the property and the values.
         Forms.edit(view, "material", TestData.save("bd_material", "number", "M3"));
         assertNull(view.getModel().getValue("auxpty"));

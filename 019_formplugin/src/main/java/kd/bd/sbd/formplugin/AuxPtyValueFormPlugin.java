@@ -419,6 +419,10 @@ public class AuxPtyValueFormPlugin extends  AbstractBillPlugIn implements ItemCl
             }
 
 
+            if (bdSouNumber == null){
+                return;
+            }
+
             DynamicObjectType apValueDynObjType = EntityMetadataCache.getDataEntityType(bdSouNumber);
             QFilter qfilter1 = new QFilter("status","=", StatusEnum.AUDIT.getValue());
             QFilter qfilter2 = new QFilter("enable","=", EnableStatusEnum.ENABLE.getValue());
