@@ -519,6 +519,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
 				next = dataSet.next();
 				invOrgSet.add(next.getLong("org"));
 			}
+			dataSet.close();
 			if (invOrgSet.isEmpty()) {
 				 return false;
 			}
