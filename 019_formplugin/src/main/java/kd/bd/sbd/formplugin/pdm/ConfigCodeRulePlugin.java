@@ -123,7 +123,8 @@ public class ConfigCodeRulePlugin extends AbstractFormPlugin implements CellClic
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String key = afterDoOperationEventArgs.getOperateKey();
 		IDataModel modal = this.getModel();
-		if ("save".equals(key)) {
+		if ("save".equals(key) && (afterDoOperationEventArgs.getOperationResult() == null
+				|| afterDoOperationEventArgs.getOperationResult().isSuccess())) {
 			// 单据保存后自动提交
 			String number = modal.getValue("number").toString();
 			// The status is set on the form and also on the stored record found by number, so the
@@ -187,15 +188,15 @@ public class ConfigCodeRulePlugin extends AbstractFormPlugin implements CellClic
 		if ("codeattr".equals(proName)) {
 			DynamicObjectCollection col = this.getModel().getEntryEntity("entryentity");
 			setFormatCom(changeData);
-			String example = getNumExample(col);
-			// The example is built before the row's set value and step length are cleared. The
+			// The example is built after the row's set value and step length are cleared. The
 			// clears run in init mode, so they do not trigger the "setvalue" handling below.
 			this.getModel().beginInit();
-			this.getModel().setValue("example", example);
 			// 切换编码段属性清空输入值及步长
 			int i = changeData.getRowIndex();
 			this.getModel().setValue("setvalue", null, i);
 			this.getModel().setValue("steplength", null, i);
+			String example = getNumExample(col);
+			this.getModel().setValue("example", example);
 			this.getModel().endInit();
 			this.getView().updateView("example");
 		}
@@ -413,7 +414,8 @@ public class ConfigCodeRulePlugin extends AbstractFormPlugin implements CellClic
         		this.getView().updateView("format", currentRow);
         		this.getView().updateView("formatvalue", currentRow);
 
-				String setValue = String.valueOf(this.getModel().getValue("setvalue",currentRow));
+				Object setValueObj = this.getModel().getValue("setvalue",currentRow);
+				String setValue = setValueObj == null ? "" : String.valueOf(setValueObj);
 				if(StringUtils.isNotEmpty(setValue)){
 					// Value "A" upper-cases the set value and "C" lower-cases it, e.g. "ab"
 					// becomes "AB" under "A".
