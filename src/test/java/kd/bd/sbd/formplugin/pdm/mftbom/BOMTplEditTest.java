@@ -74,6 +74,13 @@ class BOMTplEditTest {
         Forms.edit(view, "material", product);
         assertEquals("10740", view.getModel().getValue("copentrytype", 0));
         assertEquals(product.getPkValue(), ((DynamicObject) view.getModel().getValue("copentrymaterial", 0)).getPkValue());
+        // Configured-code pickers list only the codes of the row's material.
+        TestData.save("bd_configuredcode", "number", "CC1", "material", product);
+        TestData.save("bd_configuredcode", "number", "CC2", "material", part);
+        assertEquals(java.util.List.of("CC1"), java.util.Arrays.stream(Forms.f7Rows(Forms.f7(view, "configuredcode")))
+                .map(r -> r.getString("number")).toList());
+        assertEquals(java.util.List.of("CC2"), java.util.Arrays.stream(Forms.f7Rows(Forms.f7(view, "entryconfiguredcode", 0)))
+                .map(r -> r.getString("number")).toList());
         assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) view.getModel().getValue("outputpercent", 0)));
         assertFalse(view.isEnabled("copentrymaterial", 0));
         assertEquals(1, view.getModel().getEntryRowCount("copentry"));

@@ -1575,6 +1575,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             }else if("bd_material".equals(entityName)){
                 matId = matInfo.getLong("id");
             }
+            qFilterList.add(new QFilter(KEY_MATERIAL, "=", matId));
 
         }else if("entryconfiguredcode".equalsIgnoreCase(srcDEPName)){
             DynamicObject entryMatInfo = DynamicObjDataUtil.getDataModelDynamicObjectData(dm, "entrymaterial");
@@ -1591,6 +1592,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             }else if("bd_material".equals(entityName)){
                 entryMatId = entryMatInfo.getLong("id");
             }
+            qFilterList.add(new QFilter(KEY_MATERIAL, "=", entryMatId));
 
         }
 
