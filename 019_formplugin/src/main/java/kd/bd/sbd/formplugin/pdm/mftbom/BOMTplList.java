@@ -82,6 +82,7 @@ public class BOMTplList extends AbstractListPlugin {
 								"bd-mpdm-formplugin", new Object[0]),
 						new Object[] { met.getDisplayName() });
 				this.getView().showTipNotification(info);
+				return;
 			} else if (!createOrgs.contains(useOrgId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("当前组织不允许创建基础数据。", "BOMTplList_3", "bd-mpdm-formplugin", new Object[0]));
 				e.setCancel(true);
