@@ -60,5 +60,6 @@ class InspectCfgImportPluginTest {
 
         BeforeImportDataEventArgs material = importCfg("{createorg:{number:'O1'},masterid:{number:'M2'}}");
         assertEquals(List.of("物料不可质检或者物料配置属性为特征件。"), messages(material));
+        assertFalse(importCfg("{masterid:{number:'M1'}}").isCancel());
     }
 }

@@ -35,7 +35,8 @@ public class InspectCfgImportPlugin extends AbstractBillPlugIn {
             isEntryLegal(entryEntity, entryEntryObject, e);
         }
         //查询
-        String createOrgNumber = ((Map) sourceData.get("createorg")).get("number").toString();
+        Map createOrg = (Map) sourceData.get("createorg");
+        String createOrgNumber = (createOrg == null || createOrg.get("number") == null) ? null : createOrg.get("number").toString();
         DynamicObject orgObj = getOrgObj(createOrgNumber);
         if (null == orgObj) {
             // When no org matches, the record gets neither the material check nor supplier ids.
