@@ -107,6 +107,16 @@ class SbdServicesTest {
     }
 
     @Test
+    void recordsWithoutAGroupOrAPriorityStillGetAnAnswer() {
+        DynamicObject group = row("bd_manustrategygroup", "status", "C", "enable", "1");
+        entry(group, "entryentity", "manustrategy", strategy(mainType));
+        Object unprioritised = save("bd_materialinventoryinfo", "status", "C", "enable", "1", "manustrategygroup", save(group)).getPkValue();
+        Object ungrouped = save("bd_materialinventoryinfo", "status", "C", "enable", "1").getPkValue();
+        assertEquals(Map.of(unprioritised, "{\"setnull\":[\"qty\"]}", ungrouped, ""), call("NoUpdateInvService", "getNoUpdateFields",
+                "im_x", "billentry", new HashSet<>(java.util.Arrays.asList(unprioritised, ungrouped))));
+    }
+
+    @Test
     void severalBillEntriesAreNarrowedToTheOneWhoseKitCheckFieldIsOnTheEntry() {
         row("im_x").getDynamicObjectCollection("billentry");
         DynamicObject dim = BusinessDataServiceHelper.loadSingle(mainType.getPkValue(), "bd_requiretype")

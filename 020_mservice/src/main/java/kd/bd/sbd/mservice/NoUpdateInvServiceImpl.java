@@ -136,7 +136,10 @@ public class NoUpdateInvServiceImpl implements NoUpdateInvService {
             while (dataSet.hasNext()) {
                 Row data = dataSet.next();
                 Long invId = data.getLong("id");
-                int priority = data.getInteger("manustrategygroup.entryentity.priority");
+                Integer priority = data.getInteger("manustrategygroup.entryentity.priority");
+                if (priority == null) {
+                    priority = 0;
+                }
                 Integer lastPriority = lastPriorityMap.getOrDefault(invId, 0);
                 // 选取优先级最大的生产策略用于计算不更新维度
                 if (priority >= lastPriority) {

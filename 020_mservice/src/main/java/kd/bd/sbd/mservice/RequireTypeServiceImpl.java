@@ -111,7 +111,8 @@ public class RequireTypeServiceImpl implements RequireTypeService {
 
                 for (Row data : manustrategyDataSet) {
                     final Long manustrategygroupId = data.getLong("id");
-                    final int priority = data.getInteger("entryentity.priority");
+                    final Integer entryPriority = data.getInteger("entryentity.priority");
+                    final int priority = entryPriority == null ? 0 : entryPriority;
                     // The highest priority wins per group, and on equal priority the later row
                     // wins. A row with negative priority is never taken, because the start value
                     // is 0.
