@@ -99,6 +99,17 @@ class SbdUpgradeServicesTest {
     }
 
     @Test
+    void existingEntriesTakeTheFlagsAndDetailsOfTheirOwnPresetEntry() {
+        sql("insert into T_BD_MANUSTRCONFIG values (1302924461527322624, 'sys001', '0', 'C'), (10, 'C10', '1', 'C')");
+        sql("insert into T_BD_MANUSTRCONFIGENTRY values (501, 1302924461527322624, '1', 7, '1', 'im_x', 'A'),"
+                + " (502, 1302924461527322624, '0', 8, '1', 'im_x', 'B'), (511, 10, '0', 7, '1', 'im_x', 'A'), (512, 10, '1', 8, '1', 'im_x', 'B')");
+        sql("insert into T_BD_MANUSTRCONFIGENTRYE values (601, 501, 41, 'f1'), (602, 502, 42, 'f2'), (611, 511, 41, 'g1'), (612, 512, 42, 'g2')");
+        run(new ManuStrConfigUpgradeServiceImpl());
+        assertEquals(List.of("511|7|1|A|41", "512|8|0|B|42"), rows("select e.fentryid, e.fdomainid, e.fischecksave, e.falonedemandtype,"
+                + " d.fdimensionid from T_BD_MANUSTRCONFIGENTRY e join T_BD_MANUSTRCONFIGENTRYE d on e.fentryid = d.fentryid where e.fid = 10 order by d.fdetailid"));
+    }
+
+    @Test
     void adjustmentBizTypesAreAddedOnceToTheOtherInOutBillTypes() {
         sql("insert into T_BAS_BILLTYPEPARAMETER values ('im_otherinbill', 366342412236234752, ?),"
                 + " ('im_otheroutbill', 366344074757678080, ?)", "{\"entryentity\":[{\"biztypenumber_id\":1,\"isdefault\":true}]}",

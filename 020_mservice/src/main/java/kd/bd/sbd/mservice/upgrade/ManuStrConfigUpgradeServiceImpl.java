@@ -161,12 +161,22 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
                 Long newId = newIdataEnty.getKey();
                 Map<String, List<String>> newEntrys =
                         newIdataEnty.getValue();
-                // Template entries and existing entries are paired by position in HashMap
-                // iteration order, not by key. n counts template entries and m counts existing
-                // ones, both starting at 1.
-                int n = 1;
+                // Each template entry is paired with one existing entry of the same domain,
+                // preferring one of the same demand type.
+                Map<String, String> pairs = new HashMap<>(8);
+                for (int pass = 0; pass < 2; pass++) {
+                    for (String key : entrys.keySet()) {
+                        String[] entryFields = key.split(SPLIT);
+                        for (String newKey : newEntrys.keySet()) {
+                            String[] newEntryFields = newKey.split(SPLIT);
+                            if (!pairs.containsKey(key) && !pairs.containsValue(newKey) && entryFields[0].equals(newEntryFields[0])
+                                    && (pass == 1 || entryFields[3].equals(newEntryFields[3]))) {
+                                pairs.put(key, newKey);
+                            }
+                        }
+                    }
+                }
                 for (Map.Entry<String, List<String>> entryMap : entrys.entrySet()) {
-                    int m = 1;
                     String key = entryMap.getKey();
                     String[] entryFields = key.split(SPLIT);
                     Long domainId = Long.valueOf(entryFields[0]);
@@ -175,10 +185,10 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
                     String alonedemandtype = entryFields[3];
                     String isChecksave = entryFields[4];
                     List<String> values = entryMap.getValue();
+                    String pairKey = pairs.get(key);
                     for (Map.Entry<String, List<String>> newEntryMap : newEntrys.entrySet()) {
-                        // Template entries beyond the number of existing entries are inserted as
-                        // new entries.
-                        if (n > newEntrys.size()) {
+                        // Template entries left unpaired are inserted as new entries.
+                        if (pairKey == null) {
                             Object[] newManuStrConfigEntryParam = new Object[7];
                             Long entryId = entryIds[entrycount];
                             newManuStrConfigEntryParam[0] = newId;
@@ -203,7 +213,7 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
                                 newManuStrConfigEntryeParams.add(newManuStrConfigEntryeParam);
                             }
                             break;
-                        } else if (n == m) {
+                        } else if (newEntryMap.getKey().equals(pairKey)) {
                             String newKey = newEntryMap.getKey();
                             String[] newEntryFields = newKey.split(SPLIT);
                             // Index 5 is the existing entry's own FENTRYID.
@@ -239,12 +249,8 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
                                     newManuStrConfigEntryeParams.add(newManuStrConfigEntryeParam);
                                 }
                             }
-                            m = m + 1;
-                        } else {
-                            m = m + 1;
                         }
                     }
-                    n = n + 1;
                 }
             }
         }
