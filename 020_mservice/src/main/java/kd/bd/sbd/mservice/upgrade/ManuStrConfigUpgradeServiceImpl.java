@@ -255,15 +255,20 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
             }
         }
         // All writes run in one new transaction, with entries inserted before their details.
-        try (final TXHandle ignored = TX.requiresNew()) {
-            if (!newManuStrConfigEntryParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertManuStrConfigEntrySql, newManuStrConfigEntryParams);
-            }
-            if (!newManuStrConfigEntryeParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertManuStrConfigEntryeSql, newManuStrConfigEntryeParams);
-            }
-            if (!updateManuStrConfigEntryParams.isEmpty()) {
-                DB.executeBatch(sysRoute, updateManuStrConfigEntrySql, updateManuStrConfigEntryParams);
+        try (final TXHandle handle = TX.requiresNew()) {
+            try {
+                if (!newManuStrConfigEntryParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertManuStrConfigEntrySql, newManuStrConfigEntryParams);
+                }
+                if (!newManuStrConfigEntryeParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertManuStrConfigEntryeSql, newManuStrConfigEntryeParams);
+                }
+                if (!updateManuStrConfigEntryParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, updateManuStrConfigEntrySql, updateManuStrConfigEntryParams);
+                }
+            } catch (Throwable e) {
+                handle.markRollback();
+                throw e;
             }
         }
         result.setSuccess(true);

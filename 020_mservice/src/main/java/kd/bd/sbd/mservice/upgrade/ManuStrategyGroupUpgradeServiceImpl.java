@@ -113,15 +113,19 @@ public class ManuStrategyGroupUpgradeServiceImpl implements IUpgradeService {
         // All three inserts run under one new transaction handle, in this order: groups, then
         // names, then entries. An empty list skips its batch.
         try (TXHandle handle = TX.requiresNew()) {
-
-            if (!newmanustrategyParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertManustrategyGroupSql, newmanustrategyParams);
-            }
-            if (!newmanustrategyLParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertManustrategyGroupLSql, newmanustrategyLParams);
-            }
-            if (!newmanustrategyEntryParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertManustrategyGroupEntrySql, newmanustrategyEntryParams);
+            try {
+                if (!newmanustrategyParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertManustrategyGroupSql, newmanustrategyParams);
+                }
+                if (!newmanustrategyLParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertManustrategyGroupLSql, newmanustrategyLParams);
+                }
+                if (!newmanustrategyEntryParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertManustrategyGroupEntrySql, newmanustrategyEntryParams);
+                }
+            } catch (Throwable e) {
+                handle.markRollback();
+                throw e;
             }
         }
         // Success is reported even when nothing was inserted. A failing query or insert throws

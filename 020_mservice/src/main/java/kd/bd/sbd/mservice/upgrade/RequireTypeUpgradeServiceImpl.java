@@ -146,30 +146,35 @@ public class RequireTypeUpgradeServiceImpl implements IUpgradeService {
             // All inserts and the final update share one new transaction. Either every row is
             // written and the groups are marked, or nothing changes and a rerun picks the same
             // groups again.
-            if (!newRequireTypeParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeSql, newRequireTypeParams);
+            try {
+                if (!newRequireTypeParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeSql, newRequireTypeParams);
+                }
+                if (!newRequireTypeLParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeLSql, newRequireTypeLParams);
+                }
+                if (!newRequireTypeWayParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeWaySql, newRequireTypeWayParams);
+                }
+                if (!newRequireTypeRangeParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeRangeSql, newRequireTypeRangeParams);
+                }
+                if (!newRequireTypeInvParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeInvSql, newRequireTypeInvParams);
+                }
+                if (!newRequireTypeNoInvParams.isEmpty()) {
+                    DB.executeBatch(sysRoute, insertRequireTypeNoInvSql, newRequireTypeNoInvParams);
+                }
+                // update type
+                String updateManustrategySql = "UPDATE T_BD_MANUSTRATEGY "
+                    + "SET frequiretype=FID WHERE FREQUIRETYPE=0 ";
+                // Runs last so that every query above still sees these groups through the frequiretype
+                // = 0 filter. After this commits, they are never selected again.
+                DB.execute(sysRoute, updateManustrategySql);
+            } catch (Throwable e) {
+                handle.markRollback();
+                throw e;
             }
-            if (!newRequireTypeLParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeLSql, newRequireTypeLParams);
-            }
-            if (!newRequireTypeWayParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeWaySql, newRequireTypeWayParams);
-            }
-            if (!newRequireTypeRangeParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeRangeSql, newRequireTypeRangeParams);
-            }
-            if (!newRequireTypeInvParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeInvSql, newRequireTypeInvParams);
-            }
-            if (!newRequireTypeNoInvParams.isEmpty()) {
-                DB.executeBatch(sysRoute, insertRequireTypeNoInvSql, newRequireTypeNoInvParams);
-            }
-            // update type
-            String updateManustrategySql = "UPDATE T_BD_MANUSTRATEGY "
-                + "SET frequiretype=FID WHERE FREQUIRETYPE=0 ";
-            // Runs last so that every query above still sees these groups through the frequiretype
-            // = 0 filter. After this commits, they are never selected again.
-            DB.execute(sysRoute, updateManustrategySql);
         }
 
         result.setSuccess(true);
