@@ -97,6 +97,7 @@ public class OtherInOutBillBizTypeUpgradeServiceImpl implements IUpgradeService 
             }
 
         }
+        billTypeDataSet.close();
         result.setSuccess(true);
         result.setLog("data update successfully.");
         return result;
