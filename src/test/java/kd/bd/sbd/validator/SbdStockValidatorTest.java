@@ -48,10 +48,15 @@ class SbdStockValidatorTest {
         DynamicObject order = save("im_testorder", "billno", "ORD-1", "linetype", used);
         sql("create table if not exists t_im_testorder (fid bigint, flinetype bigint)");
         sql("insert into t_im_testorder (fid, flinetype) values (?, ?)", order.getPkValue(), used.getPkValue());
+        DynamicObject attr = save("bd_linetype", "number", "LT-3", "controlcriterion", "A");
+        DynamicObject order2 = save("im_testorder", "billno", "ORD-2", "linetype", attr);
+        sql("insert into t_im_testorder (fid, flinetype) values (?, ?)", order2.getPkValue(), attr.getPkValue());
         used.set("controlcriterion", "B");
         free.set("controlcriterion", "B");
-        OperationResult result = run("save", "bd_linetype", used, free);
-        assertEquals("存在引用不能修改控制基准、业务属性字段：im_testorderORD-1的业务类型属性关联行类型中编码字段引用了此数据。", text(result));
+        attr.set("serviceattribute", save("bd_serviceattribute", "number", "SA-1"));
+        OperationResult result = run("save", "bd_linetype", used, free, attr);
+        assertEquals("存在引用不能修改控制基准、业务属性字段：im_testorderORD-1的业务类型属性关联行类型中编码字段引用了此数据。\n"
+                + "存在引用不能修改控制基准、业务属性字段：im_testorderORD-2的业务类型属性关联行类型中编码字段引用了此数据。", text(result));
         assertEquals(List.of(free.getPkValue()), result.getSuccessPkIds());
     }
 
@@ -142,6 +147,13 @@ class SbdStockValidatorTest {
         assertEquals("请先将仓位的库存消耗完后，再删除仓位。", text(run("delete", "bd_warelocareference", stocked)));
         assertTrue(run("delete", "bd_warelocareference", empty).isSuccess());
         assertNull(BusinessDataServiceHelper.loadSingle(empty.getPkValue(), "bd_warelocareference"));
+
+        RequestContext.get().setCurrUserId(4133L);
+        PermissionServiceHelper.grant(4133L, 0L, "bd_warelocareference", "4715e1f1000000ac");
+        assertTrue(run("delete", "bd_warelocareference", save("bd_warelocareference", "warehouse", whOther, "location", loc1),
+                save("bd_warelocareference", "warehouse", wh, "location", loc2)).isSuccess());
+        PermissionServiceHelper.grant(4133L, 0L, "bd_warelocareference", "47156aff000000ac");
+        assertTrue(run("save", "bd_warelocareference", row("bd_warelocareference", "warehouse", whOther, "location", loc2)).isSuccess());
     }
 
     // J134
@@ -170,6 +182,13 @@ class SbdStockValidatorTest {
         assertEquals("同一组织下序列号重复。\n序列号类型已禁用。\n\n新增序列号状态不能为调拨在途。\n\n同一组织下序列号重复。\n序列号维度值“SV-RED”重复。\n",
                 text(result));
         assertEquals(List.of(otherOrg.getPkValue()), result.getSuccessPkIds());
+
+        DynamicObject blue = row("bd_snmainfile", "number", "SV-4", "material", material, "invorg", org, "masterfiletype", type);
+        entry(blue, "sndimentity", "sndimitem", color, "sndimnumber", "SV-BLUE");
+        save(blue);
+        sql("insert into t_bd_sndimensionentry (fentryid, fid, fsndimitem, fsndimnumber) values (?, ?, ?, ?)",
+                91342L, blue.getPkValue(), color.getPkValue(), "SV-BLUE");
+        assertTrue(run("save", "bd_snmainfile", blue).isSuccess());
     }
 
     // J135
@@ -211,6 +230,8 @@ class SbdStockValidatorTest {
             range.set("sncheckrange", ",1,");
             assertEquals("已存在主档数据，唯一性校验范围不能改小，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
             range.set("sncheckrange", ",2,3,");
+            assertEquals("已存在主档数据，唯一性校验范围不能更改，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
+            range.set("sncheckrange", ",3,");
             assertEquals("已存在主档数据，唯一性校验范围不能更改，请删除数据后再修改。", text(run("save", "bd_sndimension", range)));
             range.set("sncheckrange", ",1,2,3,");
             assertTrue(run("save", "bd_sndimension", range).isSuccess());
