@@ -180,8 +180,8 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
   }
 
   @Override
-  public void beforeF7Select(BeforeF7SelectEvent paramBeforeF7SelectEvent) {
-    String fieldKey = paramBeforeF7SelectEvent.getProperty().getName();
+  public void beforeF7Select(BeforeF7SelectEvent e) {
+    String fieldKey = e.getProperty().getName();
     if (PRO_BILLADDRESS.equals(fieldKey)) {
       Object pk = this.getModel().getDataEntity().getPkValue();
       DynamicObject supplier = null;
@@ -200,7 +200,7 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
       List<QFilter> qfs = new ArrayList<>();
       qfs.add(qf1);
       qfs.add(qf2); // 启用的
-      ListShowParameter showParameter = (ListShowParameter) paramBeforeF7SelectEvent.getFormShowParameter();
+      ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
       showParameter.getListFilterParameter().setQFilters(qfs);
     }
   }
@@ -216,8 +216,8 @@ public class SupplierSiteFormPlugin extends AbstractFormPlugin
   }
 
   @Override
-  public void tabSelected(TabSelectEvent paramTabSelectEvent) {
-    String tabKey = paramTabSelectEvent.getTabKey();
+  public void tabSelected(TabSelectEvent e) {
+    String tabKey = e.getTabKey();
     if (TABPAGEAP_SITE.equals(tabKey)) {
       this.getModel().deleteEntryData("entry_site");
       List<Map<String, Object>> sites = querySiteData();

@@ -28,8 +28,8 @@ import kd.sdk.annotation.SdkDeprecated;
 import org.apache.commons.lang3.StringUtils;
 
 public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveValidator{
-    private static final String SQL_1 = "select fid, fmasterid, fnumber, finternalcompanyid from t_";
-    private static final String SQL_2_WHERE = "  where ";
+    private static final String SQL_SELECT_FROM = "select fid, fmasterid, fnumber, finternalcompanyid from t_";
+    private static final String SQL_WHERE = "  where ";
 
     public void checkDefault(ExtendedDataEntity dataEntity) {
 
@@ -241,7 +241,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             // The table name is "t_" plus entityName, e.g. bd_customer reads t_bd_customer. The
             // filter holds every collected internal company id, including ids already reported as
             // in-batch duplicates.
-            sql.append(SQL_1 + entityName).append(SQL_2_WHERE).appendIn("finternalcompanyid", new ArrayList<>(internalCompanyPks));
+            sql.append(SQL_SELECT_FROM + entityName).append(SQL_WHERE).appendIn("finternalcompanyid", new ArrayList<>(internalCompanyPks));
             try(DataSet ds = DB.queryDataSet("queryInternalCompany", DBRoute.basedata, sql)){
                 if (ds != null && ds.hasNext()) {// 从数据库里查出了至少一条相同内部单元的数据
                     // When this list is empty, every entity with an internal company was already

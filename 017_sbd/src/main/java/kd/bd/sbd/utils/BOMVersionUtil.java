@@ -686,8 +686,8 @@ public class BOMVersionUtil {
 		appParam.setViewType(orgfunc);
 		appParam.setOrgId(orgId);// 核算组织
 		appParam.setActBookId(0L);// 账簿ID
-		Map<String, Object> syPparams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
+		Map<String, Object> sysParams = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 		// The stored value and defaultValue must both be Boolean for this cast to unbox.
-		return (boolean) syPparams.getOrDefault(paramNumber, defaultValue);
+		return (boolean) sysParams.getOrDefault(paramNumber, defaultValue);
 	}
 }

@@ -354,7 +354,7 @@ public class ConfigCodeRulePlugin extends AbstractFormPlugin implements CellClic
 	}
 
 	@Override
-	public void cellDoubleClick(CellClickEvent paramCellClickEvent) {
+	public void cellDoubleClick(CellClickEvent evt) {
 	}
 
 	private void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
