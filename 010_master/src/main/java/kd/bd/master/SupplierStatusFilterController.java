@@ -3,6 +3,7 @@ package kd.bd.master;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bd.master.consts.SupplierStatusConst;
 import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -73,7 +74,7 @@ public class SupplierStatusFilterController extends AbstractBasedataController {
                 event.getQfilters().add(new QFilter("supplier_status", "in", ids));
             }
         }else {
-            event.getQfilters().add(new QFilter("supplier_status", "in", 880835462149703680L));
+            event.getQfilters().add(new QFilter("supplier_status", "in", SupplierStatusConst.SUPPLIERSTATUS_NORMAL));
         }
     }
 }

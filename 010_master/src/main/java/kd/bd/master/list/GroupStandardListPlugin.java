@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import kd.bd.master.consts.MaterialConst;
 import kd.bd.master.util.GroupStandardUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -287,7 +288,7 @@ public class GroupStandardListPlugin extends GroupTempListPlugin implements List
 			} else if (entity.contains("customer")) {
 				groupStandard.add(712984405228187648L);
 			} else if (entity.contains("material")) {
-				groupStandard.add(730148448254487552L);
+				groupStandard.add(MaterialConst.MATERIAL_MBFLBZ);
 			}
         }
         QFilter idFilter = new QFilter("id", "in", groupStandard);

@@ -3,6 +3,7 @@ package kd.bd.master.vo;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bd.master.consts.MaterialConst;
 import kd.sdk.annotation.SdkDeprecated;
 
 @SdkDeprecated
@@ -28,7 +29,7 @@ public class GroupStandMap {
         // other.
         groupStandMap.put("bd_supplier", new GroupStandVo("bd_supplier", "supplier", "bd_suppliergroupdetail", "bd_suppliergroupstandard", 716529547008326656L));
         groupStandMap.put("bd_customer", new GroupStandVo("bd_customer", "customer", "bd_customergroupdetail", "bd_customergroupstandard", 712984405228187648L));
-        groupStandMap.put("bd_material", new GroupStandVo("bd_material", "material", "bd_materialgroupdetail", "bd_materialgroupstandard", 730148448254487552L));
+        groupStandMap.put("bd_material", new GroupStandVo("bd_material", "material", "bd_materialgroupdetail", "bd_materialgroupstandard", MaterialConst.MATERIAL_MBFLBZ));
         groupMap = new HashMap(3);
         groupMap.put("bd_supplier", new GroupVo("bd_suppliergroupdetail", "bd_suppliergroup", "bd_suppliergroupstandard"));
         groupMap.put("bd_customer", new GroupVo("bd_customergroupdetail", "bd_customergroup", "bd_customergroupstandard"));

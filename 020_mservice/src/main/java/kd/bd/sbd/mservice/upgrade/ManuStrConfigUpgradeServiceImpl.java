@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.sbd.business.helper.ManuStrategyConfigInitHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
@@ -26,7 +27,7 @@ public class ManuStrConfigUpgradeServiceImpl implements IUpgradeService {
      * Id of the preset config used as the template. The entry query below repeats this literal, so
      * keep both in step.
      */
-    public final Long id = 1302924461527322624L;
+    public final Long id = ManuStrategyConfigInitHelper.sys001Id;
 
     public static final String SPLIT = "&&";
 
