@@ -212,7 +212,7 @@ public class CadBomOpValidate extends AbstractValidator {
                                 // Row numbers in messages are 1-based: index 0 is reported as row
                                 // 1.
                                 for (int i = 0; i < entryCol.size(); i++) {
-                                    DynamicObject entry = (DynamicObject) entryCol.get(i);
+                                    DynamicObject entry = entryCol.get(i);
                                     DynamicObject entryMatObj = entry.getDynamicObject("entrymaterial");
                                     if (entryMatObj == null) {
                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行，组件编号为空，请填写组件编号。",

@@ -158,18 +158,18 @@ public class ErReimburseSettingUtil {
     List<DynamicObject> inserts = new ArrayList(reimburselevelentry.size());
     for (int i = 0; i < reimburselevelentry.size(); i++) {
       // Rows without a level are deleted above and not re-inserted.
-      if (((DynamicObject) reimburselevelentry.get(i)).get("entryreimburselevel") != null) {
+      if (reimburselevelentry.get(i).get("entryreimburselevel") != null) {
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(RELATIONENTITY);
         log.info("relation----------->");
         inserts.add(relation);
         relation.set("user", user);
         relation.set("reimburselevel",
-            ((DynamicObject) reimburselevelentry.get(i)).get("entryreimburselevel"));
-        relation.set("company", ((DynamicObject) reimburselevelentry.get(i)).get("company"));
+            reimburselevelentry.get(i).get("entryreimburselevel"));
+        relation.set("company", reimburselevelentry.get(i).get("company"));
       }
 
     }
-    SaveServiceHelper.save((DynamicObject[]) inserts.toArray(new DynamicObject[0]));
+    SaveServiceHelper.save(inserts.toArray(new DynamicObject[0]));
     // 将主职部门所属公司的报销级别同步到人员报销设置
     Map<String, Object> userMap = getUserMap(user);
     // The level saved for the main department's company is copied onto the user's

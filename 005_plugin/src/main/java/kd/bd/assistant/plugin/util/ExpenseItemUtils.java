@@ -459,7 +459,7 @@ public class ExpenseItemUtils {
 			DynamicObjectCollection lists = assignList.getListModel().getQueryResult().getCollection();
 			List<Integer> select = new ArrayList<>();
 			for (int i = 0; i < lists.size(); i++) {
-				if (billTypeSet.contains(((DynamicObject) lists.get(i)).getPkValue())) {
+				if (billTypeSet.contains(lists.get(i).getPkValue())) {
 					select.add(i);
 				}
 			}

@@ -261,11 +261,11 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         // keeps default simulation rows (attr "1" with default set) and plan rows (attr "2"), and
         // drops accounting rows and non-default simulation rows.
         for (int index = entrys.size() - 1; index >= 0; index--) {
-            String costtypeattr = ((DynamicObject) entrys.get(index)).getString("costtypeattr");
+            String costtypeattr = entrys.get(index).getString("costtypeattr");
             if ("0".equals(costtypeattr)) {
                 entrys.remove(index);
             }
-            else if ("1".equals(costtypeattr) && !((DynamicObject) entrys.get(index)).getBoolean("default")) {
+            else if ("1".equals(costtypeattr) && !entrys.get(index).getBoolean("default")) {
                 entrys.remove(index);
             }
         }

@@ -95,7 +95,7 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
         for(int i = 0; i < reimburseentry.size(); ++i) {
             Map<String, String> reimburseLevel = (Map)reimburseentry.getJSONObject(i).get("entryreimburselevel");
             if (reimburseLevel != null) {
-                String reimburseLevelNumber = (String)reimburseLevel.get("number");
+                String reimburseLevelNumber = reimburseLevel.get("number");
                 String companyNumber = reimburseentry.getJSONObject(i).getJSONObject("company").getString("number");
                 DynamicObject company = (DynamicObject) this.getOrgByNum(companyNumber);
                 // Levels are cached across rows under "company#level", for example "C01#L2", so
