@@ -50,7 +50,7 @@ public class CustomerFilterContantParser extends AbstractFilterContantParser{
         DynamicObjectCollection dynamicObjectCollection = BaseDataServiceHelper.getAllUseOrg("bd_customer");
 		List<Long> orgIds = new ArrayList<>(dynamicObjectCollection.size());
 		for(int i=0;i<dynamicObjectCollection.size();i++){
-			DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+			DynamicObject dynamicObject = dynamicObjectCollection.get(i);
 			orgIds.add(dynamicObject.getLong("id"));
 		}	
 		//权限过滤

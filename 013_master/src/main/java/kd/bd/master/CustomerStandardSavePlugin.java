@@ -69,8 +69,8 @@ public class CustomerStandardSavePlugin extends GroupstandardSavePlugin{
 		DynamicObjectCollection linkmans = dataInfo.getDynamicObjectCollection("entry_linkman");
 		if (linkmans != null && linkmans.size() > 0) {
 			for (int i = 0; i < linkmans.size(); i++) {
-				if (((DynamicObject)linkmans.get(i)).getDynamicObject("associatedaddress") != null) {
-					((DynamicObject)linkmans.get(i)).set("associatedaddress", null);
+				if (linkmans.get(i).getDynamicObject("associatedaddress") != null) {
+					linkmans.get(i).set("associatedaddress", null);
 				}
 			}
 		}

@@ -168,7 +168,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
             boolean istempmaterial = false;
             DynamicObjectCollection billentry = grid.getModel().getEntryEntity("billentry");
             if (billentry != null && billentry.size() > 0) {
-                DynamicObject dyn = (DynamicObject)billentry.get(rows[0]);
+                DynamicObject dyn = billentry.get(rows[0]);
                 istempmaterial = dyn.getBoolean("istempmaterial");
                 if (!istempmaterial) {
                     this.getView().showTipNotification(ResManager.loadKDString("非模版物料，不允许关联复制行。", "MaterialReleaseBillPlugin_1", "bd-master-formplugin", new Object[0]));
@@ -198,11 +198,11 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
         EntryGrid grid = (EntryGrid)this.getView().getControl("billentry");
         // The copy runs only when the callback comes from bd_insertentry and returns an
         // integerfield greater than zero.
-        if (dataMap != null && dataMap.size() > 0 && dataMap.get("integerfield") != null && (Integer)dataMap.get("integerfield") > 0 && "bd_insertentry".equals(actionKey)) {
+        if (dataMap != null && dataMap.size() > 0 && dataMap.get("integerfield") != null && dataMap.get("integerfield") > 0 && "bd_insertentry".equals(actionKey)) {
             int[] rows = grid.getEntryState().getSelectedRows();
             DynamicObjectCollection billentry = grid.getModel().getEntryEntity("billentry");
             // The source is the row still selected when the dialog closes.
-            DynamicObject billEntryObject = (DynamicObject)billentry.get(rows[0]);
+            DynamicObject billEntryObject = billentry.get(rows[0]);
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             // Batch creation runs between beginInit and endInit, and the grid is then refreshed
             // explicitly.
@@ -222,7 +222,7 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
             // One identical row is made per count, e.g. integerfield 3 adds three rows. Copies
             // carry unit, type, group and template, use 0 for missing references, and have
             // istempmaterial false, so they cannot be copied in turn.
-            for(int i = (Integer)dataMap.get("integerfield") - 1; i >= 0; --i) {
+            for(int i = dataMap.get("integerfield") - 1; i >= 0; --i) {
                 Object[] value = new Object[vs.getFields().size()];
                 DynamicObject baseunit = billEntryObject.getDynamicObject("baseunit");
                 value[2] = baseunit == null ? 0 : baseunit.getPkValue();

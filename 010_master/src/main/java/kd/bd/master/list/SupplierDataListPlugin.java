@@ -248,7 +248,7 @@ public class SupplierDataListPlugin extends MasterDataListBaseFormPlugin impleme
                     // every loaded supplier has an entry.
                     Map<Long, Long> map = new HashMap<>(suppliers.length);
                     for (DynamicObject sup : suppliers) {
-                        DynamicObject bizpartner = (DynamicObject) sup.getDynamicObject("bizpartner");
+                        DynamicObject bizpartner = sup.getDynamicObject("bizpartner");
                         if (bizpartner != null) {
                             map.put(sup.getLong("id"), bizpartner.getLong("id"));
                         } else {

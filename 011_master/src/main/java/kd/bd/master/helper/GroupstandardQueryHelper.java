@@ -8,8 +8,6 @@ import java.util.Set;
 
 import kd.bd.master.vo.GroupStandExportVo;
 import kd.bd.master.vo.GroupStandMap;
-import kd.bd.master.vo.GroupStandVo;
-import kd.bd.master.vo.GroupVo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -47,9 +45,9 @@ public class GroupstandardQueryHelper {
 		Map<Long,DynamicObject> standardMap=groupStandExportVo.getStandardMap();
 		Map<Long,DynamicObject> groupMap=groupStandExportVo.getGroupMap();
 		
-		// type must be registered in both GroupStandMap tables, or the casts below dereference
+		// type must be registered in both GroupStandMap tables, or the lookups below dereference
 		// null.
-		QFilter[] filters={new QFilter(((GroupStandVo) GroupStandMap.getGroupstandmap().get(type)).getName(),"in",ids)};	
+		QFilter[] filters={new QFilter(GroupStandMap.getGroupstandmap().get(type).getName(),"in",ids)};	
 		  
 		// Nothing is loaded when the main data type has no entry_groupstandard entry.
 		if(dynamicObjectType.getProperty("entry_groupstandard")!=null){			
@@ -59,12 +57,12 @@ public class GroupstandardQueryHelper {
 			// If the link field name is "customer", the query selects
 			// "id,standard.id,group.id,customer.id".
 			StringBuilder sb=new StringBuilder("id,standard.id,group.id,");
-			sb.append(((GroupStandVo) GroupStandMap.getGroupstandmap().get(type)).getName());
+			sb.append(GroupStandMap.getGroupstandmap().get(type).getName());
 			sb.append(".id");
-			DynamicObjectCollection loads=QueryServiceHelper.query(((GroupVo) GroupStandMap.getGroupmap().get(type)).getGroupDetail(), sb.toString(),filters);	
+			DynamicObjectCollection loads=QueryServiceHelper.query(GroupStandMap.getGroupmap().get(type).getGroupDetail(), sb.toString(),filters);	
 			for (DynamicObject groupStandard : loads) {
 				//获取集团标准详情的关联主数据ID，因为需要根据主数据ID获取每一组集团标准详情信息				
-				Long id = groupStandard.getLong(((GroupStandVo) GroupStandMap.getGroupstandmap().get(type)).getName()+".id");
+				Long id = groupStandard.getLong(GroupStandMap.getGroupstandmap().get(type).getName()+".id");
 			    // Lists persist between calls, so querying the same ids twice appends the details
 			    // twice.
 			    groupDetail = groupDetailMap.get(id);
@@ -86,7 +84,7 @@ public class GroupstandardQueryHelper {
 			}
 			
 			if(!standardIds.isEmpty()){
-				DynamicObjectType dt=EntityMetadataCache.getDataEntityType(((GroupVo) GroupStandMap.getGroupmap().get(type)).getGroupstandard());
+				DynamicObjectType dt=EntityMetadataCache.getDataEntityType(GroupStandMap.getGroupmap().get(type).getGroupstandard());
 				DynamicObject[] standards=BusinessDataServiceHelper.load(standardIds.toArray(new Object[standardIds.size()]),dt);
 				if(standards!=null && standards.length>0){
 					for (DynamicObject groupstandard : standards) {
@@ -97,7 +95,7 @@ public class GroupstandardQueryHelper {
 			}
 			
             if(!gourpIds.isEmpty()){
-            	DynamicObjectType dt=EntityMetadataCache.getDataEntityType(((GroupVo) GroupStandMap.getGroupmap().get(type)).getGroup());
+            	DynamicObjectType dt=EntityMetadataCache.getDataEntityType(GroupStandMap.getGroupmap().get(type).getGroup());
 				DynamicObject[] groups=BusinessDataServiceHelper.load(gourpIds.toArray(new Object[gourpIds.size()]),dt);
 				if(groups!=null && groups.length>0){
 					for (DynamicObject group : groups) {
