@@ -42,7 +42,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			JSONObject org = data.getObject("org", JSONObject.class);
 			// The org is checked first because all three checks below use its number.
 			if (Objects.isNull(org)) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class),
+				logger.log(data.getObject("rowNum", Integer.class),
 						ResManager.loadKDString("引入失败，评估组织为空。", "PbdSupGradeImportPlugin_1", "bd-pbd-opplugin", new Object[0]));
 				logger.fail();
 				iterator.remove();
@@ -84,7 +84,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			}
 			// 空判断
 			if (evagradeNums.size() == 0) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class),
+				logger.log(data.getObject("rowNum", Integer.class),
 						ResManager.loadKDString("引入失败，核准等级为空。", "PbdSupGradeImportPlugin_2", "bd-pbd-opplugin", new Object[0]));
 				issuccess = Boolean.FALSE;
 				return issuccess;
@@ -98,7 +98,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			// A grade must exist, be enabled and belong to evaluation type B0110. An empty result
 			// means none of the numbers qualified.
 			if (CollectionUtils.isEmpty(evagradeDb)) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class),
+				logger.log(data.getObject("rowNum", Integer.class),
 						ResManager.loadKDString("引入失败，核准等级在评估等级中不存在，请核对。", "PbdSupGradeImportPlugin_3",
 								"bd-pbd-opplugin", new Object[0]));
 				issuccess = Boolean.FALSE;
@@ -111,7 +111,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			// others matched. Repeated numbers are harmless.
 			for (String evagradeNum : evagradeNums) {
 				if (!evagradeDbNumber.contains(evagradeNum)) {
-					logger.log((Integer) data.getObject("rowNum", Integer.class),
+					logger.log(data.getObject("rowNum", Integer.class),
 							ResManager.loadKDString("引入失败，核准等级在评估等级中不存在，请核对。", "PbdSupGradeImportPlugin_4",
 									"bd-pbd-opplugin", new Object[0]));
 					issuccess = Boolean.FALSE;
@@ -132,7 +132,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 		Boolean issuccess = Boolean.TRUE;
 		// 空判断
 		if (CollectionUtils.isEmpty(entryentity)) {
-			logger.log((Integer) data.getObject("rowNum", Integer.class),
+			logger.log(data.getObject("rowNum", Integer.class),
 					ResManager.loadKDString("引入失败，评估信息为空。", "PbdSupGradeImportPlugin_5", "bd-pbd-opplugin", new Object[0]));
 			issuccess = Boolean.FALSE;
 			return issuccess;
@@ -154,7 +154,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 									.and(new QFilter("createorg.number", "=", org.getString("number")))
 			});
 			if (CollectionUtils.isEmpty(bd_materialgroups)) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class),
+				logger.log(data.getObject("rowNum", Integer.class),
 						ResManager.loadKDString("引入失败，品类在组织的基本分类标准下不存在，请核对。", "PbdSupGradeImportPlugin_6",
 								"bd-pbd-opplugin", new Object[0]));
 				issuccess = Boolean.FALSE;
@@ -165,7 +165,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 					.collect(Collectors.toList());
 			for (String catecoryNum : catecoryNums) {
 				if (!bd_materialgroup_nums.contains(catecoryNum)) {
-					logger.log((Integer) data.getObject("rowNum", Integer.class),
+					logger.log(data.getObject("rowNum", Integer.class),
 							ResManager.loadKDString("引入失败，品类在组织的基本分类标准下不存在，请核对。", "PbdSupGradeImportPlugin_7",
 									"bd-pbd-opplugin", new Object[0]));
 					issuccess = Boolean.FALSE;
@@ -186,7 +186,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 				new QFilter[] { new QFilter("number", "=", org.getString("number")) });
 		Boolean isSuccess = Boolean.TRUE;
 		if (Objects.isNull(orgDb)) {
-			logger.log((Integer) data.getObject("rowNum", Integer.class),
+			logger.log(data.getObject("rowNum", Integer.class),
 					ResManager.loadResFormat("引入失败，组织编码 %1 的评估组织不存在。", "PbdSupGradeImportPlugin_10",
 							"bd-pbd-opplugin", new Object[] { org.getString("number") }));
 			isSuccess = Boolean.FALSE;
@@ -197,7 +197,7 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			DynamicObjectCollection bd_supplier = QueryServiceHelper.query("bd_supplier", "id,number",
 					new QFilter[] { new QFilter("number", "=", bdsupplier.getString("number")) });
 			if (CollectionUtils.isEmpty(bd_supplier)) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class),
+				logger.log(data.getObject("rowNum", Integer.class),
 						ResManager.loadResFormat("引入失败，供应商（编码：%1） 的供应商不存在。", "PbdSupGradeImportPlugin_11",
 								"bd-pbd-opplugin", new Object[] { bdsupplier.getString("number") }));
 				isSuccess = Boolean.FALSE;
@@ -212,18 +212,18 @@ public class PbdSupGradeImportPlugin extends BatchImportPlugin {
 			DynamicObjectCollection bd_suppliers = QueryServiceHelper.query("bd_supplier", "id,number",
 					new QFilter[] { baseDataFilter });
 			if (CollectionUtils.isEmpty(bd_suppliers)) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class), ResManager
+				logger.log(data.getObject("rowNum", Integer.class), ResManager
 						.loadKDString("引入失败，评估组织没有可使用的供应商。", "PbdSupGradeImportPlugin_8", "bd-pbd-opplugin", new Object[0]));
 				return Boolean.FALSE;
 			}
 			List<String> numbers = bd_suppliers.stream().map(x -> x.getString("number")).collect(Collectors.toList());
 			if (!numbers.contains(bdsupplier.getString("number"))) {
-				logger.log((Integer) data.getObject("rowNum", Integer.class), ResManager
+				logger.log(data.getObject("rowNum", Integer.class), ResManager
 						.loadKDString("引入失败，评估组织没有使用供应商权限。", "PbdSupGradeImportPlugin_9", "bd-pbd-opplugin", new Object[0]));
 				return Boolean.FALSE;
 			}
 		} else {
-			logger.log((Integer) data.getObject("rowNum", Integer.class),
+			logger.log(data.getObject("rowNum", Integer.class),
 					ResManager.loadKDString("引入失败，供应商不存在。", "PbdSupGradeImportPlugin_12", "bd-pbd-opplugin", new Object[0]));
 			return Boolean.FALSE;
 		}

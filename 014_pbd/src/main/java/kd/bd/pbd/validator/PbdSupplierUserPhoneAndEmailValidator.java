@@ -76,7 +76,7 @@ public class PbdSupplierUserPhoneAndEmailValidator extends AbstractValidator {
             if (0L != userId) {
                 int count = 0;
                 if (null != user_countMap.get(userId)) {
-                    count = (Integer) user_countMap.get(userId);
+                    count = user_countMap.get(userId);
                 }
                 ++count;
                 user_countMap.put(userId, count);
@@ -195,7 +195,7 @@ public class PbdSupplierUserPhoneAndEmailValidator extends AbstractValidator {
                 if (0L != userId) {
                     int userCount = 0;
                     if (null != user_countMap.get(userId)) {
-                        userCount = (Integer) user_countMap.get(userId);
+                        userCount = user_countMap.get(userId);
                     }
                     // accountCount is matching supplier users plus this user's occurrences in the
                     // batch. Example: limit 2, two existing supplier users sharing the phone, and
