@@ -47,9 +47,9 @@ public class BizTypeSaveValidator extends AbstractValidator {
 		// there is one message listing [1, 3, 5], and no second message when row 3 is reached.
 		boolean[] flag = new boolean[col.size()];
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject curUserEntity = ((DynamicObject) col.get(i)).getDynamicObject("billform");
+			DynamicObject curUserEntity = col.get(i).getDynamicObject("billform");
 			for (int j = i + 1; j < col.size(); j++) {
-				DynamicObject rowEntity = ((DynamicObject) col.get(j)).getDynamicObject("billform");
+				DynamicObject rowEntity = col.get(j).getDynamicObject("billform");
 				// Rows with no bill selected are never compared.
 				if (null != rowEntity && null != curUserEntity && !flag[j]) {
 					Object curValue = curUserEntity.getPkValue();

@@ -102,7 +102,7 @@ public class ManuStrConfigValidator extends AbstractValidator {
             // dot is a header field and adds nothing to either set.
             int n = entry.getDynamicObjectCollection("subentryentity").size();
             for (int i = 0; i < n; ++i) {
-                DynamicObject subEntry = (DynamicObject) entry.getDynamicObjectCollection("subentryentity").get(i);
+                DynamicObject subEntry = entry.getDynamicObjectCollection("subentryentity").get(i);
                 dimensionSet.add(subEntry.getString("dimension.number"));
                 String field = subEntry.getString("field");
                 int index = field.indexOf('.');

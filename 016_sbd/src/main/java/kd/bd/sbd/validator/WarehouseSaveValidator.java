@@ -43,7 +43,7 @@ public class WarehouseSaveValidator extends AbstractValidator {
                 for (int i = 0; i < rowInfos.size(); ++i) {
                     // Row numbers in messages are 1-based, so index 0 is reported as row 1.
                     int seq = i + 1;
-                    DynamicObject rowInfo = (DynamicObject) rowInfos.get(i);
+                    DynamicObject rowInfo = rowInfos.get(i);
                     DynamicObject location = (DynamicObject) rowInfo.get("location");
                     if (location != null) {
                         // Locations are compared by pk string. The first occurrence is kept and

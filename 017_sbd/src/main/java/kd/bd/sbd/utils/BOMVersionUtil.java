@@ -589,7 +589,7 @@ public class BOMVersionUtil {
 		if (rules == null || rules.isEmpty()) {
 			return null;
 		}
-		return (DynamicObject) rules.get(0);
+		return rules.get(0);
 	}
 
 	public static DynamicObject getInitVersion(DynamicObject createorg, DynamicObject material, String type) {
