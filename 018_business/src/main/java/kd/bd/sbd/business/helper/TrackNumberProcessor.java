@@ -95,7 +95,7 @@ public class TrackNumberProcessor {
         DynamicObject billType = (DynamicObject) params.get(BILL_TYPE);
 
         //--生成跟踪号数据源，目前支持单目录和单分录的批量
-        DynamicObject[] objects = (DynamicObject[]) (DynamicObject[]) params.get(BILLS);
+        DynamicObject[] objects = (DynamicObject[]) params.get(BILLS);
         //编码规则
         DynamicObject rule = (DynamicObject) params.get(RULE);
         // A rule passed in the params takes precedence over the one found by getRule.
@@ -694,7 +694,7 @@ public class TrackNumberProcessor {
                     // SEQ segments use the raw row seq, not the value shaped by delUseMode; the
                     // header uses 1.
                     if (row.getPropType() == LotCodeItemTypeEnum.SEQ) {
-                        numsb.append(entry == null ? (Object) 1 : (Object) entry.get("seq"));
+                        numsb.append(entry == null ? (Object) 1 : entry.get("seq"));
                     } else if (row.getPropType() == LotCodeItemTypeEnum.SERIALNUM) {
                         // serialNum is the counter before reservation, so adding one step gives
                         // this row's serial. Example: serial 41, step 1, length 5 gives "00042". A
