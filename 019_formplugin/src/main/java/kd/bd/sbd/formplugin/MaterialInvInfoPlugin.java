@@ -449,7 +449,7 @@ public class MaterialInvInfoPlugin extends AbstractBasePlugIn implements BeforeF
 		} else {
 			DynamicObject mate = (DynamicObject) newObj;
 			getModel().setValue("material", mate);
-			DynamicObject baseunit = ((DynamicObject) mate).getDynamicObject("baseunit");
+			DynamicObject baseunit = mate.getDynamicObject("baseunit");
 			// On selection the inventory unit defaults to the material's base unit. If the
 			// material has no base unit, the existing units are left as they are.
 			if (baseunit != null) {

@@ -45,7 +45,7 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 			if (billEntrys != null && !billEntrys.isEmpty()) {
 				// 套件BOM不允许组件是套件
 				for (int i = 0; i < billEntrys.size(); i++) {
-					DynamicObject billEntry = (DynamicObject) billEntrys.get(i);
+					DynamicObject billEntry = billEntrys.get(i);
 					DynamicObject entryMaterial = billEntry.getDynamicObject("entrymaterial");
 					if (entryMaterial == null) {
 						continue;

@@ -403,7 +403,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             DynamicObject matobj = dataEntity.getDynamicObject("material");
             DynamicObjectCollection copentryentry = dataEntity.getDynamicObjectCollection("copentry");
             if (copentryentry != null && copentryentry.size() > 0) {
-                DynamicObject copentryitem = (DynamicObject)copentryentry.get(0);
+                DynamicObject copentryitem = copentryentry.get(0);
                 if(copentryitem != null) {
                     if(!"10740".equals(copentryitem.getString("copentrytype"))) {
                         this.getModel().insertEntryRow("copentry", 0);
@@ -422,7 +422,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             copentryentry = dataEntity.getDynamicObjectCollection("copentry");
             this.getModel().setValue("copentrytype", "10740", 0);
             for(int index = 0; index < copentryentry.size(); index++) {
-                DynamicObject copEntryDO =(DynamicObject)copentryentry.get(index);
+                DynamicObject copEntryDO = copentryentry.get(index);
                 if (copEntryDO != null) {
                     DynamicObject copEntryMaterialDO =
                         DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copEntryDO, "copentrymaterial");
@@ -535,7 +535,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             if(isPercentBill()) {
                 break;
             }
-            DynamicObject copEntryDO = (DynamicObject)copEntryDOC.get(index);
+            DynamicObject copEntryDO = copEntryDOC.get(index);
             if (copEntryDO != null) {
                 DynamicObject copEntryMaterialDO =
                     DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copEntryDO, "copentrymaterial");
@@ -549,7 +549,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
         DynamicObjectCollection entryDOC = dm.getEntryEntity("entry");
         int entryDOCSize = DynamicObjDataUtil.isEmptyList(entryDOC) ? 0 : entryDOC.size();
         for (int index = 0; index < entryDOCSize; index++) {
-            DynamicObject entryDO = (DynamicObject)entryDOC.get(index);
+            DynamicObject entryDO = entryDOC.get(index);
             if (entryDO != null) {
                 DynamicObject entryMaterialDO =
                     DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryDO, "entrymaterial");
@@ -561,11 +561,11 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 DynamicObjectCollection qtyEntryCol = entryDO.getDynamicObjectCollection("qtyentry");
                 if (qtyEntryCol != null) {
                     for (int i = 0; i < qtyEntryCol.size(); i++) {
-                        DynamicObject qtyEntry = (DynamicObject)qtyEntryCol.get(i);
+                        DynamicObject qtyEntry = qtyEntryCol.get(i);
                         if (qtyEntry != null) {
                             IDataEntityType type = qtyEntry.getDataEntityType();
                             if (type != null) {
-                                String property = (String)type.getProperties().toString();
+                                String property = type.getProperties().toString();
                                 if(StringUtils.isNotBlank(property) && property.contains("qtyentrykey")) {
 
                                 }
@@ -577,7 +577,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 DynamicObjectCollection setupEntryCol = entryDO.getDynamicObjectCollection("setupentry");
                 if (setupEntryCol != null) {
                     for (int i = 0; i < setupEntryCol.size(); i++) {
-                        DynamicObject setupEntry = (DynamicObject)setupEntryCol.get(i);
+                        DynamicObject setupEntry = setupEntryCol.get(i);
                         if (setupEntry != null) {
                             setupEntry.getDataEntityType();
                         }
@@ -622,8 +622,8 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
         DynamicObjectCollection copEntryCol = dm.getEntryEntity("copentry");
         if (!copEntryCol.isEmpty()) {
             for (int i = 0; i < copEntryCol.size(); i++) {
-                DynamicObject copEntryObj = (DynamicObject)copEntryCol.get(i);
-                DynamicObject copEntryMaterial = (DynamicObject)copEntryObj.getDynamicObject("copentrymaterial");
+                DynamicObject copEntryObj = copEntryCol.get(i);
+                DynamicObject copEntryMaterial = copEntryObj.getDynamicObject("copentrymaterial");
                 String protype = copEntryObj.getString("copentrytype");
                 if (copEntryMaterial != null && !"10740".equals(protype)) {
                     isProduct = true;
@@ -1482,7 +1482,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
                 if ("entrymaterial".equalsIgnoreCase(srcDEPName)) {
                     break;
                 }
-                DynamicObject entryDO = (DynamicObject)entryDOC.get(index);
+                DynamicObject entryDO = entryDOC.get(index);
                 if (entryDO != null) {
                     DynamicObject entryMFTInfoDO =
                         DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryDO, "entrymaterial");
@@ -1505,7 +1505,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             DynamicObjectCollection copEntryDOC = dm.getEntryEntity("copentry");
             int copEntryDOCSize = (DynamicObjDataUtil.isEmptyList(copEntryDOC) ? 0 : copEntryDOC.size());
             for (int index = 0; index < copEntryDOCSize; index++) {
-                DynamicObject copEntryDO = (DynamicObject)copEntryDOC.get(index);
+                DynamicObject copEntryDO = copEntryDOC.get(index);
                 if (copEntryDO != null) {
                     DynamicObject copEntryMFTInfoDO =
                         DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copEntryDO, "copentrymaterial");
@@ -1570,7 +1570,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             String entityName = matInfo.getDynamicObjectType().getName();
             Long matId = -1L;
             if("bd_materialmftinfo".equals(entityName)){
-                matObj = (DynamicObject) matInfo.getDynamicObject("masterid");
+                matObj = matInfo.getDynamicObject("masterid");
                 matId = matObj.getLong("id");
             }else if("bd_material".equals(entityName)){
                 matId = matInfo.getLong("id");
@@ -1587,7 +1587,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             DynamicObject entryMatObj;
             String entityName = entryMatInfo.getDynamicObjectType().getName();
             if("bd_materialmftinfo".equals(entityName)){
-                entryMatObj = (DynamicObject) entryMatInfo.getDynamicObject("masterid");
+                entryMatObj = entryMatInfo.getDynamicObject("masterid");
                 entryMatId = entryMatObj.getLong("id");
             }else if("bd_material".equals(entityName)){
                 entryMatId = entryMatInfo.getLong("id");
@@ -1868,7 +1868,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             return;
         }
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             // Every row is re-evaluated and its auxiliary value reset.
             DynamicObject entryMatObj = entryObj.getDynamicObject(matfieldName);
             DynamicObject createOrgObj = dm.getValue("createorg") == null ? null : (DynamicObject)dm.getValue("createorg");
