@@ -22,10 +22,9 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 	 */
 	public void afterImportData(ImportDataEventArgs e) {
 		long start = System.currentTimeMillis();
-		TraceSpan span = Tracer.create("SCMCBomTplPlugin", "afterImportData");
 		// The span is closed even if a check throws. The cost time is logged only on normal
 		// completion.
-		try (TraceSpan span1 = span) {
+		try (TraceSpan span = Tracer.create("SCMCBomTplPlugin", "afterImportData")) {
 			IDataModel model = this.getModel();
 			DynamicObject bill = model.getDataEntity(true);
 			DynamicObject material = bill.getDynamicObject("material");
@@ -64,8 +63,8 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 					}
 				}
 			}
-			long end1 = System.currentTimeMillis();
-			LOG.info("afterImportData cost time:" + (end1 - start));
+			long end = System.currentTimeMillis();
+			LOG.info("afterImportData cost time:" + (end - start));
 		}
 	}
 
