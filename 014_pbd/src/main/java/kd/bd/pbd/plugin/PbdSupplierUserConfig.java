@@ -157,10 +157,9 @@ public class PbdSupplierUserConfig extends BatchImportPlugin {
 	private Long checkBizSupplier(JSONObject bizpartner) {
 		QFilter qFilter = null;
 
-		JSONObject jsonObject = bizpartner;
-		if (jsonObject.containsKey("number")) {
+		if (bizpartner.containsKey("number")) {
 
-			qFilter = new QFilter("number", "=", jsonObject.getString("number"));
+			qFilter = new QFilter("number", "=", bizpartner.getString("number"));
 		}
 
 		if (qFilter == null) {

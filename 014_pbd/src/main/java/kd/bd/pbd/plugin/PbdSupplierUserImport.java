@@ -129,9 +129,8 @@ public class PbdSupplierUserImport implements IImportPlugin {
      */
     private Long checkBizSupplier(JSONObject bizpartner) {
         QFilter qFilter = null;
-        JSONObject jsonObject = (JSONObject) bizpartner;
-        if (jsonObject.containsKey("number")) {
-            qFilter = new QFilter("number", "=", jsonObject.getString("number"));
+        if (bizpartner.containsKey("number")) {
+            qFilter = new QFilter("number", "=", bizpartner.getString("number"));
         }
         if (qFilter == null) {
             return null;
