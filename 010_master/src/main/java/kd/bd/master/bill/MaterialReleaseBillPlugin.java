@@ -333,11 +333,10 @@ public class MaterialReleaseBillPlugin extends AbstractBillPlugIn implements Bef
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
         RowDataEntity[] rows = e.getRowDataEntities();
-        RowDataEntity[] rowArray = rows;
         int rowCount = rows.length;
 
         for(int index = 0; index < rowCount; ++index) {
-            RowDataEntity row = rowArray[index];
+            RowDataEntity row = rows[index];
             // A new row with no base unit, no group, or a blank material type gets template
             // material locked.
             if (row.getDataEntity().getDynamicObject("baseunit") == null || row.getDataEntity().getDynamicObject("group") == null || StringUtils.isEmpty(row.getDataEntity().getString("materialtype"))) {

@@ -967,13 +967,12 @@ public class GroupStandardListPlugin extends GroupTempListPlugin implements List
         Map<Object, DynamicObject> groupMap = BusinessDataServiceHelper.loadFromCache(
         		groupTag, "id,number,level", new QFilter("number", "in", Arrays.asList(nodeRode)).toArray());
         TreeNode treeNode = rootNode;
-        String[] numbers = nodeRode;
         int count = nodeRode.length;
   
         // Walks the path from the root down, expanding each ancestor and moving to the refreshed
         // node. Every group with a matching number is processed.
         for(int i = 0; i < count; ++i) {
-            String number = numbers[i];
+            String number = nodeRode[i];
             Iterator valueIterator = groupMap.values().iterator();
   
             while(valueIterator.hasNext()) {

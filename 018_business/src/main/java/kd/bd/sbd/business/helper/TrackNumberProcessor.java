@@ -918,10 +918,9 @@ public class TrackNumberProcessor {
             if (dataEntity.getDataEntityType().getProperties().get(key) != null) {
                 entrys = dataEntity.getDynamicObjectCollection(key);
             }
-            DynamicObjectCollection entry = entrys;
             if (entrys.size() > 0) {
                 try {
-                    return entry.get(seq - 1).get(prop);
+                    return entrys.get(seq - 1).get(prop);
                 } catch (Exception e) {
                     throw new KDBizException(
                             String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",
