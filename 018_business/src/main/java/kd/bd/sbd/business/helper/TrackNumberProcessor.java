@@ -180,8 +180,8 @@ public class TrackNumberProcessor {
             } else {
                 //其他就需要取单据分录列的需求类型
                 if (isEntry) {
-                    for (DynamicObject entry1 : billEntry) {
-                        entry = entry1;
+                    for (DynamicObject billRow : billEntry) {
+                        entry = billRow;
 
                         if (entry.getPkValue() == null) {
                             continue;
@@ -216,8 +216,8 @@ public class TrackNumberProcessor {
             // types with no traceway are dropped. A row gets or keeps a track number only if its
             // type is still a key here.
             while (iterator.hasNext()) {
-                Map.Entry<Object, DynamicObject> entry1 = iterator.next();
-                DynamicObject value = entry1.getValue();
+                Map.Entry<Object, DynamicObject> requireTypeEntry = iterator.next();
+                DynamicObject value = requireTypeEntry.getValue();
                 if (value.get("traceway") != null
                         && ((DynamicObjectCollection) value.get("traceway")).size() >= 1) {
                     // 跟踪方式中包含GZ001时才保留
