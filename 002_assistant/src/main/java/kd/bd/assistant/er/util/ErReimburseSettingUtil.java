@@ -134,9 +134,9 @@ public class ErReimburseSettingUtil {
       resultMap.put("name", user.get("name"));
       resultMap.put("number", user.get("number"));
       DynamicObjectCollection userEntrys = user.getDynamicObjectCollection("entryentity");
-      Iterator user_action = userEntrys.iterator();
-      while (user_action.hasNext()) {
-        DynamicObject userEntry = (DynamicObject) user_action.next();
+      Iterator userEntryIterator = userEntrys.iterator();
+      while (userEntryIterator.hasNext()) {
+        DynamicObject userEntry = (DynamicObject) userEntryIterator.next();
         boolean isPartjob = userEntry.getBoolean("ispartjob");
         resultMap.put("applierpositionstr", userEntry.getString("position"));
         DynamicObject dept = userEntry.getDynamicObject("dpt");
