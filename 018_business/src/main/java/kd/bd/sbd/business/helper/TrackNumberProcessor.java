@@ -95,7 +95,7 @@ public class TrackNumberProcessor {
         DynamicObject billType = (DynamicObject) params.get(BILL_TYPE);
 
         //--生成跟踪号数据源，目前支持单目录和单分录的批量
-        DynamicObject[] objects = (DynamicObject[]) (DynamicObject[]) params.get(BILLS);
+        DynamicObject[] objects = (DynamicObject[]) params.get(BILLS);
         //编码规则
         DynamicObject rule = (DynamicObject) params.get(RULE);
         // A rule passed in the params takes precedence over the one found by getRule.
@@ -180,8 +180,8 @@ public class TrackNumberProcessor {
             } else {
                 //其他就需要取单据分录列的需求类型
                 if (isEntry) {
-                    for (DynamicObject entry1 : billEntry) {
-                        entry = entry1;
+                    for (DynamicObject billRow : billEntry) {
+                        entry = billRow;
 
                         if (entry.getPkValue() == null) {
                             continue;
@@ -216,8 +216,8 @@ public class TrackNumberProcessor {
             // types with no traceway are dropped. A row gets or keeps a track number only if its
             // type is still a key here.
             while (iterator.hasNext()) {
-                Map.Entry<Object, DynamicObject> entry1 = iterator.next();
-                DynamicObject value = entry1.getValue();
+                Map.Entry<Object, DynamicObject> requireTypeEntry = iterator.next();
+                DynamicObject value = requireTypeEntry.getValue();
                 if (value.get("traceway") != null
                         && ((DynamicObjectCollection) value.get("traceway")).size() >= 1) {
                     // 跟踪方式中包含GZ001时才保留
@@ -694,7 +694,7 @@ public class TrackNumberProcessor {
                     // SEQ segments use the raw row seq, not the value shaped by delUseMode; the
                     // header uses 1.
                     if (row.getPropType() == LotCodeItemTypeEnum.SEQ) {
-                        numsb.append(entry == null ? (Object) 1 : (Object) entry.get("seq"));
+                        numsb.append(entry == null ? (Object) 1 : entry.get("seq"));
                     } else if (row.getPropType() == LotCodeItemTypeEnum.SERIALNUM) {
                         // serialNum is the counter before reservation, so adding one step gives
                         // this row's serial. Example: serial 41, step 1, length 5 gives "00042". A
@@ -918,10 +918,9 @@ public class TrackNumberProcessor {
             if (dataEntity.getDataEntityType().getProperties().get(key) != null) {
                 entrys = dataEntity.getDynamicObjectCollection(key);
             }
-            DynamicObjectCollection entry = entrys;
             if (entrys.size() > 0) {
                 try {
-                    return entry.get(seq - 1).get(prop);
+                    return entrys.get(seq - 1).get(prop);
                 } catch (Exception e) {
                     throw new KDBizException(
                             String.format(ResManager.loadKDString("批号属性解析错误，请检查批号属性%1$s字段设置是否正确。",

@@ -22,10 +22,9 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 	 */
 	public void afterImportData(ImportDataEventArgs e) {
 		long start = System.currentTimeMillis();
-		TraceSpan span = Tracer.create("SCMCBomTplPlugin", "afterImportData");
 		// The span is closed even if a check throws. The cost time is logged only on normal
 		// completion.
-		try (TraceSpan span1 = span) {
+		try (TraceSpan span = Tracer.create("SCMCBomTplPlugin", "afterImportData")) {
 			IDataModel model = this.getModel();
 			DynamicObject bill = model.getDataEntity(true);
 			DynamicObject material = bill.getDynamicObject("material");
@@ -45,7 +44,7 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 			if (billEntrys != null && !billEntrys.isEmpty()) {
 				// 套件BOM不允许组件是套件
 				for (int i = 0; i < billEntrys.size(); i++) {
-					DynamicObject billEntry = (DynamicObject) billEntrys.get(i);
+					DynamicObject billEntry = billEntrys.get(i);
 					DynamicObject entryMaterial = billEntry.getDynamicObject("entrymaterial");
 					if (entryMaterial == null) {
 						continue;
@@ -64,8 +63,8 @@ public class KitBomPlugin extends AbstractBillPlugIn implements EntryGridBindDat
 					}
 				}
 			}
-			long end1 = System.currentTimeMillis();
-			LOG.info("afterImportData cost time:" + (end1 - start));
+			long end = System.currentTimeMillis();
+			LOG.info("afterImportData cost time:" + (end - start));
 		}
 	}
 
