@@ -58,10 +58,12 @@ public class LineTypeSaveValidator extends AbstractValidator {
         for (Map.Entry<Object, DynamicObject> m : map.entrySet()) {
             StringBuilder error = null;
             DynamicObject newData = datas.get(m.getKey()).getDataEntity();
+            DynamicObject newAttribute = newData.getDynamicObject("serviceattribute");
+            DynamicObject oldAttribute = m.getValue().getDynamicObject("serviceattribute");
             // A serviceattribute difference counts when exactly one value is set or both ids
             // differ. A controlcriterion difference always counts.
-            if ((newData.getDynamicObject("serviceattribute") == null) != (m.getValue().getDynamicObject("serviceattribute") == null)
-                    || newData.getDynamicObject("serviceattribute") != null && m.getValue().getDynamicObject("serviceattribute") != null && newData.getDynamicObject("serviceattribute").getLong("id") != m.getValue().getDynamicObject("serviceattribute").getLong("id")
+            if ((newAttribute == null) != (oldAttribute == null)
+                    || newAttribute != null && newAttribute.getLong("id") != oldAttribute.getLong("id")
                     || !newData.getString("controlcriterion").equals(m.getValue().getString("controlcriterion"))) {
             	List<String> ignoreRefEntityIds = new ArrayList<>();
         		ignoreRefEntityIds.add("bd_biztype");//忽略业务类型

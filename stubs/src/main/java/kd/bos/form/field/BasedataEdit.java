@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
@@ -32,10 +33,11 @@ public class BasedataEdit extends FieldEdit {
     public BeforeF7SelectEvent beforeF7Select(int row) {
         kd.bos.list.ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(baseEntityId, this instanceof MulBasedataEdit);
         p.getListFilterParameter().getQFilters().addAll(qFilters);
-        if (getProperty() != null && getProperty().getDisplayName() != null) {
-            p.setCaption(getProperty().getDisplayName().toString());
+        IDataEntityProperty property = getProperty();
+        if (property != null && property.getDisplayName() != null) {
+            p.setCaption(property.getDisplayName().toString());
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), row, p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);
             if (e.isCancel()) {

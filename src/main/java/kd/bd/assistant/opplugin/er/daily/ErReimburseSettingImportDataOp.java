@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -166,7 +167,7 @@ public class ErReimburseSettingImportDataOp extends BatchImportPlugin {
             }
 
             //获取当前用户的全部公司
-            Set<Object> dptOfUser = users[0].getDynamicObjectCollection("entryentity").stream().filter(e -> e.getDynamicObject("dpt") != null).map(e -> e.getDynamicObject("dpt").getPkValue()).collect(Collectors.toSet());
+            Set<Object> dptOfUser = users[0].getDynamicObjectCollection("entryentity").stream().map(e -> e.getDynamicObject("dpt")).filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toSet());
             // A department whose company cannot be resolved maps to 0L. That value matches no
             // imported company's key, so the row fails below.
             Set<Object> companysOfUser = dptOfUser.stream().map(e -> OrgUnitServiceHelper.getCompanyfromOrg(e).getOrDefault("id", 0L)).collect(Collectors.toSet());
